@@ -1,0 +1,3 @@
+public class GameSettings {
+	public static boolean enabled = true;
+}

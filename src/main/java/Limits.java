@@ -1,0 +1,7 @@
+public final class Limits {
+    public static int maxItems;
+
+    static {
+        maxItems = 303;
+    }
+}

@@ -1,0 +1,29 @@
+public final class PlayerStarter implements Runnable
+{
+
+    private PlayerStarter(SoundPlayer soundPlayer)
+    {
+        owner = soundPlayer;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            owner.player.realize();
+            owner.player.prefetch();
+            owner.player.start();
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    private final SoundPlayer owner;
+
+    public PlayerStarter(SoundPlayer soundPlayer, PlayerTask task)
+    {
+        this(soundPlayer);
+    }
+}
