@@ -254,7 +254,7 @@ public final class DialogBox {
 		return dialog;
 	}
 	
-	public static final DialogBox createOptionDialog(String msg, int type, int layout, boolean allowSwipe, boolean allowActions) {
+	public static final DialogBox createDialog(String msg, int type, int layout, boolean allowSwipe, boolean allowActions) {
 		DialogBox dialog = new DialogBox(msg, allowSwipe, allowActions);
 		dialog.buttonType = type;
 		dialog.active = true;
@@ -472,7 +472,7 @@ public final class DialogBox {
 		if (!active) {
 			return;
 		}
-		GameCanvas input = GameCanvas.keyState;
+		GameCanvas input = GameCanvas.canvas;
 		int newIndex = selectedIndex;
 		int itemCount = buttonType == 3 ? this.itemCount : lines.size();
 		if ((buttonType == 3) && (disabledIndices != null)) {
@@ -488,7 +488,7 @@ public final class DialogBox {
 			}
 		}
 		// key 1 scrolls/selects upwards, key 2 downwards
-		if (input.isPressed(1)) {
+		if (input.isKeyPressed(1)) {
 			if (scrollable) {
 				if (scrollOffset > 0) {
 					scrollOffset -= 1;
@@ -504,7 +504,7 @@ public final class DialogBox {
 				} while ((disabledIndices != null) && (disabledIndices.contains(new Integer(newIndex))) && (newIndex != selectedIndex));
 				needsRedraw = true;
 			}
-		} else if (input.isPressed(2)) {
+		} else if (input.isKeyPressed(2)) {
 			if (scrollable) {
 				if (scrollOffset < itemCount) {
 					scrollOffset += 1;
@@ -528,11 +528,11 @@ public final class DialogBox {
 		switch (buttonType) {
 		case 2:
 			// key 8 picks "no", key 4 picks "yes"
-			if (input.isPressed(8)) {
+			if (input.isKeyPressed(8)) {
 				confirmSelected = false;
 				needsRedraw = true;
 			}
-			if (input.isPressed(4)) {
+			if (input.isKeyPressed(4)) {
 				confirmSelected = true;
 				needsRedraw = true;
 			}
@@ -540,12 +540,12 @@ public final class DialogBox {
 		case 0:
 		case 1:
 		case 3:
-			if ((input.isPressed(256)) || (input.isPressed(512)) || (input.isPressed(1024))) {
-				if (((input.isPressed(1024)) && (!allowSelect)) || ((input.isPressed(512)) && (!allowBack)) || ((input.isPressed(256)) && (!allowBack))) {
+			if ((input.isKeyPressed(256)) || (input.isKeyPressed(512)) || (input.isKeyPressed(1024))) {
+				if (((input.isKeyPressed(1024)) && (!allowSelect)) || ((input.isKeyPressed(512)) && (!allowBack)) || ((input.isKeyPressed(256)) && (!allowBack))) {
 					break;
 				}
 				dialogVisible = false;
-				if (!input.isPressed(1024)) {
+				if (!input.isKeyPressed(1024)) {
 					actionTriggered = true;
 				}
 			}

@@ -34,9 +34,9 @@ public class EdithObject {
   private int spriteOffsetX;
   private int spriteOffsetY;
 
-  public Billboard billboard;
+  public SpriteNode billboard;
   public Animation animation;
-  public Scene scene;
+  public MapRenderer scene;
 
   private int[] partXs;
   private int[] partYs;
@@ -66,7 +66,7 @@ public class EdithObject {
   public EdithObject(int guid, int appGuid, int x, int y, boolean hasShadow, int nameId) {
     Utils.log("Creating EdithObject guid=" + guid + " app=" + appGuid);
 
-    name = GameCanvas.nameTable.getName(nameId);
+    name = GameCanvas.canvas.getString(nameId);
 
     this.appGuid = appGuid;
     this.guid = guid;
@@ -95,10 +95,10 @@ public class EdithObject {
 
       // use the first appearance that yields an animation
       for (int i = 0; ((animation == null) && (i < 11)); i++) {
-        setAppearance(i, true, 0);
+        queueActionId(i, true, 0);
       }
 
-      billboard = new Billboard(hasShadow);
+      billboard = new SpriteNode(hasShadow);
 
       animation.applySprite(billboard, true);
 
@@ -136,14 +136,14 @@ public class EdithObject {
   /**
    * Only move horizontally.
    */
-  public final void setPositionX(int x) {
+  public final void setX(int x) {
     moveTo(x, positionY);
   }
 
   /**
    * Only move vertically.
    */
-  public final void setPositionY(int y) {
+  public final void setY(int y) {
     moveTo(positionX, y);
   }
 
@@ -196,7 +196,7 @@ public class EdithObject {
   /**
    * Gets the size of the object's bounds on the tile grid.
    */
-  public final int[] getBoundsSize() {
+  public final int[] getSize() {
     int[] size = { offsetX, offsetY };
 
     IsoMap.applyFlips(size, facing);
@@ -307,15 +307,15 @@ public class EdithObject {
     return i;
   }
 
-  public final void setFlags(int flags) {
+  public final void setFlag(int flags) {
     stateFlags[0] |= flags;
   }
 
-  public final void clearFlags(int flags) {
+  public final void clearFlag(int flags) {
     stateFlags[0] &= ~flags;
   }
 
-  public final boolean hasFlags(int flags) {
+  public final boolean hasFlag(int flags) {
     if ((stateFlags[0] & flags) != 0) {
       return true;
     } else {
@@ -326,7 +326,7 @@ public class EdithObject {
   /**
    * Creates a path for the object.
    */
-  public final void createPath(int x, int y) {
+  public final void planPath(int x, int y) {
     int[] freePoint = Lot.instance.findNearestFreeTile(x, y, this);
 
     int[] dir = { 1, 0 };
@@ -415,7 +415,7 @@ public class EdithObject {
     tickAccum = tickAccum + elapsedTime;
   }
 
-  public final boolean isTimeToRun(int requiredTime) {
+  public final boolean hasElapsed(int requiredTime) {
     if (tickTime >= requiredTime) {
       return true;
     } else {
@@ -430,7 +430,7 @@ public class EdithObject {
     return tickTime % interval * 0x100 / interval;
   }
 
-  public final void resetTimer() {
+  public final void resetTicks() {
     tickTime = 0;
   }
 
@@ -477,18 +477,18 @@ public class EdithObject {
     scene.addSprite(billboard, true);
   }
 
-  public final void addToScene(Scene scene) {
+  public final void attachToScene(MapRenderer scene) {
     this.scene = scene;
     scene.addSprite(billboard, true);
   }
 
-  public final void removeFromScene(Scene scene) {
+  public final void assignSlot(MapRenderer scene) {
     this.scene = null;
     scene.removeSprite(billboard, true);
   }
 
   public final void draw(Graphics g, int x, int y) {
-    Billboard b = billboard;
+    SpriteNode b = billboard;
 
     GameUtils.drawImageRegion(g, b.image, b.imageX, b.imageY, b.imageWidth, b.imageHeight, b.mirrored ? 2 : 0, x, y, 0x14);
   }
@@ -500,7 +500,7 @@ public class EdithObject {
     }
 
     if (dirty) {
-      int[] size = getBoundsSize();
+      int[] size = getSize();
       int[] position = getBoundsOrigin();
 
       int[] bottomLoc = GameUtils.projectIsometric(position[0], position[1]);
@@ -544,7 +544,7 @@ public class EdithObject {
     }
   }
 
-  public final boolean setAppearance(int id, boolean canMove, int emotionalState) {
+  public final boolean queueActionId(int id, boolean canMove, int emotionalState) {
     if (emotionalState == 2 || emotionalState == 6) {
       id = -1;
     }
@@ -594,11 +594,11 @@ public class EdithObject {
 
   public final void setCloud(boolean visible, int emotion) {
     if (visible && cloudBillboard == null) {
-      cloudBillboard = new Billboard(true);
+      cloudBillboard = new SpriteNode(true);
       Utils.log("Created cloud billboard " + cloudBillboard.toString());
       scene.addSprite(cloudBillboard, false);
 
-      cloudContentBillboard = new Billboard(true);
+      cloudContentBillboard = new SpriteNode(true);
       Utils.log("Created cloud contents billboard " +
                 cloudContentBillboard.toString());
       scene.addSprite(cloudContentBillboard, false);
@@ -620,8 +620,8 @@ public class EdithObject {
   private Animation bubbleAnimation;
   private Vector bubbleBillboards;
 
-  private Billboard cloudBillboard;
-  private Billboard cloudContentBillboard;
+  private SpriteNode cloudBillboard;
+  private SpriteNode cloudContentBillboard;
   private Animation cloudAnimation;
   private Animation cloudContentAnimation;
 
@@ -640,7 +640,7 @@ public class EdithObject {
       if (bubbleAnimation != null) {
         for (Enumeration items = bubbleBillboards.elements();
              items.hasMoreElements();) {
-          Billboard b = (Billboard) items.nextElement();
+          SpriteNode b = (SpriteNode) items.nextElement();
           scene.removeSprite(b, false);
         }
         bubbleBillboards = null;
@@ -670,13 +670,13 @@ public class EdithObject {
     startLoc[1] += (objectHeight / 2) - (totalHeight / 2);
 
     while (bubbleBillboards.size() < (columns * rows)) {
-      Billboard b = new Billboard(true);
+      SpriteNode b = new SpriteNode(true);
       bubbleBillboards.addElement(b);
       scene.addSprite(b, false);
     }
 
     while (bubbleBillboards.size() > (columns * rows)) {
-      Billboard b = (Billboard)bubbleBillboards.firstElement();
+      SpriteNode b = (SpriteNode)bubbleBillboards.firstElement();
       bubbleBillboards.removeElement(b);
       scene.removeSprite(b, false);
     }
@@ -687,7 +687,7 @@ public class EdithObject {
       int x = startLoc[0];
 
       for (int i = 0; i < columns; i++) {
-        Billboard b = (Billboard) items.nextElement();
+        SpriteNode b = (SpriteNode) items.nextElement();
 
         bubbleAnimation.applySprite(b, true);
 

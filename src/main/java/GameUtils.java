@@ -95,15 +95,15 @@ public final class GameUtils {
     }
 
     public static final void sendToManager(int trackID, boolean playContinually, int managerEnumValue) {
-        SoundMgr.getInstance().playSound(trackID, managerEnumValue);
+        SoundPlayer.getInstance().play(trackID, managerEnumValue);
     }
 
     public static final void resetManager() {
-        SoundMgr.getInstance().stopSounds();
+        SoundPlayer.getInstance().stop();
     }
 
     public static final void clearManager(int managerEnumValue) {
-        SoundMgr.getInstance().stopSounds();
+        SoundPlayer.getInstance().stop();
     }
 
     public static final int transferInt(int value, byte[] data, int offset, int length, boolean write) {
@@ -305,7 +305,7 @@ public final class GameUtils {
     }
 
     public static final void resetSession() {
-        SoundMgr.getInstance().loadSounds();
+        SoundPlayer.getInstance().loadSounds();
     }
 
     public static final Vector splitByDelimiter(String originalString, char splitChar) {

@@ -301,7 +301,7 @@ public class IsoMap extends MapRenderer {
    	}
    }
 
-   public final byte[] getAuxRow(byte rowID) {
+   public final byte[] getCompatibleTypes(byte rowID) {
       return auxTable[rowID];
    }
 
@@ -324,7 +324,7 @@ public class IsoMap extends MapRenderer {
    	}
    }
 
-   public final byte[] getTileRow(byte rowID) {
+   public final byte[] getCompatibleCodes(byte rowID) {
       return tileTable[rowID];
    }
 

@@ -55,7 +55,7 @@ public final class Lot extends IsoMap {
             final MapTileSet tileSet) {
         super(ver, tileSet, pid);
         lotId = index;
-        setSize(30, 38);
+        setViewSize(30, 38);
         this.cameraX = 0;
         this.cameraY = 0;
         this.objectsById = new Hashtable();
@@ -66,7 +66,7 @@ public final class Lot extends IsoMap {
     }
 
     public final boolean addObject(final EdithObject obj) {
-        final int[] pos = obj.getWorldPosition();
+        final int[] pos = obj.getBoundsOrigin();
         final int[] size = obj.getSize();
         if (!isFootprintFree(obj, pos[0], pos[1], true)) {
             new StringBuffer().append("tile isn't free for object placement: ")
@@ -101,7 +101,7 @@ public final class Lot extends IsoMap {
     }
 
     public final boolean removeObject(final EdithObject obj) {
-        final int[] pos = obj.getWorldPosition();
+        final int[] pos = obj.getBoundsOrigin();
         final int[] size = obj.getSize();
         for (int i = 0; i < size[0]; i++) {
             for (int x = 0; x < size[1]; x++) {
@@ -116,7 +116,7 @@ public final class Lot extends IsoMap {
                     .append(obj.name).toString();
             return false;
         }
-        obj.detachFromScene(this);
+        obj.assignSlot(this);
         return true;
     }
 
@@ -158,17 +158,17 @@ public final class Lot extends IsoMap {
         final long startTime = 0L;
         if (firstFrame) {
             firstFrame = false;
-            moveCameraTo(cameraX, cameraY);
+            setView(cameraX, cameraY);
             new StringBuffer().append("inital moveTo took ").append(
                     System.currentTimeMillis() - startTime).append("ms")
                     .toString();
         } else if (Math.abs(cameraX - lastDrawX) > 4
                 || Math.abs(cameraY - lastDrawY) > 4) {
-            redrawView(cameraX, cameraY);
+            scrollTo(cameraX, cameraY);
             this.lastDrawX = cameraX;
             this.lastDrawY = cameraY;
         }
-        drawTiles(g);
+        paint(g);
         for (Enumeration e = objectsById.elements(); e.hasMoreElements();) {
             obj = (EdithObject) e.nextElement();
             // only the player's sim is painted here, unless flag 0x4000000 hides it
@@ -382,7 +382,7 @@ public final class Lot extends IsoMap {
                 hoverObject = null;
                 acted = true;
             } else {
-                SimsApp.app.startAction(hoverObject);
+                SimsApp.app.onObjectSelected(hoverObject);
             }
         }
         return acted;

@@ -191,7 +191,7 @@ public final class PathNode {
 		Vector tiles = new Vector();
 		byte code;
 
-		if (((code = Lot.instance.getTileAt(x, y)) & 0x80) != 0) {
+		if (((code = Lot.instance.getFrameByte(x, y)) & 0x80) != 0) {
 			Lot.instance.collectTilesOfType((byte)(code & ~0x80), x, y, tiles);
 		} else {
 			tiles.addElement(this);
@@ -237,7 +237,7 @@ public final class PathNode {
 			int[] pos;
 
 			if (tiles[i] != -2) {
-				pos = Lot.instance.getPortalPosition(tiles[i]);
+				pos = Lot.instance.decodeCoords(tiles[i]);
 			} else {
 				pos = goal.position();
 			}
@@ -314,7 +314,7 @@ public final class PathNode {
 	 * Returns the tile code at this node's position.
 	 */
 	public final byte tileCode() {
-		return Lot.instance.getTileAt(x, y);
+		return Lot.instance.getFrameByte(x, y);
 	}
 
 	/**

@@ -99,7 +99,7 @@ public final class SimObject extends EdithObject  {
 		// start with no thought showing
 		thoughtElapsed = 3000;
 		walkSpeed = 0;
-		setAppearance(6,true,0);
+		queueActionId(6,true,0);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public final class SimObject extends EdithObject  {
 			}
 			else
 			{
-				walkSpeed = getTickFraction(500);
+				walkSpeed = getTimerPhase(500);
 			}
 		}
 		super.tick(elapsedTime);
@@ -253,7 +253,7 @@ public final class SimObject extends EdithObject  {
 
 	private void loadEffectImages()
 	{
-		setAppearance(6,true,0);
+		queueActionId(6,true,0);
 		resetTicks();
 		isMoving =false;
 		resetWhenDone =false;
@@ -408,7 +408,7 @@ public final class SimObject extends EdithObject  {
 	 * Queues up an action of the given type that takes no arguments.
 	 * @return always true.
 	 */
-	public final boolean queueWait(int waitTicks)
+	public final boolean setBehavior(int waitTicks)
 	{
 		Integer actionType;
 		Vector action=new Vector();
@@ -477,7 +477,7 @@ public final class SimObject extends EdithObject  {
 		{
 			actor = target;
 			target = this;
-			slot = findSlotOf(actor.instanceId);
+			slot = findOwnedSlot(actor.instanceId);
 		}
 		else
 		{
@@ -487,7 +487,7 @@ public final class SimObject extends EdithObject  {
 		if (slot != -1)
 		{
 			new StringBuffer().append( "Invaled container Slot for targeted object(").append(target).append(") in TurnTowards primitive, container slot id: ").append(slot).toString();
-			pos = target.getPart(slot);
+			pos = target.getPartPosition(slot);
 			pos[0] += target.positionX;
 			pos[1] += target.positionY;
 
@@ -536,11 +536,11 @@ public final class SimObject extends EdithObject  {
 					{
 						actor.stateFlags[9] = i;
 
-						if (target.assignSlot(actor))
+						if (target.claimSlot(actor))
 						{
 							if(actor instanceof SimObject)
 							{
-								((SimObject)actor).setAppearance(5 , true,0);
+								((SimObject)actor).queueActionId(5 , true,0);
 								((SimObject)actor).isMoving = true;
 							}
 							updateCloud();
@@ -561,7 +561,7 @@ public final class SimObject extends EdithObject  {
 					if(	(actor instanceof SimObject) &&	 ((SimObject)actor).isPlayer)
 					{
 						SimsApp.app.endAction(true, false);
-						DialogBox.show(new DialogBox(GameCanvas.strings.getString(334)), 2000);
+						DialogBox.show(new DialogBox(GameCanvas.canvas.getString(334)), 2000);
 					}
 					actor.stateFlags[9] = -1;	// Reset slot flag
 					done =true;
@@ -572,7 +572,7 @@ public final class SimObject extends EdithObject  {
 			{
 				// have a routing slot?
 				int k =actor.stateFlags[8];
-				pos = target.getSecondary(k);
+				pos = target.getSecondaryPosition(k);
 				pos[0] += target.positionX;
 				pos[1] += target.positionY;
 
@@ -600,7 +600,7 @@ public final class SimObject extends EdithObject  {
 						actor.clearFlag(2);
 						if(actor instanceof SimObject)
 						{
-							((SimObject)actor).setAppearance(6, true, 0);
+							((SimObject)actor).queueActionId(6, true, 0);
 						}
 
 						slot = actor.stateFlags[9];
@@ -627,7 +627,7 @@ public final class SimObject extends EdithObject  {
 								int freeSlotId = target.getSecondaryFlag(idx);
 								if (!target.isSlotTaken(freeSlotId, actor.instanceId))
 								{
-									pos = target.getSecondary(idx);
+									pos = target.getSecondaryPosition(idx);
 									pos[0] += target.positionX;
 									pos[1] += target.positionY;
 									// Got a new path
@@ -650,7 +650,7 @@ public final class SimObject extends EdithObject  {
 							(((SimObject)actor).isPlayer))
 						{
 							SimsApp.app.endAction(true,false);
-							DialogBox.show(new DialogBox(GameCanvas.strings.getString(334)) , 2000 );
+							DialogBox.show(new DialogBox(GameCanvas.canvas.getString(334)) , 2000 );
 						}
 						done =true;
 					}
@@ -660,7 +660,7 @@ public final class SimObject extends EdithObject  {
 						{
 							if(actor instanceof SimObject)
 							{
-								((SimObject)actor).setAppearance(5 , true,0);
+								((SimObject)actor).queueActionId(5 , true,0);
 							}
 							actor.setFlag(2);
 						}
@@ -674,7 +674,7 @@ public final class SimObject extends EdithObject  {
 			actor.clearPath();
 			if(actor instanceof SimObject )
 			{
-				((SimObject)actor).setAppearance(6, true,0);
+				((SimObject)actor).queueActionId(6, true,0);
 				((SimObject)actor).isMoving = false;
 			}
 			layoutThoughts();
@@ -692,7 +692,7 @@ public final class SimObject extends EdithObject  {
 		{
 			if(actor instanceof SimObject)
 			{
-				((SimObject)actor).setAppearance(5 , true,0);
+				((SimObject)actor).queueActionId(5 , true,0);
 				((SimObject)actor).isMoving = true;
 			}
 			updateCloud();
@@ -704,7 +704,7 @@ public final class SimObject extends EdithObject  {
 
 			if(actor instanceof SimObject )
 			{
-				((SimObject)actor).setAppearance(6, true,0);
+				((SimObject)actor).queueActionId(6, true,0);
 				((SimObject)actor).isMoving =false;
 			}
 			layoutThoughts();
@@ -725,13 +725,13 @@ public final class SimObject extends EdithObject  {
 
 				if(actor instanceof SimObject )
 				{
-					((SimObject)actor).setAppearance(6, true,0);
+					((SimObject)actor).queueActionId(6, true,0);
 					((SimObject)actor).isMoving =false;
 				}
 
 				if(	(actor instanceof SimObject) && ((SimObject)actor).isPlayer)
 				{
-					DialogBox.show(new DialogBox(GameCanvas.strings.getString(334)) , 2000 );
+					DialogBox.show(new DialogBox(GameCanvas.canvas.getString(334)) , 2000 );
 				}
 				layoutThoughts();
 				actor.clearFlag(2);
@@ -768,7 +768,7 @@ public final class SimObject extends EdithObject  {
 		{
 			try
 			{
-				int[] pos = obj.getNextStep();
+				int[] pos = obj.getNextRouteDirection();
 				if (turnToward (obj, obj.positionX + pos[0], obj.positionY + pos[1], false))
 				{
 					obj.resetTicks();
@@ -866,12 +866,12 @@ public final class SimObject extends EdithObject  {
 			if (cwDist == 1)
 			{
 				// Clockwise
-				obj.setRotation(obj.facing + 1);
+				obj.setFacing(obj.facing + 1);
 			}
 			else
 			{
 				// CounterClockwise
-				obj.setRotation(obj.facing + 3);
+				obj.setFacing(obj.facing + 3);
 			}
 
 			if (obj.facing != targetDirection)

@@ -416,7 +416,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int id = soundIds[variant][slot];
 
         this.actor = new SimObject(0, id, true, this.playerStyle);
-        this.actor.setRotation(0);
+        this.actor.setFacing(0);
         this.actor.setX(19);
         this.actor.setY(9);
     }
@@ -1936,7 +1936,6 @@ public class SimsApp extends MIDlet implements Runnable {
                     codes.addElement(new Integer(2));
                 }
 
-                codes.addElement(new Integer(2));
                 try {
                     RecordStore store;
                     (store = RecordStore.openRecordStore("SimsSoundPref", false)).closeRecordStore();
@@ -3223,7 +3222,7 @@ public class SimsApp extends MIDlet implements Runnable {
     public final void onObjectSelected(EdithObject target) {
         int guid = target.guid;
         if (target instanceof SimObject) {
-            if (target != this.currentTarget || !this.actor.engaged) {
+            if (target != this.currentTarget || !this.actor.isMoving) {
                 this.endAction(true, true);
                 this.currentTarget = target;
                 this.currentSlot = guid - 56;
@@ -3320,8 +3319,8 @@ public class SimsApp extends MIDlet implements Runnable {
         this.changeState(this.previousState);
         this.thoughtExpiry = this.elapsedTicks - 1L;
         SimsApp.thoughtImage = null;
-        this.actor.setRotation(this.savedSpriteAnim);
-        this.currentTarget.setRotation(this.savedTargetAnim);
+        this.actor.setFacing(this.savedSpriteAnim);
+        this.currentTarget.setFacing(this.savedTargetAnim);
         SimsApp.arrowLeftImages[this.currentSlot] = null;
         SimsApp.arrowRightImages[this.currentSlot] = null;
     }
@@ -3686,8 +3685,8 @@ public class SimsApp extends MIDlet implements Runnable {
             this.showSocialHeader(this.currentSlot, enter);
             if (enter) {
                 this.changeState(12);
-                this.savedSpriteAnim = this.actor.rotation;
-                this.savedTargetAnim = this.currentTarget.rotation;
+                this.savedSpriteAnim = this.actor.facing;
+                this.savedTargetAnim = this.currentTarget.facing;
             }
 
             this.menuAction = 0;
@@ -3734,9 +3733,9 @@ public class SimsApp extends MIDlet implements Runnable {
             }
 
             DialogBox.show(new DialogBox(labels, codes, 0, 17, 0, true, true), -1);
-            this.actor.setRotation(0);
+            this.actor.setFacing(0);
             this.actor.queueActionId(7, true, 0);
-            this.currentTarget.setRotation(3);
+            this.currentTarget.setFacing(3);
             this.currentTarget.queueActionId(7, true, 0);
         }
     }
@@ -3870,8 +3869,8 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[2] = null;
         String text = new StringBuffer().append("").append(String.valueOf(this.relationshipLevels[this.currentSlot] >> 8))
                 .append("/").append(String.valueOf(100)).toString();
-        int nameRight = 10 + DialogBox.mainFont.stringWidth(GameCanvas.canvas.getString(this.playerStyle));
-        int labelLeft = 120 - DialogBox.mainFont.stringWidth(text) / 2;
+        int nameRight = 10 + DialogBox.defaultFont.stringWidth(GameCanvas.canvas.getString(this.playerStyle));
+        int labelLeft = 120 - DialogBox.defaultFont.stringWidth(text) / 2;
         int offset = 0;
         if (labelLeft - nameRight < 6) {
             offset = nameRight - labelLeft + 6;
@@ -4427,7 +4426,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.actors[slot] = created;
             this.unlockMask &= ~(1L << created.guid);
             this.cooldownUntil[slot] = this.elapsedTicks + 200000L;
-            created.setRotation(3);
+            created.setFacing(3);
             created.setX(18);
             created.setY(7);
             Lot.instance.addObject(created);
