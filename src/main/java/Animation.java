@@ -45,8 +45,8 @@ public final class Animation {
         }
         this.animId = animId;
         frameTime = FRAME_TIME;
-        // walking, standing and posing go on until another animation replaces them
-        loop = animId == 4 || animId == 5 || animId == 6;
+        // walking and posing go on until another animation replaces them; the others, standing too, end on their last frame
+        loop = animId == 4 || animId == 5;
         playing = true;
     }
 

@@ -170,7 +170,10 @@ public final class GameCanvas extends Canvas {
                 app.menuItems[i].render(g);
             }
         }
-        DialogBox.paint(g);
+        // the splash and paused screens show only their image and labels
+        if (app.state != 0 && app.state != 1 && app.state != 14) {
+            DialogBox.paint(g);
+        }
         // the phone rings: rings around a dot under the clock
         g.setColor(0xfbed05);
         for (int i = 1; i <= app.repaintCount; i++) {

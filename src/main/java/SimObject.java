@@ -299,7 +299,7 @@ public final class SimObject extends EdithObject  {
 				{
 					drawNeedsPlus(x + targetX - 10 , y + deltaY,g);
 				}
-				else if(thoughtType == NEEDS_THOUGHT_DOUBLE)
+				else if(thoughtType == NEEDS_THOUGHT_MINUS)
 				{
 					drawSkillThought(x+targetX,y+deltaY,g);
 				}
