@@ -32,14 +32,16 @@ public final class Phone {
                 out.write(line + "\n");
             }
         }
-        final String[] args = {"--resizableDevice", "240", "320", "--appclasspath", "target/classes",
+        String classes = new File(Phone.class.getResource("/SimsApp.class").toURI()).getParent();
+        final String[] args = {"--resizableDevice", "240", "320", "--appclasspath", classes,
                 "--propertiesjad", jad.getPath(), "SimsApp"};
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
         Thread phone = new Thread(() -> Headless.main(args), "phone");
         phone.setDaemon(true);
         phone.start();
         for (int i = 0; i < 200; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m.getClass().getName().equals("SimsApp")) {
+            if (m != null && m != previous && m.getClass().getName().equals("SimsApp")) {
                 return new Phone(m);
             }
             Thread.sleep(50);
