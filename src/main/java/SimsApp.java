@@ -3152,8 +3152,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         switch (this.selectedIndex) {
             case 0: {
-                String[] stores;
-                if ((stores = RecordStore.listRecordStores()) != null && stores[0].equals("SimSaveGame")) {
+                if (readRecord("SimSaveGame") != null) {
                     SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
                     DialogBox.createDialog(GameCanvas.canvas.getString(194), 2);
                     this.setButtons(true, true);
