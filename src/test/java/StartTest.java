@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startsFromTheJadIntoTheLanguageMenu() throws Exception {
-        Phone phone = Phone.start("Installed-Properly: true");
-        phone.waitState(24);
+    public void startsFromTheJadIntoTheLanguageMenuAndFromTheBareJarIntoTheAlert() throws Exception {
+        Phone.installed();
+        Phone bare = Phone.start();
+        Thread.sleep(500);
+        assertEquals("Installed incorrectly", ((Alert) Display.getDisplay(bare.midlet).getCurrent()).getTitle());
     }
 }
