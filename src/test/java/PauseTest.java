@@ -1,0 +1,16 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void thePausedScreenShowsAndAKeyReturnsToTheLot() throws Exception {
+        Phone phone = Phone.installed().title().lot();
+        phone.pause(true);
+        phone.pause(false);
+        assertEquals(14, phone.state());
+        assertEquals(phone.string(327), phone.label(17));
+        phone.press(Phone.FIRE);
+        assertEquals(9, phone.state());
+    }
+}
