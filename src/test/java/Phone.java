@@ -120,6 +120,7 @@ public final class Phone {
         if (!string(101).startsWith((String) lines().get(0))) {
             throw new AssertionError("no hunger crisis");
         }
+        frames(3);
         press(FIRE);
     }
 

@@ -10,7 +10,10 @@ public class StartTest {
     public void startsFromTheJadIntoTheLanguageMenuAndFromTheBareJarIntoTheAlert() throws Exception {
         Phone.installed();
         Phone bare = Phone.start();
-        Thread.sleep(500);
-        assertEquals("Installed incorrectly", ((Alert) Display.getDisplay(bare.midlet).getCurrent()).getTitle());
+        Display display = Display.getDisplay(bare.midlet);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Installed incorrectly", ((Alert) display.getCurrent()).getTitle());
     }
 }
