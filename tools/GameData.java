@@ -517,7 +517,8 @@ public class GameData {
     /**
      * Routing slots (EdithObject secondaries, all for part 0): where the Sim stands to use the object, tried in
      * this order, the first free one taken. The bed 17 has one only, at +x: the Sim steps 1 to -x to lie down
-     * (SimsApp.dispatchActionUpdate 16, 17). The door's are inside the house. The others: every tile around the
+     * (SimsApp.dispatchActionUpdate 16, 17). The door's are inside the house, off (18, 7): a visitor comes in only
+     * when no one stands there (SimsApp.updateGameplay). The others: every tile around the
      * object, the front first, the back last.
      */
     static int[][] secondaries(int guid) {
@@ -525,7 +526,7 @@ public class GameData {
             return new int[][] {{1, 0}};
         }
         if (guid == 38) {
-            return new int[][] {{0, 1}, {-1, 1}, {1, 1}, {0, 2}};
+            return new int[][] {{-1, 1}, {1, 1}, {0, 2}};
         }
         int[] s = size(guid), f = front(guid);
         int[][] sides = {f, {f[1], -f[0]}, {-f[1], f[0]}, {-f[0], -f[1]}};
