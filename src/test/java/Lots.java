@@ -21,8 +21,8 @@ public final class Lots {
             phone.set("stateStartTime", 0L);
             Thread.sleep(50);
         }
-        step(phone, 5, Phone.DOWN);
-        phone.press(Phone.FIRE); // New game
+        phone.waitState(5);
+        choose(phone, 1); // New game
         step(phone, 19, Phone.FIRE); // the operator screen
         step(phone, 6, Phone.FIRE); // the introduction
         step(phone, 7, Phone.FIRE); // Create a Sim
@@ -39,11 +39,17 @@ public final class Lots {
         return phone;
     }
 
-    /** Waits for a state, lets its menu take keys, and presses a key. */
+    /** Waits for a state, then presses a key until the state changes. */
     public static void step(Phone phone, int state, int key) throws Exception {
         phone.waitState(state);
-        Thread.sleep(150);
-        phone.press(key);
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            phone.press(key);
+            if (within(1000, () -> phone.state() != state)) {
+                return;
+            }
+        }
+        throw new AssertionError("state " + state + " stays");
     }
 
     /** Waits up to the given time for the check to hold; false if it never did. */
@@ -94,7 +100,19 @@ public final class Lots {
     public static void expect(Phone phone, int id, String... values) throws Exception {
         String text = text(phone, id, values);
         await(5000, "dialog [" + id + "] " + text, () -> dialogShown(phone) && dialog(phone).equals(text));
-        phone.press(Phone.FIRE);
+        close(phone);
+    }
+
+    /** Presses fire until the dialog shown goes. */
+    public static void close(Phone phone) throws Exception {
+        Object shown = phone.statics("DialogBox", "currentDialog");
+        for (int i = 0; i < 5; i++) {
+            phone.press(Phone.FIRE);
+            if (within(500, () -> !dialogShown(phone) || phone.statics("DialogBox", "currentDialog") != shown)) {
+                return;
+            }
+        }
+        throw new AssertionError("the dialog stays: " + dialog(phone));
     }
 
     /** Presses fire until no dialog is shown, nor comes within a few frames. */
@@ -184,9 +202,10 @@ public final class Lots {
             if (dialogShown(phone)) {
                 throw new AssertionError("the camera cannot pan under: " + dialog(phone));
             }
-            int key = Math.abs(dx) > 3 && Math.abs(dx) >= 2 * Math.abs(dy) ? (dx > 0 ? Phone.RIGHT : Phone.LEFT)
-                    : (dy > 0 ? Phone.DOWN : Phone.UP);
-            hold(phone, key, Math.max(Math.abs(dx), Math.abs(dy)) > 40 ? 150 : 0);
+            boolean across = Math.abs(dx) > 3 && Math.abs(dx) >= 2 * Math.abs(dy);
+            int key = across ? (dx > 0 ? Phone.RIGHT : Phone.LEFT) : (dy > 0 ? Phone.DOWN : Phone.UP);
+            // the view moves 6 pixels a frame while a key is held
+            hold(phone, key, Math.max(0, (Math.abs(across ? dx : dy) - 8) * 5));
         }
         throw new AssertionError("the camera did not reach " + x + "," + y);
     }
@@ -241,7 +260,7 @@ public final class Lots {
         if ((Integer) Phone.get(menu, "selectedIndex") != index) {
             throw new AssertionError("entry " + index + " cannot be chosen in: " + dialog(phone));
         }
-        phone.press(Phone.FIRE);
+        close(phone);
     }
 
     /** The right soft key, Game menu, then an entry of it: 0 Phone, 1 Wants, 2 Job, ... */
