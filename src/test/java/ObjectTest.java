@@ -22,6 +22,7 @@ public class ObjectTest {
         assertEquals("facing the fridge", 1, Phone.get(sim, "facing"));
         assertEquals(6, animation(sim));
         assertEquals(695, phone.get("money"));
+        Lots.await(1000, "money blinking in the panel", () -> ((Integer) phone.get("flags") & 4) == 0);
         Lots.await(10000, "hunger full", () -> (Integer) phone.get("currentAction") == -1);
         assertTrue("hunger " + Lots.get(phone, "needLevels", 0), Lots.get(phone, "needLevels", 0) > 5000);
 
