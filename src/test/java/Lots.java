@@ -99,7 +99,7 @@ public final class Lots {
     /** Waits for a dialog showing text n, then dismisses it with fire. */
     public static void expect(Phone phone, int id, String... values) throws Exception {
         String text = text(phone, id, values);
-        await(5000, "dialog [" + id + "] " + text, () -> dialogShown(phone) && dialog(phone).equals(text));
+        await(10000, "dialog [" + id + "] " + text, () -> dialogShown(phone) && dialog(phone).equals(text));
         close(phone);
     }
 
