@@ -25,6 +25,8 @@ public final class Lots {
         choose(phone, 1); // New game
         step(phone, 19, Phone.FIRE); // the operator screen
         step(phone, 6, Phone.FIRE); // the introduction
+        phone.waitState(7);
+        seed(phone, 0); // the same wants each game
         step(phone, 7, Phone.FIRE); // Create a Sim
         phone.waitState(9);
         within(3000, () -> dialogShown(phone)); // the welcome
