@@ -3023,6 +3023,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
 
                 this.menuCount = 0;
+                if (!quit) {
+                    this.openContactMenu(this.subState);
+                }
             }
         }
 
