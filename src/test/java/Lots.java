@@ -260,7 +260,18 @@ public final class Lots {
             phone.press(Phone.DOWN);
         }
         if ((Integer) Phone.get(menu, "selectedIndex") != index) {
-            throw new AssertionError("entry " + index + " cannot be chosen in: " + dialog(phone));
+            throw new AssertionError("entry " + index + " cannot be chosen in: " + dialog(phone) + ", at "
+                    + Phone.get(menu, "selectedIndex") + ", disabled " + Phone.get(menu, "disabledIndices"));
+        }
+        close(phone);
+    }
+
+    /** Answers yes to the question shown: left picks yes, fire confirms. */
+    public static void yes(Phone phone) throws Exception {
+        await(3000, "question", () -> dialogShown(phone));
+        Object question = phone.statics("DialogBox", "currentDialog");
+        for (int i = 0; i < 5 && !(Boolean) Phone.get(question, "confirmSelected"); i++) {
+            phone.press(Phone.LEFT);
         }
         close(phone);
     }
