@@ -21,8 +21,7 @@ public class LotTest {
         Thread.sleep(300);
         assertEquals("the left scroll arrow lights", 4, ((Number) phone.statics("Lot", "scrollDirs")).intValue());
         Phone.call(canvas, "keyReleased", Phone.LEFT);
-        Thread.sleep(150);
-        assertEquals(0, ((Number) phone.statics("Lot", "scrollDirs")).intValue());
+        Lots.await(1000, "the arrow off", () -> ((Number) phone.statics("Lot", "scrollDirs")).intValue() == 0);
         assertTrue("the camera moved left", (Integer) Phone.get(lot, "cameraX") < cameraX - 20);
 
         Lots.aim(phone, Lots.object(phone, 7));
