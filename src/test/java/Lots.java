@@ -248,7 +248,8 @@ public final class Lots {
     public static void talkTo(Phone phone, int slot) throws Exception {
         aim(phone, visitor(phone, slot));
         phone.press(Phone.FIRE);
-        await(10000, "social screen", () -> phone.state() == 12);
+        String chat = text(phone, 228);
+        await(10000, "social screen", () -> phone.state() == 12 && dialogShown(phone) && dialog(phone).startsWith(chat));
     }
 
     /** In the menu shown, moves down to an entry and picks it with fire. */
