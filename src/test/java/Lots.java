@@ -15,13 +15,7 @@ public final class Lots {
 
     /** Language, splashes (shortened), New game, operator screen, introduction, Create a Sim: the first lot. */
     public static Phone newLot() throws Exception {
-        Phone phone = Phone.installed();
-        phone.press(Phone.FIRE);
-        for (int i = 0; i < 40 && phone.state() != 5; i++) {
-            phone.set("stateStartTime", 0L);
-            Thread.sleep(50);
-        }
-        phone.waitState(5);
+        Phone phone = Phone.installed().title();
         choose(phone, 1); // New game
         step(phone, 19, Phone.FIRE); // the operator screen
         step(phone, 6, Phone.FIRE); // the introduction
@@ -91,7 +85,7 @@ public final class Lots {
 
     /** Text n of the language chosen, with ~0 filled in. */
     public static String text(Phone phone, int id, String... values) throws Exception {
-        String text = (String) Phone.call(phone.statics("GameCanvas", "canvas"), "getString", id);
+        String text = phone.string(id);
         for (int i = 0; i < values.length; i++) {
             text = text.replace("~" + i, values[i]);
         }
