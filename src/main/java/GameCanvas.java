@@ -61,11 +61,8 @@ public final class GameCanvas extends Canvas {
         return (frameDown & bit) != 0 ? 8 : 0;
     }
 
-    // ends a frame: the keys pressed since the last one are seen by the next frame
-    public final synchronized void flush(boolean clearAll) {
-        if (clearAll) {
-            reset();
-        }
+    // ends a frame: the keys pressed since the last one are seen by the next frame (the game always passes false)
+    public final synchronized void flush(boolean unused) {
         frameHit = keysHit;
         frameDown = keysDown;
         keysHit = 0;
