@@ -660,7 +660,7 @@ public class GameData {
         writePng("splashscreens/ea", new Img(240, 320, 0x101040).rect(40, 120, 160, 80, 0xE0E0F0));
         writePng("splashscreens/maxis", new Img(240, 320, 0x103010).rect(40, 120, 160, 80, 0x60D060));
         writePng("splashscreens/Sims2Logo", new Img(240, 320, 0x204060).rect(20, 20, 200, 60, 0x70C040));
-        writePng("voda", new Img(240, 320, 0xC01010).rect(60, 100, 120, 120, WHITE));
+        writePng("voda", new Img(240, 320, 0xC01010));
         writePng("plumb_bob", new Img(9, 15).arrow(0, 0x30E030).paste(new Img(9, 8).arrow(1, 0x20A020), 0, 7));
         String[] social = {"Soc_Default", "Soc_Friend", "Soc_Love", "Soc_Marraige", "Soc_Stay", "Soc_Divorce"};
         int[] socialColours = {0x305070, 0x307050, 0x803060, 0xA08030, 0x506080, 0x502020};

@@ -126,6 +126,13 @@ public final class GameCanvas extends Canvas {
         keysDown &= ~getKeyBit(keyCode);
     }
 
+    // some phones send a second # as a repeat only: it still switches the panel
+    protected final void keyRepeated(int keyCode) {
+        if (keyCode == Canvas.KEY_POUND) {
+            keyPressed(keyCode);
+        }
+    }
+
     protected final void paint(Graphics g) {
         g.setClip(0, 0, 240, 320);
         if (!ready) {
