@@ -301,8 +301,8 @@ public class GameData {
         out.write(new byte[] {ROW_GRASS, ROW_GRASS, ROW_GRASS, ROW_GRASS});
         out.writeByte(1);
         out.writeByte(WALL_LAYERS);
-        for (int face = 0; face < 2; face++) {
-            for (int layer = 0; layer < WALL_LAYERS; layer++) {
+        for (int layer = 0; layer < WALL_LAYERS; layer++) {
+            for (int face = 0; face < 2; face++) {
                 out.writeShort(face + 1);
             }
         }

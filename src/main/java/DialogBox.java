@@ -382,6 +382,7 @@ public final class DialogBox {
 	
 	public final void updateText(String msg) {
 		text = msg;
+		if (hasImage) width -= image.getWidth(); // layoutText adds the image width again
 		layoutText();
 		needsRedraw = true;
 	}

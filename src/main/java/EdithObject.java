@@ -105,7 +105,9 @@ public class EdithObject {
       dirty = true;
     }
     loadEffectImages();
-    updateBillboards();
+    if (isInWorld()) {
+      updateBillboards();
+    }
   }
 
   private static void loadEffectImages() {

@@ -176,8 +176,10 @@ public final class GameUtils {
                 if (compressed.markSupported()) {
                     compressed.reset(); // not packed: hand back the rewound stream
                     return compressed;
-                } else
+                } else {
+                    compressed.close(); // the caller opens the resource again
                     return null;
+                }
             }
             if (ch1 == -16) { // stored unpacked
                 return compressed;
@@ -201,6 +203,7 @@ public final class GameUtils {
                     dataStream.read(PNG);
                     dataStream.read(table);
                     dataStream.read(IEND);
+                    dataStream.close();
                     byte[] modded = new byte[19269];
                     System.arraycopy(PNG, 0, modded, 0, 16);
                     System.arraycopy(table, 0, modded, 33, 780);
@@ -253,9 +256,14 @@ public final class GameUtils {
                         bitsread >>= 1;
                     }
                 }
+                compressed.close();
                 return new ByteArrayInputStream(decompressed);
             }
         } catch (IOException ioEx) {
+            try {
+                compressed.close();
+            } catch (IOException closeEx) {
+            }
             return null;
         }
 
@@ -270,8 +278,11 @@ public final class GameUtils {
                 String resourceName = "/global_data/" + dataID.toString();
                 InputStream resourceStream = openDecodedStream(resourceName); // this handles packed streams
                 if (resourceStream != null) {
-                    resourceData = readAllBytes(resourceStream);
-                    resourceStream.close();
+                    try {
+                        resourceData = readAllBytes(resourceStream);
+                    } finally {
+                        resourceStream.close();
+                    }
                 }
             } catch (IOException ioEx) {
                 String errTxt = "IOException during GetResourceAsStream: " + ioEx.getMessage();

@@ -80,7 +80,7 @@ public final class ImageCache {
                if (cache[i].useCount == 0) break;
             }
             cache[i].key = "";
-            cache[i].keyId = 0;
+            cache[i].keyId = lookup;
             cache[i].image = newImg;
             cache[i].useCount = 10; 
          }

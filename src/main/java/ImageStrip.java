@@ -85,7 +85,7 @@ public final class ImageStrip {
 
 					}
 
-					pos += Math.max(0, hotSpotCount-2)*3;
+					pos += Math.max(0, hotSpotCount-2)*5;
 
 
 					frameY += frameHeight;
@@ -286,7 +286,19 @@ public final class ImageStrip {
 		int slot = 0;
 		int target = 0;
 
-		ofs++;
+		// the slot of this type, else the first empty one
+		while(found == 0 && slot < 2) {
+			if (metrics[ofs] == type || metrics[ofs] == 3) {
+				found = 1;
+				continue;
+			}
+			slot++;
+			ofs += 5;
+		}
+		if (found == 0)
+			return false;
+
+		metrics[ofs++] = (byte)type;
 		metrics[ofs++] = (byte)(hotSpot[0] >> 8);
 		metrics[ofs++] = (byte)hotSpot[0];
 		metrics[ofs++] = (byte)(hotSpot[1] >> 8);

@@ -54,6 +54,7 @@ public class IsoMap extends MapRenderer {
 		}
 		catch (Exception dex){
 			new StringBuffer().append("IsoMap(): ").append(dex.getMessage()).toString();
+			throw new RuntimeException(dex.getMessage());
 		}
 
       data = tisoData;
@@ -61,7 +62,7 @@ public class IsoMap extends MapRenderer {
       try{
          loadMap(dat);
       }catch(IOException ioex){
-
+         throw new RuntimeException("map " + mapID + " is cut short");
       }
       lastKey = Integer.MIN_VALUE;
       lastValue = -1;
@@ -260,7 +261,7 @@ public class IsoMap extends MapRenderer {
 
    // remembers the last cell looked up
    private int lookupCell (int x, int y) {
-   	int key = (x << 8) | y;
+   	int key = (x << 16) | y;
    	if (lastKey != key) {
    		lastKey = key;
    		if ((x|y) >=0 && x < doubleWidth && y < doubleHeight && ((x|y)&1) != 0) {

@@ -399,6 +399,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.quitRequested = false;
                 this.gameThread = null;
             } catch (Exception ex) {
+                this.gameThread = null;
                 collectGarbage();
             }
 
@@ -490,7 +491,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.gameThread = new Thread(this);
                 this.gameThread.start();
             } else {
-                if (this.state != 14 && this.state != 24) {
+                if (this.state != 14 && this.state != 24 && this.state != 23) {
                     previousImage = currentImage;
                     SimsApp.currentImage = GameUtils.loadImage("splashscreens/Sims2Logo", true);
                     this.pendingState = this.state;
@@ -544,11 +545,15 @@ public class SimsApp extends MIDlet implements Runnable {
     private static void writeRecord(String storeName, byte[] data) {
         deleteRecord(storeName);
         if (data != null) {
+            RecordStore store = null;
             try {
-                RecordStore store;
                 (store = RecordStore.openRecordStore(storeName, true)).addRecord(data, 0, data.length);
                 store.closeRecordStore();
             } catch (Exception ex) {
+                try {
+                    if (store != null) store.closeRecordStore();
+                } catch (Exception closeEx) {
+                }
             }
         }
 
@@ -1926,14 +1931,16 @@ public class SimsApp extends MIDlet implements Runnable {
             case 2:
                 SimsApp.currentImage = GameUtils.loadImage("splashscreens/Sims2Logo", true);
                 Vector codes = new Vector();
-                labels.addElement(GameCanvas.canvas.getString(339));
+                if (GameSettings.enabled) {
+                    labels.addElement(GameCanvas.canvas.getString(339));
+                }
                 labels.addElement(GameCanvas.canvas.getString(335));
                 labels.addElement(GameCanvas.canvas.getString(219));
                 try {
                     RecordStore store;
                     (store = RecordStore.openRecordStore("SimSaveGame", false)).closeRecordStore();
                 } catch (Exception ex) {
-                    codes.addElement(new Integer(2));
+                    codes.addElement(new Integer(labels.size() - 1)); // Continue
                 }
 
                 try {
@@ -2767,7 +2774,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         this.menuItems[0] = new DialogBox(s4, false, 0, 40, 17);
                         int y2 = 40 + (this.menuItems[0].height + 20);
                         this.menuItems[1] = new DialogBox(GameCanvas.canvas.getString(331), false, 0, y2, 17);
-                        int y3 = y2 + (this.menuItems[0].height + 20);
+                        int y3 = y2 + (this.menuItems[1].height + 20);
                         String s5 = new StringBuffer().append(GameCanvas.canvas.getString(330))
                                 .append(this.getAppProperty("MIDlet-Version")).toString();
                         this.menuItems[2] = new DialogBox(s5, false, 0, y3, 17);

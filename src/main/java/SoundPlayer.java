@@ -55,6 +55,8 @@ public final class SoundPlayer {
             if(player != null) {
                 player.stop();
                 player.deallocate();
+                player.close();
+                player = null;
             }
         } catch(Exception exception) {
             exception.printStackTrace();
@@ -62,8 +64,9 @@ public final class SoundPlayer {
     }
 
     public final void loadSoundFile(String path, Vector names, Vector data) {
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(path);
+            in = getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(in);
             int count = dis.readInt();
             for(int n = 0; n < count && dis.available() != 0; n++) {
@@ -73,12 +76,17 @@ public final class SoundPlayer {
 
                 names.addElement(name.toString());
                 byte[] bytes = new byte[dis.readInt()];
-                dis.read(bytes);
+                dis.readFully(bytes);
                 data.addElement(bytes);
             }
 
         } catch(Exception ex) {
             return;
+        } finally {
+            try {
+                if(in != null) in.close();
+            } catch(Exception ex) {
+            }
         }
     }
 

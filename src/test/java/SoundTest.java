@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 
 import java.util.List;
 
@@ -7,32 +9,38 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class SoundTest {
-    /** The players the host made for the game's sounds. */
-    private static int played() throws Exception {
-        return ((List<?>) Phone.get(MIDletBridge.class, "players")).size();
+    /** The players the host holds open for the game's sounds. */
+    private static List<?> open() throws Exception {
+        return (List<?>) Phone.get(MIDletBridge.class, "players");
+    }
+
+    /** The player of the game's last sound. */
+    private static Object player(Phone phone) throws Exception {
+        return Phone.get(phone.statics("SoundPlayer", "instance"), "player");
     }
 
     @Test
     public void withSoundOnEventsPlayThroughTheHostsMidiPlayerAndOffNone() throws Exception {
         Phone phone = Phone.installed().title();
         phone.choose(3);
-        assertEquals(1, played());
-        assertEquals("MidiAudioPlayer", ((List<?>) Phone.get(MIDletBridge.class, "players")).get(0).getClass().getSimpleName());
+        assertEquals("MidiAudioPlayer", player(phone).getClass().getSimpleName());
+        assertEquals(1, open().size());
         phone.lot();
-        int before = played();
+        Object before = player(phone);
         phone.starve();
-        assertEquals(before + 1, played());
+        assertNotSame(before, player(phone));
+        assertEquals("the players of earlier sounds are closed", 1, open().size());
 
         phone.press(Phone.RIGHT_SOFT);
         phone.choose(1);
         phone.choose(5);
         phone.choose(0);
         assertFalse(phone.hasStore("SimsSoundPref"));
+        assertEquals(0, open().size());
         phone.press(Phone.RIGHT_SOFT);
         phone.press(Phone.RIGHT_SOFT);
         phone.frames(40);
-        before = played();
         phone.starve();
-        assertEquals(before, played());
+        assertNull(player(phone));
     }
 }

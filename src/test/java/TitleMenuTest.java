@@ -40,4 +40,15 @@ public class TitleMenuTest {
         phone.press(Phone.FIRE);
         assertTrue(phone.destroyed());
     }
+
+    @Test
+    public void withoutMoreGamesTheEntriesKeepTheirActionsAndExitAsksToQuit() throws Exception {
+        Phone phone = Phone.installed();
+        phone.type("GameSettings").getField("enabled").set(null, false);
+        phone.title();
+        assertEquals(phone.string(335), phone.lines().get(0));
+        assertEquals(phone.string(221), phone.lines().get(5));
+        phone.choose(5);
+        assertEquals(phone.string(196), String.join("", (Iterable<String>) phone.lines()));
+    }
 }
