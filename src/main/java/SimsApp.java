@@ -548,8 +548,8 @@ public class SimsApp extends MIDlet implements Runnable {
             RecordStore store = null;
             try {
                 (store = RecordStore.openRecordStore(storeName, true)).addRecord(data, 0, data.length);
-                store.closeRecordStore();
             } catch (Exception ex) {
+            } finally {
                 try {
                     if (store != null) store.closeRecordStore();
                 } catch (Exception closeEx) {
