@@ -1,7 +1,7 @@
 public final class PlayerStarter implements Runnable
 {
 
-    private PlayerStarter(SoundPlayer soundPlayer)
+    public PlayerStarter(SoundPlayer soundPlayer)
     {
         owner = soundPlayer;
     }
@@ -21,9 +21,4 @@ public final class PlayerStarter implements Runnable
     }
 
     private final SoundPlayer owner;
-
-    public PlayerStarter(SoundPlayer soundPlayer, PlayerTask task)
-    {
-        this(soundPlayer);
-    }
 }

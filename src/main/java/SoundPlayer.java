@@ -30,7 +30,7 @@ public final class SoundPlayer {
                     player = Manager.createPlayer(in, "audio/midi");
                     player.setLoopCount(loopMode != 0 ? 1 : -1);
                     in.close();
-                    (new Thread(new PlayerStarter(this, null))).start();
+                    (new Thread(new PlayerStarter(this))).start();
                 }
             } catch(Exception exception) {
                 exception.printStackTrace();
