@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the step-by-step goals and the wants. */
+/** The step-by-step goals and the wants. */
 public class GoalsTest {
     @Test
     public void goalsMoveOnAndMetWantGoes() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 14: a job offered by a friend, taken, worked and paid; missed and lost. */
+/** A job offered by a friend, taken, worked and paid; missed and lost. */
 public class JobTest {
     static final int AT_WORK = 67108864;
 

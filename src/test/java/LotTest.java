@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 5, the lot: the camera pans, a name shows, the Sim walks; and the paths under it. */
+/** The lot: the camera pans, a name shows, the Sim walks; and the paths under it. */
 public class LotTest {
     @Test
     public void cameraPansNameShowsAndSimWalks() throws Exception {

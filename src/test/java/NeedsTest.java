@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: time and needs; the crises under it. */
+/** Time and needs; the crises under it. */
 public class NeedsTest {
     static final int CRISIS = 134217728;
 

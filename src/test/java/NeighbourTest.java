@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 9: a neighbour knocks, comes in, is talked to, and leaves at 2:00. */
+/** A neighbour knocks, comes in, is talked to, and leaves at 2:00. */
 public class NeighbourTest {
     @Test
     public void neighbourVisitsAndLeavesAtTwo() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: using objects. */
+/** Using objects. */
 public class ObjectTest {
     static int animation(Object sim) throws Exception {
         Object animation = Phone.get(sim, "animation");

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 12: the phone of the game menu. */
+/** The phone of the game menu. */
 public class PhoneTest {
     /** A lot where every neighbour is met, parties can be thrown, a stove and the first house are for sale. */
     static Phone metEveryone() throws Exception {

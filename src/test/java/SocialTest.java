@@ -4,7 +4,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 10: the social screen, its moves and the milestones of a relationship. */
+/** The social screen, its moves and the milestones of a relationship. */
 public class SocialTest {
     static Object disabled(Phone phone) throws Exception {
         return String.valueOf(Phone.get(phone.statics("DialogBox", "currentDialog"), "disabledIndices"));
