@@ -594,7 +594,7 @@ public class GameData {
      * the Sim faces, routing slots (x, y, part), then one entry per animation id: n1, n1 entries of 4 bytes
      * (strip guid, first frame, frame count; entry 0 for facing 0, entry 1 for facing 1), n2 (0).
      * Objects 7..42 are 35000 + guid with animation 0 only; the neighbours 35056..35061 and the player Sims
-     * (SimsApp.soundIds) have 0..10.
+     * (SimsApp.playerAppearanceIds) have 0..10.
      */
     static void writeAppearances() throws IOException {
         for (int guid = 7; guid <= 42; guid++) {

@@ -6,9 +6,10 @@ import java.io.IOException;
 
 /**
  * Writes the resource /t: the 13 tables that SimsApp.loadResources reads, in this order:
- * ageTable, spriteIds (int count + ints); relationEvents (short count, then per row short count, then per option
- * short count + shorts); itemPrices, itemValues, itemLimits (short count + shorts); spriteParams, actionTable,
- * eventTable, moodRanges, relationEvents2, moodDeltas, thresholdTable (byte count, then per row byte count + bytes).
+ * objectAppearanceIds, neighborAppearanceIds (int count + ints); optionEffects (short count, then per row short
+ * count, then per option short count + shorts); itemPrices, housePrices, likedMoves (short count + shorts);
+ * visitorSpots, actionTable, jobTable, workHours, visitSchedule, socialDeltas, thresholdTable (byte count, then per
+ * row byte count + bytes).
  * The same tables give the same bytes on every run.
  */
 public class Tables {
@@ -264,21 +265,21 @@ public class Tables {
         check(OBJECTS.length == objectCount, "one OBJECTS row per guid 7..38");
         check(ITEM_PRICES.length == objectCount, "one price per guid 7..38");
 
-        // ageTable: appearance id of each object guid 7..42
+        // objectAppearanceIds: appearance id of each object guid 7..42
         int[] appearances = new int[42 - FIRST_GUID + 1];
         for (int i = 0; i < appearances.length; i++) {
             appearances[i] = 35000 + FIRST_GUID + i;
         }
         writeInts(out, appearances);
 
-        // spriteIds: appearance id of the six neighbours, guids 56..61
+        // neighborAppearanceIds: appearance id of the six neighbours, guids 56..61
         int[] neighbours = new int[6];
         for (int i = 0; i < neighbours.length; i++) {
             neighbours[i] = 35056 + i;
         }
         writeInts(out, neighbours);
 
-        // relationEvents: per object, per option, the duration and the stat/amount pairs
+        // optionEffects: per object, per option, the duration and the stat/amount pairs
         out.writeShort(objectCount);
         for (int row = 0; row < objectCount; row++) {
             int options = OBJECTS[row].length - 1;
@@ -296,7 +297,7 @@ public class Tables {
         writeShorts(out, ITEM_PRICES);
         writeShorts(out, HOUSE_PRICES);
 
-        // itemLimits: the liked moves as bits
+        // likedMoves: the liked moves as bits
         int[] likes = new int[LIKES.length];
         for (int i = 0; i < LIKES.length; i++) {
             for (int j = 0; j < LIKES[i].length; j++) {

@@ -790,7 +790,7 @@ public class EdithObject {
 
           int guid = Integer.valueOf((String) arguments.elementAt(argIndex++)).
               intValue();
-          int appearanceId = SimsApp.app.ageTable[guid - 7];
+          int appearanceId = SimsApp.app.objectAppearanceIds[guid - 7];
           int x = (Integer.valueOf((String) arguments.elementAt(argIndex++)).
                    intValue());
           int y = Integer.valueOf((String) arguments.elementAt(argIndex)).

@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 public class SimsApp extends MIDlet implements Runnable {
-    private static final int[][] soundIds = new int[][]{
+    private static final int[][] playerAppearanceIds = new int[][]{
             {800385, 800387, 800390, 800392, 800394, 800396, 800398, 800400, 800402, 800404, 800406},
             {800408, 800410, 800412, 800414, 800416, 800419, 800421, 800423, 800425, 800427, 800429}};
 
@@ -34,8 +34,8 @@ public class SimsApp extends MIDlet implements Runnable {
     public static int[][] arrowLeftPos;
     public static int[][] arrowRightPos;
 
-    public int[] ageTable;
-    public int[] spriteIds;
+    public int[] objectAppearanceIds;
+    public int[] neighborAppearanceIds;
     public byte animFrame;
     public int state;
     public int repaintCount;
@@ -45,16 +45,16 @@ public class SimsApp extends MIDlet implements Runnable {
     public EdithObject currentTarget;
     public DialogBox[] menuItems;
 
-    private short[][][] relationEvents;
+    private short[][][] optionEffects;
     private short[] itemPrices;
-    private short[] itemValues;
-    private short[] itemLimits;
-    private byte[][] spriteParams;
+    private short[] housePrices;
+    private short[] likedMoves;
+    private byte[][] visitorSpots;
     private byte[][] actionTable;
-    private byte[][] eventTable;
-    private byte[][] moodRanges;
-    private byte[][] relationEvents2;
-    private byte[][] moodDeltas;
+    private byte[][] jobTable;
+    private byte[][] workHours;
+    private byte[][] visitSchedule;
+    private byte[][] socialDeltas;
     private byte[][] thresholdTable;
     private Thread gameThread;
     private boolean quitRequested;
@@ -413,8 +413,8 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         int variant = (this.saveFlags & 1) != 0 ? 1 : 0;
-        int slot = this.avatarIndex % soundIds[variant].length;
-        int id = soundIds[variant][slot];
+        int slot = this.avatarIndex % playerAppearanceIds[variant].length;
+        int id = playerAppearanceIds[variant][slot];
 
         this.actor = new SimObject(0, id, true, this.playerStyle);
         this.actor.setFacing(0);
@@ -704,18 +704,18 @@ public class SimsApp extends MIDlet implements Runnable {
             DataInputStream stream;
             stream = new DataInputStream(this.getClass().getResourceAsStream("/t"));
 
-            this.ageTable = readIntArray(stream);
-            this.spriteIds = readIntArray(stream);
-            this.relationEvents = readShortArray3D(stream);
+            this.objectAppearanceIds = readIntArray(stream);
+            this.neighborAppearanceIds = readIntArray(stream);
+            this.optionEffects = readShortArray3D(stream);
             this.itemPrices = readShortArray(stream);
-            this.itemValues = readShortArray(stream);
-            this.itemLimits = readShortArray(stream);
-            this.spriteParams = readByteArray2D(stream);
+            this.housePrices = readShortArray(stream);
+            this.likedMoves = readShortArray(stream);
+            this.visitorSpots = readByteArray2D(stream);
             this.actionTable = readByteArray2D(stream);
-            this.eventTable = readByteArray2D(stream);
-            this.moodRanges = readByteArray2D(stream);
-            this.relationEvents2 = readByteArray2D(stream);
-            this.moodDeltas = readByteArray2D(stream);
+            this.jobTable = readByteArray2D(stream);
+            this.workHours = readByteArray2D(stream);
+            this.visitSchedule = readByteArray2D(stream);
+            this.socialDeltas = readByteArray2D(stream);
             this.thresholdTable = readByteArray2D(stream);
 
             stream.close();
@@ -1086,11 +1086,11 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if ((this.flags & 67108864) != 0) {
-            if (this.hour >= this.eventTable[this.homeIndex][2]
-                    && (this.eventTable[this.homeIndex][2] > this.eventTable[this.homeIndex][1]
+            if (this.hour >= this.jobTable[this.homeIndex][2]
+                    && (this.jobTable[this.homeIndex][2] > this.jobTable[this.homeIndex][1]
                     || this.day > this.sleepStart)) {
                 this.flags &= -67108865;
-                this.adjustMoney(this.eventTable[this.homeIndex][0] * 10, true, false);
+                this.adjustMoney(this.jobTable[this.homeIndex][0] * 10, true, false);
                 this.endAction(false, false);
                 this.actor.attachToScene(Lot.instance);
             }
@@ -2258,7 +2258,7 @@ public class SimsApp extends MIDlet implements Runnable {
         String[] texts;
         (texts = new String[2])[0] = GameCanvas.canvas.getString(175);
         if (this.subState == 3) {
-            texts[1] = "" + this.itemValues[this.menuSlotIds[0] - 116];
+            texts[1] = "" + this.housePrices[this.menuSlotIds[0] - 116];
         } else {
             texts[1] = "" + this.itemPrices[this.menuSlotIds[0] - 123];
         }
@@ -2396,9 +2396,9 @@ public class SimsApp extends MIDlet implements Runnable {
             int detailCount = 0;
 
             for (int i = 0; i < 5; ++i) {
-                if (this.eventTable[this.pendingHome][5 + i] > 0) {
+                if (this.jobTable[this.pendingHome][5 + i] > 0) {
                     String text = new StringBuffer().append(GameCanvas.canvas.getString(178 + i)).append(" ")
-                            .append(this.eventTable[this.pendingHome][5 + i]).toString();
+                            .append(this.jobTable[this.pendingHome][5 + i]).toString();
                     this.menuItems[last] = new DialogBox(text, false, detailCount % 2 == 0 ? 0 : 240, yDetail, 16777215,
                             detailCount % 2 == 0 ? 20 : 24);
                     this.menuItems[last].font = DialogBox.smallFont;
@@ -2411,9 +2411,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             }
 
-            if (this.eventTable[this.pendingHome][3] > 0) {
+            if (this.jobTable[this.pendingHome][3] > 0) {
                 String text = new StringBuffer().append(GameCanvas.canvas.getString(166)).append(" ")
-                        .append(this.eventTable[this.pendingHome][3]).toString();
+                        .append(this.jobTable[this.pendingHome][3]).toString();
                 this.menuItems[last] = new DialogBox(text, false, detailCount % 2 == 0 ? 0 : 240, yDetail, 16777215,
                         detailCount % 2 == 0 ? 20 : 24);
                 this.menuItems[last].font = DialogBox.smallFont;
@@ -2439,21 +2439,21 @@ public class SimsApp extends MIDlet implements Runnable {
         int nextY = y + this.menuItems[slot++].height;
         String prefix = "";
         String fromText;
-        if (this.eventTable[jobIndex][1] - 12 >= 0) {
-            String part = new StringBuffer().append(prefix).append(this.eventTable[jobIndex][1] - 12).toString();
+        if (this.jobTable[jobIndex][1] - 12 >= 0) {
+            String part = new StringBuffer().append(prefix).append(this.jobTable[jobIndex][1] - 12).toString();
             fromText = new StringBuffer().append(part).append(GameCanvas.canvas.getString(162)).toString();
         } else {
-            String part = new StringBuffer().append(prefix).append(this.eventTable[jobIndex][1]).toString();
+            String part = new StringBuffer().append(prefix).append(this.jobTable[jobIndex][1]).toString();
             fromText = new StringBuffer().append(part).append(GameCanvas.canvas.getString(161)).toString();
         }
 
         String dashed = new StringBuffer().append(fromText).append("-").toString();
         String toText;
-        if (this.eventTable[jobIndex][2] - 12 >= 0) {
-            String part = new StringBuffer().append(dashed).append(this.eventTable[jobIndex][2] - 12).toString();
+        if (this.jobTable[jobIndex][2] - 12 >= 0) {
+            String part = new StringBuffer().append(dashed).append(this.jobTable[jobIndex][2] - 12).toString();
             toText = new StringBuffer().append(part).append(GameCanvas.canvas.getString(162)).toString();
         } else {
-            String part = new StringBuffer().append(dashed).append(this.eventTable[jobIndex][2]).toString();
+            String part = new StringBuffer().append(dashed).append(this.jobTable[jobIndex][2]).toString();
             toText = new StringBuffer().append(part).append(GameCanvas.canvas.getString(161)).toString();
         }
 
@@ -2461,7 +2461,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[slot].font = DialogBox.smallFont;
         this.menuItems[slot].layoutText();
         int afterY = nextY + this.menuItems[slot++].height;
-        String cost = new StringBuffer().append(GameCanvas.canvas.getString(333)).append(this.eventTable[jobIndex][0] * 10).toString();
+        String cost = new StringBuffer().append(GameCanvas.canvas.getString(333)).append(this.jobTable[jobIndex][0] * 10).toString();
         this.menuItems[slot] = new DialogBox(cost, false, 0, afterY, 16777215, 17);
         this.menuItems[slot].font = DialogBox.smallFont;
         this.menuItems[slot].layoutText();
@@ -2885,8 +2885,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
             String message2;
             if (this.day != 5 && this.day != 6
-                    && this.hour >= this.moodRanges[slot][0]
-                    && this.hour < this.moodRanges[slot][1]) {
+                    && this.hour >= this.workHours[slot][0]
+                    && this.hour < this.workHours[slot][1]) {
                 isBusy = 1;
                 message2 = GameUtils.formatTemplate(new String[]{GameCanvas.canvas.getString(324),
                         GameCanvas.canvas.getString(239 + slot)});
@@ -3069,7 +3069,7 @@ public class SimsApp extends MIDlet implements Runnable {
             String[] texts;
             (texts = new String[2])[0] = GameCanvas.canvas.getString(175);
             if (this.subState == 3) {
-                texts[1] = "" + this.itemValues[this.menuSlotIds[this.selectedIndex] - 116];
+                texts[1] = "" + this.housePrices[this.menuSlotIds[this.selectedIndex] - 116];
             } else {
                 texts[1] = "" + this.itemPrices[this.menuSlotIds[this.selectedIndex] - 123];
             }
@@ -3398,7 +3398,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 0: {
                 this.clearWant(314);
                 int outcome = success ? 0 : 1;
-                this.adjustRelation(this.currentSlot, this.moodDeltas[1][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[1][outcome] << 8);
                 this.thoughtType = outcome;
                 SimsApp.thoughtImage = null;
                 break;
@@ -3406,7 +3406,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 1: {
                 this.clearWant(315);
                 int outcome = success ? 0 : 1;
-                this.adjustRelation(this.currentSlot, this.moodDeltas[2][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[2][outcome] << 8);
                 this.thoughtType = outcome;
                 SimsApp.thoughtImage = null;
                 break;
@@ -3441,8 +3441,8 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean liked = false;
         if (this.relationGrid[actionId][this.currentSlot] < 3) {
             this.relationGrid[actionId][this.currentSlot]++;
-            int outcome = (liked = (this.itemLimits[this.currentSlot] & 1 << actionId) != 0) ? 0 : 1;
-            this.adjustRelation(this.currentSlot, this.moodDeltas[deltaRow][outcome] << 8);
+            int outcome = (liked = (this.likedMoves[this.currentSlot] & 1 << actionId) != 0) ? 0 : 1;
+            this.adjustRelation(this.currentSlot, this.socialDeltas[deltaRow][outcome] << 8);
             this.thoughtType = outcome;
         } else {
             this.thoughtType = 2;
@@ -3459,18 +3459,18 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (this.selectedIndex) {
             case 0:
                 this.clearWant(313);
-                this.adjustRelation(this.currentSlot, this.moodDeltas[5][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[5][outcome] << 8);
                 break;
             case 1:
                 this.clearWant(314);
-                this.adjustRelation(this.currentSlot, this.moodDeltas[6][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[6][outcome] << 8);
                 break;
             case 2:
                 this.clearWant(315);
-                this.adjustRelation(this.currentSlot, this.moodDeltas[7][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[7][outcome] << 8);
                 break;
             case 3:
-                this.adjustRelation(this.currentSlot, this.moodDeltas[10][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[10][outcome] << 8);
                 break;
             default:
                 return;
@@ -3510,7 +3510,7 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (this.selectedIndex) {
             case 0:
                 outcome = success ? 0 : 1;
-                this.adjustRelation(this.currentSlot, this.moodDeltas[8][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[8][outcome] << 8);
                 if (success) {
                     message = GameUtils.formatTemplate(
                             new String[]{GameCanvas.canvas.getString(323), GameCanvas.canvas.getString(239 + this.currentSlot)});
@@ -3521,13 +3521,13 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 1:
                 outcome = 1;
-                this.adjustRelation(this.currentSlot, this.moodDeltas[9][1] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[9][1] << 8);
                 this.roommateSlot = -1;
                 success = false;
                 break;
             case 2:
                 outcome = success ? 0 : 1;
-                this.adjustRelation(this.currentSlot, this.moodDeltas[11][outcome] << 8);
+                this.adjustRelation(this.currentSlot, this.socialDeltas[11][outcome] << 8);
                 if (success) {
                     this.spouseSlot = this.currentSlot;
                     this.adjustMoney(750, true, false);
@@ -3541,7 +3541,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 3:
                 if (this.adjustMoney(-800, true, false)) {
                     outcome = 1;
-                    this.adjustRelation(this.currentSlot, this.moodDeltas[12][1] << 8);
+                    this.adjustRelation(this.currentSlot, this.socialDeltas[12][1] << 8);
                     this.spouseSlot = -1;
                     this.roommateSlot = -1;
                     this.showRelationAction(this.currentSlot, 321);
@@ -3640,8 +3640,8 @@ public class SimsApp extends MIDlet implements Runnable {
                 jobIndex = this.pendingHome;
             }
 
-            if (this.currentSlot == this.eventTable[jobIndex][4]
-                    && this.relationshipLevels[this.eventTable[jobIndex][4]] >= 3840) {
+            if (this.currentSlot == this.jobTable[jobIndex][4]
+                    && this.relationshipLevels[this.jobTable[jobIndex][4]] >= 3840) {
                 if (this.pendingHome == -1) {
                     this.finishAction();
                     String prefix = GameCanvas.canvas.getString(36);
@@ -3654,13 +3654,13 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 int qualified = 1;
                 for (int i = 0; i < 5; ++i) {
-                    if (this.needLevels[i + 6] >> 12 < this.eventTable[jobIndex][i + 5]) {
+                    if (this.needLevels[i + 6] >> 12 < this.jobTable[jobIndex][i + 5]) {
                         qualified = 0;
                         break;
                     }
                 }
 
-                if (qualified != 0 && this.countHappyRelations() < this.eventTable[jobIndex][3]) {
+                if (qualified != 0 && this.countHappyRelations() < this.jobTable[jobIndex][3]) {
                     qualified = 0;
                 }
 
@@ -3898,20 +3898,20 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean triggered = false;
         if (this.homeIndex != -1 && (this.flags & 67108864) == 0) {
             if ((this.flags & 4096) == 0) {
-                if (this.hour >= this.eventTable[this.homeIndex][1] - 1 && this.hour < this.eventTable[this.homeIndex][1]
+                if (this.hour >= this.jobTable[this.homeIndex][1] - 1 && this.hour < this.jobTable[this.homeIndex][1]
                         && this.day < 5) {
                     this.flags |= 4096;
                     this.menuAction = -1;
                     this.playSfx(32, 2);
                     triggered = true;
                     DialogBox.createDialog(GameCanvas.canvas.getString(13), 1);
-                } else if (this.day < 5 && (this.flags & 1) != 0 && this.hour >= this.eventTable[this.homeIndex][1] - 1
-                        && this.hour < this.eventTable[this.homeIndex][1] - 1 + 3) {
+                } else if (this.day < 5 && (this.flags & 1) != 0 && this.hour >= this.jobTable[this.homeIndex][1] - 1
+                        && this.hour < this.jobTable[this.homeIndex][1] - 1 + 3) {
                     this.flags |= 4096;
                 }
                 this.sleepStart = this.day;
             } else if ((this.flags & 4096) != 0 && (this.day > this.sleepStart
-                    || this.hour >= this.eventTable[this.homeIndex][1] && this.minute > 0)) {
+                    || this.hour >= this.jobTable[this.homeIndex][1] && this.minute > 0)) {
                 Object unusedObject = null;
                 this.flags &= -4097;
                 String message;
@@ -4144,7 +4144,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.countdownB = (int) ((long) this.countdownB + this.frameDelta);
         this.countdownA = (int) ((long) this.countdownA - this.frameDelta);
         int row = this.currentAction - 7;
-        if (this.relationEvents[row][this.actionPhase][0] != 0 && this.countdownA < 0) {
+        if (this.optionEffects[row][this.actionPhase][0] != 0 && this.countdownA < 0) {
             triggered = true;
             stepDue = 1;
         } else if (this.countdownB > 1000) {
@@ -4158,9 +4158,9 @@ public class SimsApp extends MIDlet implements Runnable {
 
             for (int i = 0; i < this.actionTable[row][2 + this.actionPhase]; ++i) {
                 short stat;
-                if ((stat = this.relationEvents[row][this.actionPhase][1 + i * 2]) < 6 && applyNeeds
+                if ((stat = this.optionEffects[row][this.actionPhase][1 + i * 2]) < 6 && applyNeeds
                         || stat >= 6 && applySkills) {
-                    short amount = this.relationEvents[row][this.actionPhase][2 + i * 2];
+                    short amount = this.optionEffects[row][this.actionPhase][2 + i * 2];
                     boolean full = this.adjustStat(stat, amount * ticks);
                     if (i == 0 && full) {
                         triggered = true;
@@ -4431,7 +4431,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void spawnActorSprite(int slot, int spriteId) {
         if (this.actorActions[slot] == 0) {
-            SimObject created = new SimObject(slot + 56, this.spriteIds[slot], false, 239 + slot);
+            SimObject created = new SimObject(slot + 56, this.neighborAppearanceIds[slot], false, 239 + slot);
             this.actors[slot] = created;
             this.unlockMask &= ~(1L << created.guid);
             this.cooldownUntil[slot] = this.elapsedTicks + 200000L;
@@ -4519,9 +4519,9 @@ public class SimsApp extends MIDlet implements Runnable {
             this.actorActions[slot] = (short) action;
             this.unlockMask &= ~(1L << action);
             SimObject target;
-            (target = this.actors[slot]).queueMoveTo(this.spriteParams[action - 39][0],
-                    this.spriteParams[action - 39][1]);
-            target.queueFaceTarget(this.spriteParams[action - 39][2]);
+            (target = this.actors[slot]).queueMoveTo(this.visitorSpots[action - 39][0],
+                    this.visitorSpots[action - 39][1]);
+            target.queueFaceTarget(this.visitorSpots[action - 39][2]);
             return true;
         } else {
             return false;
@@ -4599,8 +4599,8 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         byte visitor;
-        if (this.relationEvents2[this.day][1] == this.hour && this.minute == 0
-                && (visitor = this.relationEvents2[this.day][0]) > 0 && visitor < 6
+        if (this.visitSchedule[this.day][1] == this.hour && this.minute == 0
+                && (visitor = this.visitSchedule[this.day][0]) > 0 && visitor < 6
                 && (this.achieved & 1 << visitor) != 0 && this.actorActions[visitor] == 0
                 && this.actionQueue.size() + this.activeSprites < 3 && this.pendingSlot == -1) {
             DialogBox.createDialog(GameCanvas.canvas.getString(this.triggerEvent(visitor)), 1);
@@ -4608,10 +4608,10 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if (this.roommateSlot != -1) {
-            if (this.hour >= this.moodRanges[this.roommateSlot][1] && this.actionQueue.size() + this.activeSprites < 3) {
+            if (this.hour >= this.workHours[this.roommateSlot][1] && this.actionQueue.size() + this.activeSprites < 3) {
                 this.queueAction(this.roommateSlot, 39, (short) 3);
             }
-            if (this.hour == this.moodRanges[this.roommateSlot][0] && this.minute == 0 && this.day != 5 && this.day != 6) {
+            if (this.hour == this.workHours[this.roommateSlot][0] && this.minute == 0 && this.day != 5 && this.day != 6) {
                 this.wakeActor(this.roommateSlot);
             }
         }
@@ -4623,7 +4623,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int isHouse;
         short cost;
         if ((isHouse = itemIndex < 7 ? 1 : 0) != 0) {
-            cost = this.itemValues[itemIndex];
+            cost = this.housePrices[itemIndex];
         } else {
             cost = this.itemPrices[itemIndex - 7];
         }
@@ -4809,7 +4809,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         if (this.hour == 10) {
                             reached = 1;
                         }
-                    } else if (this.hour == this.eventTable[this.homeIndex][1] - 1) {
+                    } else if (this.hour == this.jobTable[this.homeIndex][1] - 1) {
                         reached = 1;
                     }
 
@@ -5234,7 +5234,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void startActionTimer() {
         int row = this.currentAction - 7;
-        this.countdownA = this.relationEvents[row][this.actionPhase][0];
+        this.countdownA = this.optionEffects[row][this.actionPhase][0];
         this.countdownB = 0;
     }
 
