@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas {
         }
         // the phone rings: rings around a dot under the clock
         g.setColor(0xfbed05);
-        for (int i = 1; i <= app.repaintCount; i++) {
+        for (int i = 1; i <= app.ringCount; i++) {
             g.drawArc(120 - 5 * i, 34 - 5 * i, 10 * i, 10 * i, 0, 360);
         }
     }
@@ -189,10 +189,10 @@ public final class GameCanvas extends Canvas {
     private void paintPanel(Graphics g, SimsApp app) {
         g.setColor(0x203040);
         g.fillRect(0, 258, 240, 62);
-        if (app.animFrame >= 0) {
+        if (app.skillProgress >= 0) {
             g.setColor(0xffffff);
             g.drawRect(4, 261, 101, 7);
-            g.fillRect(5, 262, (app.animFrame + 1) * 10, 6);
+            g.fillRect(5, 262, (app.skillProgress + 1) * 10, 6);
         }
         if ((app.flags & 4) != 0) {
             GameUtils.drawScoreWithIcon(g, app.money, 236, 260, 0xfbed05, Graphics.TOP | Graphics.RIGHT);

@@ -906,9 +906,9 @@ public final class SimObject extends EdithObject  {
 
 	private final void drawPlumbBob(int x, int y, Graphics g)
 	{
-		byte animFrame;
+		byte skillProgress;
 
-		if((animFrame = SimsApp.app.animFrame) < 0)
+		if((skillProgress = SimsApp.app.skillProgress) < 0)
 		{
 			g.drawImage(plumbBobImage , x , y,20);
 		}

@@ -36,10 +36,10 @@ public class SimsApp extends MIDlet implements Runnable {
 
     public int[] objectAppearanceIds;
     public int[] neighborAppearanceIds;
-    public byte animFrame;
+    public byte skillProgress;
     public int state;
-    public int repaintCount;
-    public int tickCounter;
+    public int ringCount;
+    public int moneyBlinkTicks;
     public SimObject actor;
     public EdithObject pendingTarget;
     public EdithObject currentTarget;
@@ -60,14 +60,14 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean quitRequested;
     private boolean paused;
 
-    private boolean menuShown;
+    private boolean walkingToDoor;
     private int previousState;
     private int pendingState;
     public int flags;
     private int currentAction;
     private int actionPhase;
     private int actionMode;
-    private int nextStep;
+    private int crisisKind;
     private int menuDefault;
     private int menuState;
     private int subState;
@@ -76,20 +76,20 @@ public class SimsApp extends MIDlet implements Runnable {
     private int thoughtType;
     private int currentSlot;
     private int menuAction;
-    private int savedSpriteAnim;
-    private int savedTargetAnim;
+    private int savedActorFacing;
+    private int savedTargetFacing;
     private int lastOption;
-    private int idleTimer;
+    private int knockHour;
     private int nextCheck;
     private int pendingSlot;
     private int actionTimer;
-    private int countdownA;
-    private int countdownB;
-    private int tickDelay;
-    private int cooldownF;
-    private int cooldownG;
-    private int cooldownH;
-    private int phaseIndex;
+    private int optionTimeLeft;
+    private int effectTime;
+    private int crisisCheckDelay;
+    private int crisisTimer;
+    private int minuteTimer;
+    private int goalTimer;
+    private int houseIndex;
     private int actionParamA;
     private int actionParamB;
     private int queuedAction;
@@ -100,7 +100,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private long stateStartTime;
     private long frameDelta;
     private long thoughtExpiry;
-    private long repaintDeadline;
+    private long nextRingTime;
     private long lastFrameTime;
     private Vector actionQueue;
 
@@ -114,23 +114,23 @@ public class SimsApp extends MIDlet implements Runnable {
     private int selectedIndex;
     private int lastSelectedIndex;
     private short[] menuSlotIds;
-    private int achieved;
+    private int metNeighbors;
     private int saveFlags;
     private int day;
     private int hour;
     private int minute;
     public int money;
     private int progress;
-    private int homeIndex;
-    private int pendingHome;
-    private int sleepStart;
-    private int playerStyle;
-    private int colorIndex;
+    private int currentJob;
+    private int offeredJob;
+    private int workDay;
+    private int playerNameId;
+    private int starSignId;
     private int avatarIndex;
     private int spouseSlot;
     private int roommateSlot;
-    private int failCount;
-    private int timeoutCount;
+    private int starveCount;
+    private int smokeCount;
     private int phase;
     private long unlockMask;
     private byte[][] relationGrid;
@@ -246,8 +246,8 @@ public class SimsApp extends MIDlet implements Runnable {
                                 this.flags &= -2;
                             }
 
-                            this.blinkCursor();
-                            this.updateRepaintTimer();
+                            this.blinkMoney();
+                            this.updateRinging();
                             break;
                         case 10:
                             DialogBox.update();
@@ -284,8 +284,8 @@ public class SimsApp extends MIDlet implements Runnable {
                                 this.changeState(9);
                             }
 
-                            this.blinkCursor();
-                            this.updateRepaintTimer();
+                            this.blinkMoney();
+                            this.updateRinging();
                             break;
                         case 11:
                             DialogBox.update();
@@ -416,7 +416,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int slot = this.avatarIndex % playerAppearanceIds[variant].length;
         int id = playerAppearanceIds[variant][slot];
 
-        this.actor = new SimObject(0, id, true, this.playerStyle);
+        this.actor = new SimObject(0, id, true, this.playerNameId);
         this.actor.setFacing(0);
         this.actor.setX(19);
         this.actor.setY(9);
@@ -575,22 +575,22 @@ public class SimsApp extends MIDlet implements Runnable {
                         saveBytes.length - 1));
 
                 this.saveFlags = stream.readInt();
-                this.achieved = stream.readInt();
+                this.metNeighbors = stream.readInt();
                 this.day = stream.readInt();
                 this.hour = stream.readInt();
                 this.minute = stream.readInt();
                 this.money = stream.readInt();
                 this.progress = stream.readInt();
-                this.homeIndex = stream.readInt();
-                this.pendingHome = stream.readInt();
-                this.sleepStart = stream.readInt();
-                this.playerStyle = stream.readInt();
-                this.colorIndex = stream.readInt();
+                this.currentJob = stream.readInt();
+                this.offeredJob = stream.readInt();
+                this.workDay = stream.readInt();
+                this.playerNameId = stream.readInt();
+                this.starSignId = stream.readInt();
                 this.avatarIndex = stream.readInt();
                 this.spouseSlot = stream.readInt();
                 this.roommateSlot = stream.readInt();
-                this.failCount = stream.readInt();
-                this.timeoutCount = stream.readInt();
+                this.starveCount = stream.readInt();
+                this.smokeCount = stream.readInt();
                 this.phase = stream.readInt();
                 this.unlockMask = stream.readLong();
 
@@ -641,22 +641,22 @@ public class SimsApp extends MIDlet implements Runnable {
             DataOutputStream stream;
             (stream = new DataOutputStream(bytes)).write(4);
             stream.writeInt(this.saveFlags);
-            stream.writeInt(this.achieved);
+            stream.writeInt(this.metNeighbors);
             stream.writeInt(this.day);
             stream.writeInt(this.hour);
             stream.writeInt(this.minute);
             stream.writeInt(this.money);
             stream.writeInt(this.progress);
-            stream.writeInt(this.homeIndex);
-            stream.writeInt(this.pendingHome);
-            stream.writeInt(this.sleepStart);
-            stream.writeInt(this.playerStyle);
-            stream.writeInt(this.colorIndex);
+            stream.writeInt(this.currentJob);
+            stream.writeInt(this.offeredJob);
+            stream.writeInt(this.workDay);
+            stream.writeInt(this.playerNameId);
+            stream.writeInt(this.starSignId);
             stream.writeInt(this.avatarIndex);
             stream.writeInt(this.spouseSlot);
             stream.writeInt(this.roommateSlot);
-            stream.writeInt(this.failCount);
-            stream.writeInt(this.timeoutCount);
+            stream.writeInt(this.starveCount);
+            stream.writeInt(this.smokeCount);
             stream.writeInt(this.phase);
             stream.writeLong(this.unlockMask);
 
@@ -791,11 +791,11 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void initWorld() {
         long bits = this.unlockMask >> 3;
-        this.phaseIndex = 0;
+        this.houseIndex = 0;
 
-        while (this.phaseIndex < 4 && (bits & 1L) != 1L) {
+        while (this.houseIndex < 4 && (bits & 1L) != 1L) {
             bits >>= 1;
-            ++this.phaseIndex;
+            ++this.houseIndex;
         }
 
         this.loadLayout();
@@ -806,7 +806,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void loadLayout() {
         MapTileSet layout = new MapTileSet(34558);
         int unused = 0;
-        Lot.create(34560 + this.phaseIndex, 0, 34565 + this.phaseIndex, layout);
+        Lot.create(34560 + this.houseIndex, 0, 34565 + this.houseIndex, layout);
     }
 
     private void updateActors(int elapsed) {
@@ -909,7 +909,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int keepSound = (this.saveFlags & 32768) != 0 ? 1 : 0;
         this.flags = 0;
         this.saveFlags = 3072;
-        this.achieved = 0;
+        this.metNeighbors = 0;
         this.unlockMask = 4539628472880072056L;
         if (keepSound != 0) {
             this.saveFlags |= 32768;
@@ -931,10 +931,10 @@ public class SimsApp extends MIDlet implements Runnable {
         this.needLevels[5] = 5120;
         this.needLevels[4] = 5120;
         this.needLevels[1] = 5120;
-        this.tickDelay = 15;
-        this.cooldownF = 0;
-        this.failCount = 0;
-        this.timeoutCount = 0;
+        this.crisisCheckDelay = 15;
+        this.crisisTimer = 0;
+        this.starveCount = 0;
+        this.smokeCount = 0;
         this.currentAction = -1;
         this.actionPhase = 0;
         this.actionMode = 5;
@@ -945,12 +945,12 @@ public class SimsApp extends MIDlet implements Runnable {
         this.minute = 0;
         this.money = 700;
         this.progress = 0;
-        this.homeIndex = -1;
-        this.pendingHome = -1;
-        this.nextStep = 12;
+        this.currentJob = -1;
+        this.offeredJob = -1;
+        this.crisisKind = 12;
         this.unlockedEvents = new Vector();
         this.phase = 0;
-        this.idleTimer = 0;
+        this.knockHour = 0;
         this.elapsedTicks = 0L;
         this.wantSlots = new short[3];
 
@@ -962,7 +962,7 @@ public class SimsApp extends MIDlet implements Runnable {
         arrowRightImages = new Image[6];
         arrowLeftPos = new int[6][2];
         arrowRightPos = new int[6][2];
-        this.animFrame = -1;
+        this.skillProgress = -1;
     }
 
     private void advanceClock(int addDays, int addHours, int addMinutes) {
@@ -1010,11 +1010,11 @@ public class SimsApp extends MIDlet implements Runnable {
         if ((this.flags & 2048) != 0) {
             this.flags &= -2049;
             this.actor.queueTalkTo(Lot.instance.getObjectById(38));
-            this.menuShown = true;
+            this.walkingToDoor = true;
         }
 
-        if (this.menuShown && !this.actor.hasPendingActions()) {
-            this.menuShown = false;
+        if (this.walkingToDoor && !this.actor.hasPendingActions()) {
+            this.walkingToDoor = false;
             if (this.actionPhase == 0 && (this.flags & 4096) != 0) {
                 if (this.needsSatisfied(false)) {
                     this.actor.assignSlot(Lot.instance);
@@ -1024,7 +1024,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             } else if ((this.flags & 256) != 0) {
                 this.flags &= -257;
-                this.idleTimer = 0;
+                this.knockHour = 0;
                 if ((this.flags & 512) != 0) {
                     this.flags &= -513;
                     Object unusedObject = null;
@@ -1086,20 +1086,20 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if ((this.flags & 67108864) != 0) {
-            if (this.hour >= this.jobTable[this.homeIndex][2]
-                    && (this.jobTable[this.homeIndex][2] > this.jobTable[this.homeIndex][1]
-                    || this.day > this.sleepStart)) {
+            if (this.hour >= this.jobTable[this.currentJob][2]
+                    && (this.jobTable[this.currentJob][2] > this.jobTable[this.currentJob][1]
+                    || this.day > this.workDay)) {
                 this.flags &= -67108865;
-                this.adjustMoney(this.jobTable[this.homeIndex][0] * 10, true, false);
+                this.adjustMoney(this.jobTable[this.currentJob][0] * 10, true, false);
                 this.endAction(false, false);
                 this.actor.attachToScene(Lot.instance);
             }
         } else if ((this.flags & 134217728) != 0) {
-            if (this.nextStep >= 6) {
+            if (this.crisisKind >= 6) {
                 this.handleCrisisActionStep();
-            } else if (this.cooldownF < 0) {
+            } else if (this.crisisTimer < 0) {
                 this.flags &= -134217729;
-                this.nextStep = 12;
+                this.crisisKind = 12;
                 this.actor.queueActionId(6, true, -1);
             }
         } else if ((this.flags & 33554432) != 0) {
@@ -1135,11 +1135,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 1:
                 newIndex = 0;
-                this.cooldownH = 15000;
+                this.goalTimer = 15000;
                 break;
             case 2:
                 if ((this.saveFlags & 16384) == 0) {
-                    if (this.cooldownH < 0) {
+                    if (this.goalTimer < 0) {
                         newIndex = 1;
                     }
                     break;
@@ -1148,13 +1148,13 @@ public class SimsApp extends MIDlet implements Runnable {
             case 3:
                 if ((this.saveFlags & 16384) != 0) {
                     newIndex = 2;
-                    this.cooldownH = 15000;
+                    this.goalTimer = 15000;
                 }
                 break;
             case 5:
-                if (this.cooldownH < 0) {
+                if (this.goalTimer < 0) {
                     newIndex = this.triggerEvent(0);
-                    this.achieved |= 1;
+                    this.metNeighbors |= 1;
                 }
                 break;
             case 6:
@@ -1188,7 +1188,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.showHint(true);
                     speech = 1;
                     this.triggerEvent(1);
-                    this.achieved |= 2;
+                    this.metNeighbors |= 2;
                 }
                 break;
             case 12:
@@ -1225,11 +1225,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 18:
                 newIndex = this.triggerEvent(2);
-                this.achieved |= 4;
+                this.metNeighbors |= 4;
                 break;
             case 21:
                 newIndex = this.triggerEvent(3);
-                this.achieved |= 8;
+                this.metNeighbors |= 8;
                 break;
             case 22:
                 if ((this.saveFlags & 16384) != 0) {
@@ -1241,7 +1241,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 int count;
                 if ((count = this.countHappyRelations()) >= 4) {
                     newIndex = this.triggerEvent(4);
-                    this.achieved |= 16;
+                    this.metNeighbors |= 16;
                 }
                 break;
             case 25:
@@ -1261,7 +1261,7 @@ public class SimsApp extends MIDlet implements Runnable {
             case 29:
                 if ((this.saveFlags & 16384) != 0) {
                     newIndex = this.triggerEvent(5);
-                    this.achieved |= 32;
+                    this.metNeighbors |= 32;
                 }
                 break;
             case 31:
@@ -1290,16 +1290,16 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void decayTimers() {
-        if (this.cooldownH >= 0) {
-            this.cooldownH = (int) ((long) this.cooldownH - 2L * this.frameDelta);
+        if (this.goalTimer >= 0) {
+            this.goalTimer = (int) ((long) this.goalTimer - 2L * this.frameDelta);
         }
 
-        if (this.cooldownG >= 0) {
-            this.cooldownG = (int) ((long) this.cooldownG - this.frameDelta);
+        if (this.minuteTimer >= 0) {
+            this.minuteTimer = (int) ((long) this.minuteTimer - this.frameDelta);
         }
 
-        if (this.cooldownF >= 0) {
-            this.cooldownF = (int) ((long) this.cooldownF - this.frameDelta);
+        if (this.crisisTimer >= 0) {
+            this.crisisTimer = (int) ((long) this.crisisTimer - this.frameDelta);
         }
 
     }
@@ -1307,7 +1307,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private int triggerEvent(int eventIndex) {
         this.flags |= 256;
         this.flags &= -513;
-        this.idleTimer = 0;
+        this.knockHour = 0;
         this.pendingSlot = eventIndex;
         this.playSfx(33, 1);
         return 19;
@@ -1425,11 +1425,11 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean checkTimedEvent() {
         boolean triggered = false;
 
-        if (this.idleTimer == 0) {
+        if (this.knockHour == 0) {
             return false;
         }
 
-        if (this.hour == this.idleTimer && this.minute >= 0 && this.minute < 30
+        if (this.hour == this.knockHour && this.minute >= 0 && this.minute < 30
                 && (this.flags & 256) == 0 && (this.flags & 512) == 0) {
             if (this.state == 9) {
                 this.playSfx(33, 1);
@@ -1441,7 +1441,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         } else if ((this.flags & 512) != 0 && this.minute == this.nextCheck) {
             this.flags &= -769;
-            this.idleTimer = 0;
+            this.knockHour = 0;
         }
 
         return triggered;
@@ -1476,9 +1476,9 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private void blinkCursor() {
-        if (this.tickCounter-- > 0) {
-            if (this.tickCounter % 3 == 0) {
+    private void blinkMoney() {
+        if (this.moneyBlinkTicks-- > 0) {
+            if (this.moneyBlinkTicks % 3 == 0) {
                 this.flags ^= 4;
             }
         } else {
@@ -1489,7 +1489,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean updateClockDisplay() {
         boolean changed = false;
 
-        if (this.menuItems[12] == null || this.cooldownG < 0) {
+        if (this.menuItems[12] == null || this.minuteTimer < 0) {
             int cooldown = 1000;
             if ((this.flags & 64) != 0) {
                 cooldown = 62;
@@ -1497,7 +1497,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 cooldown = 3;
             }
 
-            this.cooldownG = cooldown;
+            this.minuteTimer = cooldown;
 
             if (this.phase > 1) {
                 this.advanceClock(0, 0, 1);
@@ -1982,14 +1982,14 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.actor.queueActionId(4, true, 0);
                 SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
 
-                this.playerStyle = 281;
-                this.colorIndex = 257;
+                this.playerNameId = 281;
+                this.starSignId = 257;
                 new Vector();
                 Object unusedObject = null;
                 labels.addElement(GameCanvas.canvas.getString(224));
                 labels.addElement(GameCanvas.canvas.getString(226));
-                labels.addElement(GameCanvas.canvas.getString(this.colorIndex));
-                labels.addElement(GameCanvas.canvas.getString(this.playerStyle));
+                labels.addElement(GameCanvas.canvas.getString(this.starSignId));
+                labels.addElement(GameCanvas.canvas.getString(this.playerNameId));
                 if (this.demoMode) {
                     Vector codes2;
                     (codes2 = new Vector()).addElement(new Integer(1));
@@ -2105,7 +2105,7 @@ public class SimsApp extends MIDlet implements Runnable {
             codes.addElement(new Integer(0));
         }
 
-        if (this.achieved == 0) {
+        if (this.metNeighbors == 0) {
             codes.addElement(new Integer(3));
         }
 
@@ -2136,7 +2136,7 @@ public class SimsApp extends MIDlet implements Runnable {
             labels.addElement(GameCanvas.canvas.getString(170 + i));
         }
 
-        if (this.achieved == 0) {
+        if (this.metNeighbors == 0) {
             codes.addElement(new Integer(0));
             codes.addElement(new Integer(1));
             codes.addElement(new Integer(2));
@@ -2197,7 +2197,7 @@ public class SimsApp extends MIDlet implements Runnable {
         int visitors = this.menuCount + this.actionQueue.size() + this.activeSprites;
         this.subState = mode;
         for (int i = 0; i < 6; ++i) {
-            if ((this.achieved & 1 << i) != 0) {
+            if ((this.metNeighbors & 1 << i) != 0) {
                 this.menuSlotIds[itemIndex] = (short) (239 + i);
                 labels.addElement(GameCanvas.canvas.getString(239 + i));
                 if (mode == 2) {
@@ -2291,7 +2291,7 @@ public class SimsApp extends MIDlet implements Runnable {
         for (int i = 0; i < 6; ++i) {
             String name = GameCanvas.canvas.getString(239 + i);
             labels.addElement(new StringBuffer().append(name).append(" - ").append(String.valueOf(this.relationshipLevels[i] >> 8)).append("/").append(String.valueOf(100)).toString());
-            if ((this.achieved & 1 << i) == 0) {
+            if ((this.metNeighbors & 1 << i) == 0) {
                 codes.addElement(new Integer(i));
             } else {
                 hasKnown = 1;
@@ -2375,8 +2375,8 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[0] = new DialogBox(GameCanvas.canvas.getString(198), false, 0, 38, 16510213, 17);
         ++slotCount;
         int y = 38 + this.menuItems[0].height;
-        if (this.homeIndex != -1) {
-            slotCount = this.drawRelationInfo2(y, this.homeIndex, 1);
+        if (this.currentJob != -1) {
+            slotCount = this.drawRelationInfo2(y, this.currentJob, 1);
         } else {
             this.menuItems[1] = new DialogBox(GameCanvas.canvas.getString(214), false, 0, y, 16777215, 17);
             this.menuItems[1].font = DialogBox.smallFont;
@@ -2387,8 +2387,8 @@ public class SimsApp extends MIDlet implements Runnable {
         ++slotCount;
         this.menuItems[slotCount] = new DialogBox(GameCanvas.canvas.getString(199), false, 0, yAfter, 16510213, 17);
         int yNext = yAfter + this.menuItems[slotCount++].height;
-        if (this.pendingHome != -1) {
-            int last = this.drawRelationInfo2(yNext, this.pendingHome, slotCount);
+        if (this.offeredJob != -1) {
+            int last = this.drawRelationInfo2(yNext, this.offeredJob, slotCount);
             int yLine = this.menuItems[last].dialogY + this.menuItems[last].height;
             ++last;
             this.menuItems[last] = new DialogBox(GameCanvas.canvas.getString(200), false, 0, yLine, 16510213, 17);
@@ -2396,9 +2396,9 @@ public class SimsApp extends MIDlet implements Runnable {
             int detailCount = 0;
 
             for (int i = 0; i < 5; ++i) {
-                if (this.jobTable[this.pendingHome][5 + i] > 0) {
+                if (this.jobTable[this.offeredJob][5 + i] > 0) {
                     String text = new StringBuffer().append(GameCanvas.canvas.getString(178 + i)).append(" ")
-                            .append(this.jobTable[this.pendingHome][5 + i]).toString();
+                            .append(this.jobTable[this.offeredJob][5 + i]).toString();
                     this.menuItems[last] = new DialogBox(text, false, detailCount % 2 == 0 ? 0 : 240, yDetail, 16777215,
                             detailCount % 2 == 0 ? 20 : 24);
                     this.menuItems[last].font = DialogBox.smallFont;
@@ -2411,9 +2411,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
             }
 
-            if (this.jobTable[this.pendingHome][3] > 0) {
+            if (this.jobTable[this.offeredJob][3] > 0) {
                 String text = new StringBuffer().append(GameCanvas.canvas.getString(166)).append(" ")
-                        .append(this.jobTable[this.pendingHome][3]).toString();
+                        .append(this.jobTable[this.offeredJob][3]).toString();
                 this.menuItems[last] = new DialogBox(text, false, detailCount % 2 == 0 ? 0 : 240, yDetail, 16777215,
                         detailCount % 2 == 0 ? 20 : 24);
                 this.menuItems[last].font = DialogBox.smallFont;
@@ -3117,14 +3117,14 @@ public class SimsApp extends MIDlet implements Runnable {
             }
             if ((this.saveFlags & 1) != 0) {
                 this.saveFlags &= -2;
-                this.playerStyle += 12;
+                this.playerNameId += 12;
                 DialogBox.currentDialog.lines.setElementAt(GameCanvas.canvas.getString(224), 0);
             } else {
                 this.saveFlags |= 1;
-                this.playerStyle -= 12;
+                this.playerNameId -= 12;
                 DialogBox.currentDialog.lines.setElementAt(GameCanvas.canvas.getString(223), 0);
             }
-            DialogBox.currentDialog.lines.setElementAt(GameCanvas.canvas.getString(this.playerStyle), 3);
+            DialogBox.currentDialog.lines.setElementAt(GameCanvas.canvas.getString(this.playerNameId), 3);
             changed = 1;
         }
 
@@ -3248,7 +3248,7 @@ public class SimsApp extends MIDlet implements Runnable {
             int count = 0;
             boolean allowed = true;
             if (guid == 38) {
-                if (this.homeIndex != -1 && (this.flags & 4096) != 0) {
+                if (this.currentJob != -1 && (this.flags & 4096) != 0) {
                     ++count;
                     labels.addElement(GameCanvas.canvas.getString(82));
                 }
@@ -3328,8 +3328,8 @@ public class SimsApp extends MIDlet implements Runnable {
         this.changeState(this.previousState);
         this.thoughtExpiry = this.elapsedTicks - 1L;
         SimsApp.thoughtImage = null;
-        this.actor.setFacing(this.savedSpriteAnim);
-        this.currentTarget.setFacing(this.savedTargetAnim);
+        this.actor.setFacing(this.savedActorFacing);
+        this.currentTarget.setFacing(this.savedTargetFacing);
         SimsApp.arrowLeftImages[this.currentSlot] = null;
         SimsApp.arrowRightImages[this.currentSlot] = null;
     }
@@ -3632,23 +3632,23 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
         }
 
-        if (job >= 0 || this.pendingHome != -1) {
+        if (job >= 0 || this.offeredJob != -1) {
             int textId = 201 + job;
             int jobIndex = job;
-            if (job != this.pendingHome && this.pendingHome >= 0) {
-                textId = 201 + this.pendingHome;
-                jobIndex = this.pendingHome;
+            if (job != this.offeredJob && this.offeredJob >= 0) {
+                textId = 201 + this.offeredJob;
+                jobIndex = this.offeredJob;
             }
 
             if (this.currentSlot == this.jobTable[jobIndex][4]
                     && this.relationshipLevels[this.jobTable[jobIndex][4]] >= 3840) {
-                if (this.pendingHome == -1) {
+                if (this.offeredJob == -1) {
                     this.finishAction();
                     String prefix = GameCanvas.canvas.getString(36);
                     String jobName = GameCanvas.canvas.getString(textId);
                     String text;
                     DialogBox.createDialog(text = GameUtils.formatTemplate(new String[]{prefix, jobName}), 1);
-                    this.pendingHome = jobIndex;
+                    this.offeredJob = jobIndex;
                     return true;
                 }
 
@@ -3666,11 +3666,11 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 if (qualified != 0) {
                     this.finishAction();
-                    if (job == this.pendingHome) {
+                    if (job == this.offeredJob) {
                         this.saveFlags |= 16384;
                     }
-                    this.homeIndex = jobIndex;
-                    this.pendingHome = -1;
+                    this.currentJob = jobIndex;
+                    this.offeredJob = -1;
                     String prefix = GameCanvas.canvas.getString(37);
                     String jobName = GameCanvas.canvas.getString(textId);
                     String text;
@@ -3694,8 +3694,8 @@ public class SimsApp extends MIDlet implements Runnable {
             this.showSocialHeader(this.currentSlot, enter);
             if (enter) {
                 this.changeState(12);
-                this.savedSpriteAnim = this.actor.facing;
-                this.savedTargetAnim = this.currentTarget.facing;
+                this.savedActorFacing = this.actor.facing;
+                this.savedTargetFacing = this.currentTarget.facing;
             }
 
             this.menuAction = 0;
@@ -3752,7 +3752,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void showSocialHeader(int slot, boolean full) {
         if (full) {
             this.clearComponents();
-            String name = GameCanvas.canvas.getString(this.playerStyle);
+            String name = GameCanvas.canvas.getString(this.playerNameId);
             this.menuItems[0] = new DialogBox(name, false, 10, 8, 16510213, 20);
             String otherName = GameCanvas.canvas.getString(239 + slot);
             this.menuItems[1] = new DialogBox(otherName, false, 237, 8, 16510213, 24);
@@ -3878,7 +3878,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[2] = null;
         String text = new StringBuffer().append("").append(String.valueOf(this.relationshipLevels[this.currentSlot] >> 8))
                 .append("/").append(String.valueOf(100)).toString();
-        int nameRight = 10 + DialogBox.defaultFont.stringWidth(GameCanvas.canvas.getString(this.playerStyle));
+        int nameRight = 10 + DialogBox.defaultFont.stringWidth(GameCanvas.canvas.getString(this.playerNameId));
         int labelLeft = 120 - DialogBox.defaultFont.stringWidth(text) / 2;
         int offset = 0;
         if (labelLeft - nameRight < 6) {
@@ -3896,30 +3896,30 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private boolean checkJobSchedule() {
         boolean triggered = false;
-        if (this.homeIndex != -1 && (this.flags & 67108864) == 0) {
+        if (this.currentJob != -1 && (this.flags & 67108864) == 0) {
             if ((this.flags & 4096) == 0) {
-                if (this.hour >= this.jobTable[this.homeIndex][1] - 1 && this.hour < this.jobTable[this.homeIndex][1]
+                if (this.hour >= this.jobTable[this.currentJob][1] - 1 && this.hour < this.jobTable[this.currentJob][1]
                         && this.day < 5) {
                     this.flags |= 4096;
                     this.menuAction = -1;
                     this.playSfx(32, 2);
                     triggered = true;
                     DialogBox.createDialog(GameCanvas.canvas.getString(13), 1);
-                } else if (this.day < 5 && (this.flags & 1) != 0 && this.hour >= this.jobTable[this.homeIndex][1] - 1
-                        && this.hour < this.jobTable[this.homeIndex][1] - 1 + 3) {
+                } else if (this.day < 5 && (this.flags & 1) != 0 && this.hour >= this.jobTable[this.currentJob][1] - 1
+                        && this.hour < this.jobTable[this.currentJob][1] - 1 + 3) {
                     this.flags |= 4096;
                 }
-                this.sleepStart = this.day;
-            } else if ((this.flags & 4096) != 0 && (this.day > this.sleepStart
-                    || this.hour >= this.jobTable[this.homeIndex][1] && this.minute > 0)) {
+                this.workDay = this.day;
+            } else if ((this.flags & 4096) != 0 && (this.day > this.workDay
+                    || this.hour >= this.jobTable[this.currentJob][1] && this.minute > 0)) {
                 Object unusedObject = null;
                 this.flags &= -4097;
                 String message;
                 if ((this.saveFlags & 64) != 0) {
                     this.saveFlags &= -65;
                     message = GameCanvas.canvas.getString(12);
-                    this.pendingHome = this.homeIndex;
-                    this.homeIndex = -1;
+                    this.offeredJob = this.currentJob;
+                    this.currentJob = -1;
                 } else {
                     this.saveFlags |= 64;
                     message = GameCanvas.canvas.getString(11);
@@ -3933,18 +3933,18 @@ public class SimsApp extends MIDlet implements Runnable {
         return triggered;
     }
 
-    private void updateRepaintTimer() {
+    private void updateRinging() {
         if ((this.flags & 65536) != 0) {
             long currentTimeMillis = System.currentTimeMillis();
-            if (this.repaintDeadline < currentTimeMillis) {
-                this.repaintDeadline = currentTimeMillis + 30L;
-                ++this.repaintCount;
-                if (this.repaintCount >= 3) {
-                    this.repaintCount = 0;
+            if (this.nextRingTime < currentTimeMillis) {
+                this.nextRingTime = currentTimeMillis + 30L;
+                ++this.ringCount;
+                if (this.ringCount >= 3) {
+                    this.ringCount = 0;
                 }
             }
         } else {
-            this.repaintCount = 0;
+            this.ringCount = 0;
         }
     }
 
@@ -3981,7 +3981,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
 
             this.flags &= -17;
-            --this.tickDelay;
+            --this.crisisCheckDelay;
             if ((this.flags & 134217728) == 0 && (this.flags & 33554432) == 0) {
                 return this.checkCrisis();
             }
@@ -3991,7 +3991,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private boolean checkCrisis() {
-        if (this.tickDelay >= 0) {
+        if (this.crisisCheckDelay >= 0) {
             return false;
         } else {
             int actionA = -1;
@@ -3999,13 +3999,13 @@ public class SimsApp extends MIDlet implements Runnable {
             int textId = -1;
             int sound = -1;
             int slotAction = -1;
-            this.tickDelay = 15;
+            this.crisisCheckDelay = 15;
             int i;
             if ((this.saveFlags & 16) != 0) {
-                ++this.timeoutCount;
-                this.nextStep = 6;
-                this.cooldownF = 1000;
-                if (this.timeoutCount >= 10) {
+                ++this.smokeCount;
+                this.crisisKind = 6;
+                this.crisisTimer = 1000;
+                if (this.smokeCount >= 10) {
                     actionA = 9;
                     textId = 115;
                     sound = 6;
@@ -4016,10 +4016,10 @@ public class SimsApp extends MIDlet implements Runnable {
                     sound = 11;
                 }
             } else if (this.needLevels[0] <= 0) {
-                ++this.failCount;
-                this.nextStep = 6;
-                this.cooldownF = 1000;
-                if (this.failCount >= 10) {
+                ++this.starveCount;
+                this.crisisKind = 6;
+                this.crisisTimer = 1000;
+                if (this.starveCount >= 10) {
                     actionA = 9;
                     textId = 114;
                     sound = 6;
@@ -4032,29 +4032,29 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 slotAction = 0;
             } else if (this.needLevels[2] <= 0) {
-                this.nextStep = 8;
+                this.crisisKind = 8;
                 actionA = 0;
                 actionB = 1;
                 textId = 104;
                 sound = 11;
                 slotAction = 2;
             } else if (this.needLevels[3] <= 0) {
-                this.nextStep = 9;
-                this.cooldownF = 0;
+                this.crisisKind = 9;
+                this.crisisTimer = 0;
                 actionA = 3;
                 textId = 105;
                 sound = 11;
                 slotAction = 3;
             } else if (this.needLevels[5] <= 0) {
-                this.nextStep = 11;
-                this.cooldownF = 0;
+                this.crisisKind = 11;
+                this.crisisTimer = 0;
                 actionA = 3;
                 textId = 107;
                 sound = 11;
                 slotAction = 5;
             } else if (this.needLevels[4] <= 0) {
-                this.nextStep = 10;
-                this.cooldownF = 0;
+                this.crisisKind = 10;
+                this.crisisTimer = 0;
                 actionA = 3;
                 textId = 106;
                 sound = 11;
@@ -4062,8 +4062,8 @@ public class SimsApp extends MIDlet implements Runnable {
             } else if (this.needLevels[1] > 0) {
                 for (i = 0; i < 6; ++i) {
                     if (this.needLevels[i] < 1024) {
-                        this.nextStep = i;
-                        this.cooldownF = 0;
+                        this.crisisKind = i;
+                        this.crisisTimer = 0;
                         actionA = 3;
                         textId = 108 + i;
                         sound = 11;
@@ -4071,8 +4071,8 @@ public class SimsApp extends MIDlet implements Runnable {
                     }
                 }
             } else {
-                this.nextStep = 7;
-                this.cooldownF = 1000;
+                this.crisisKind = 7;
+                this.crisisTimer = 1000;
                 actionA = 9;
                 textId = 103;
                 sound = 11;
@@ -4080,7 +4080,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.flags |= 64;
             }
 
-            if (this.nextStep < 12) {
+            if (this.crisisKind < 12) {
                 this.flags |= 134217728;
                 if (sound != -1) {
                     this.playSfx(sound, 1);
@@ -4109,28 +4109,28 @@ public class SimsApp extends MIDlet implements Runnable {
     private void handleCrisisActionStep() {
         int done = 0;
         int nextAnim = 6;
-        if (this.nextStep == 8) {
+        if (this.crisisKind == 8) {
             this.adjustStat(2, 128);
             this.adjustStat(3, -128);
             if (this.needLevels[3] <= 0 && this.needLevels[2] >= 5120) {
                 done = 1;
                 nextAnim = 1;
             }
-        } else if (this.nextStep == 7) {
+        } else if (this.crisisKind == 7) {
             this.adjustStat(1, 4);
-            if (this.cooldownF < 0 && (this.needLevels[1] > 2560 || GameCanvas.canvas.isKeyPressed(256)
+            if (this.crisisTimer < 0 && (this.needLevels[1] > 2560 || GameCanvas.canvas.isKeyPressed(256)
                     || GameCanvas.canvas.isKeyPressed(512))) {
                 done = 1;
                 nextAnim = 10;
                 this.flags &= -65;
             }
-        } else if (this.cooldownF < 0) {
+        } else if (this.crisisTimer < 0) {
             done = 1;
         }
 
         if (done != 0) {
             this.flags &= -134217729;
-            this.nextStep = 12;
+            this.crisisKind = 12;
             this.actor.queueActionId(nextAnim, true, -1);
         }
 
@@ -4141,19 +4141,19 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean triggered = false;
         int stepDue = 0;
         short pendingStat = -1;
-        this.countdownB = (int) ((long) this.countdownB + this.frameDelta);
-        this.countdownA = (int) ((long) this.countdownA - this.frameDelta);
+        this.effectTime = (int) ((long) this.effectTime + this.frameDelta);
+        this.optionTimeLeft = (int) ((long) this.optionTimeLeft - this.frameDelta);
         int row = this.currentAction - 7;
-        if (this.optionEffects[row][this.actionPhase][0] != 0 && this.countdownA < 0) {
+        if (this.optionEffects[row][this.actionPhase][0] != 0 && this.optionTimeLeft < 0) {
             triggered = true;
             stepDue = 1;
-        } else if (this.countdownB > 1000) {
+        } else if (this.effectTime > 1000) {
             stepDue = 1;
         }
 
         if (stepDue != 0) {
-            int ticks = this.countdownB / 1000;
-            this.countdownB = 0;
+            int ticks = this.effectTime / 1000;
+            this.effectTime = 0;
             short pendingAmount = 0;
 
             for (int i = 0; i < this.actionTable[row][2 + this.actionPhase]; ++i) {
@@ -4201,7 +4201,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if (amount != 0) {
             if (enough && applyIt) {
                 this.money += amount;
-                this.tickCounter = 40;
+                this.moneyBlinkTicks = 40;
             }
 
             if (notify && !enough) {
@@ -4257,7 +4257,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
 
             if (stat == 0 && amount > 0) {
-                this.failCount = 0;
+                this.starveCount = 0;
                 if (this.progress == 0) {
                     this.saveFlags |= 16384;
                 }
@@ -4280,9 +4280,9 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 this.clearWant(stat - 6 + 293);
             } else {
-                this.animFrame = (byte) (10 * (this.needLevels[stat] & 4095) / 320);
-                if (this.animFrame >= 10) {
-                    this.animFrame = 9;
+                this.skillProgress = (byte) (10 * (this.needLevels[stat] & 4095) / 320);
+                if (this.skillProgress >= 10) {
+                    this.skillProgress = 9;
                 }
             }
 
@@ -4569,7 +4569,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 if (chosen != 0) {
                     int absValue1;
-                    this.idleTimer = 8 + (absValue1 = Math.abs(GameUtils.random.nextInt())) % 13;
+                    this.knockHour = 8 + (absValue1 = Math.abs(GameUtils.random.nextInt())) % 13;
                 }
             }
 
@@ -4601,7 +4601,7 @@ public class SimsApp extends MIDlet implements Runnable {
         byte visitor;
         if (this.visitSchedule[this.day][1] == this.hour && this.minute == 0
                 && (visitor = this.visitSchedule[this.day][0]) > 0 && visitor < 6
-                && (this.achieved & 1 << visitor) != 0 && this.actorActions[visitor] == 0
+                && (this.metNeighbors & 1 << visitor) != 0 && this.actorActions[visitor] == 0
                 && this.actionQueue.size() + this.activeSprites < 3 && this.pendingSlot == -1) {
             DialogBox.createDialog(GameCanvas.canvas.getString(this.triggerEvent(visitor)), 1);
             triggered = true;
@@ -4648,7 +4648,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     }
                 }
 
-                ++this.phaseIndex;
+                ++this.houseIndex;
                 this.loadLayout();
                 this.spawnActor();
                 Lot.instance.addObject(this.actor);
@@ -4805,11 +4805,11 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 if ((this.saveFlags & 2) != 0 && this.minute == 0) {
                     int reached = 0;
-                    if (this.homeIndex == -1) {
+                    if (this.currentJob == -1) {
                         if (this.hour == 10) {
                             reached = 1;
                         }
-                    } else if (this.hour == this.jobTable[this.homeIndex][1] - 1) {
+                    } else if (this.hour == this.jobTable[this.currentJob][1] - 1) {
                         reached = 1;
                     }
 
@@ -5054,7 +5054,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     public final void endAction(boolean resetFrame, boolean stopActor) {
         if (resetFrame) {
-            this.animFrame = -1;
+            this.skillProgress = -1;
         }
 
         if (stopActor) {
@@ -5065,7 +5065,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.undoAction();
             if (this.currentAction == 38) {
                 this.flags &= -2049;
-                this.menuShown = false;
+                this.walkingToDoor = false;
             }
 
             this.currentTarget = null;
@@ -5234,8 +5234,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void startActionTimer() {
         int row = this.currentAction - 7;
-        this.countdownA = this.optionEffects[row][this.actionPhase][0];
-        this.countdownB = 0;
+        this.optionTimeLeft = this.optionEffects[row][this.actionPhase][0];
+        this.effectTime = 0;
     }
 
     private void updateSleepState() {
@@ -5247,7 +5247,7 @@ public class SimsApp extends MIDlet implements Runnable {
         } else if ((this.saveFlags & 12) == 0) {
             GameUtils.clearManager(31);
             this.saveFlags &= -17;
-            this.timeoutCount = 0;
+            this.smokeCount = 0;
         }
 
     }

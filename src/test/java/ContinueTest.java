@@ -15,7 +15,7 @@ public class ContinueTest {
         phone.set("day", 3);
         phone.set("hour", 14);
         phone.set("minute", 30);
-        phone.set("homeIndex", 2);
+        phone.set("currentJob", 2);
         phone.set("unlockMask", (long) phone.get("unlockMask") & ~(1L << 8));
         short[] needs = (short[]) phone.get("needLevels");
         needs[0] = 3000;
@@ -45,7 +45,7 @@ public class ContinueTest {
         assertEquals(3000, needs[0], 24);
         assertEquals((3 << 12) + 100, needs[7]);
         assertEquals(30 << 8, ((short[]) phone.get("relationshipLevels"))[1]);
-        assertEquals(2, phone.get("homeIndex"));
+        assertEquals(2, phone.get("currentJob"));
         assertEquals(want, ((short[]) phone.get("wantSlots"))[0]);
         assertNotNull(Phone.call(phone.statics("Lot", "instance"), "getObjectById", 8));
     }

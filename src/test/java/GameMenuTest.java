@@ -8,9 +8,9 @@ public class GameMenuTest {
     @Test
     public void wantsJobRelationshipsSkillsOptionsAndHelp() throws Exception {
         Phone phone = Phone.installed().title().lot();
-        phone.set("homeIndex", 1);
-        phone.set("pendingHome", 2);
-        phone.set("achieved", 1);
+        phone.set("currentJob", 1);
+        phone.set("offeredJob", 2);
+        phone.set("metNeighbors", 1);
         ((short[]) phone.get("relationshipLevels"))[0] = 45 << 8;
         ((short[]) phone.get("needLevels"))[6] = (2 << 12) + 160;
         phone.press(Phone.RIGHT_SOFT);

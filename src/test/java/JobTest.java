@@ -31,7 +31,7 @@ public class JobTest {
         Lots.expect(phone, 36, Lots.text(phone, 201));
         chat(phone);
         Lots.expect(phone, 37, Lots.text(phone, 201));
-        assertEquals(0, phone.get("homeIndex"));
+        assertEquals(0, phone.get("currentJob"));
 
         Lots.clock(phone, 0, 7, 59); // Monday: work from 9 to 15
         Lots.expect(phone, 13);
@@ -53,15 +53,15 @@ public class JobTest {
         Lots.expect(phone, 36, Lots.text(phone, 201));
         chat(phone); // no cooking skill yet
         phone.waitState(12);
-        assertEquals(-1, phone.get("homeIndex"));
-        assertEquals(0, phone.get("pendingHome"));
+        assertEquals(-1, phone.get("currentJob"));
+        assertEquals(0, phone.get("offeredJob"));
         phone.press(Phone.RIGHT_SOFT); // back from the chat menu
         Lots.await(2000, "social menu", () -> (Integer) phone.get("menuAction") == 0);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitState(9);
 
-        phone.set("homeIndex", 0);
-        phone.set("pendingHome", -1);
+        phone.set("currentJob", 0);
+        phone.set("offeredJob", -1);
         Lots.clock(phone, 1, 7, 59);
         Lots.expect(phone, 13);
         Lots.clock(phone, 1, 9, 0);
@@ -70,7 +70,7 @@ public class JobTest {
         Lots.expect(phone, 13);
         Lots.clock(phone, 2, 9, 0);
         Lots.expect(phone, 12);
-        assertEquals(-1, phone.get("homeIndex"));
-        assertEquals("offered again", 0, phone.get("pendingHome"));
+        assertEquals(-1, phone.get("currentJob"));
+        assertEquals("offered again", 0, phone.get("offeredJob"));
     }
 }

@@ -37,7 +37,7 @@ public class NeedsTest {
     /** Empties a need and waits for the crisis check. */
     static void crisis(Phone phone, int need, int value, int text) throws Exception {
         Lots.set(phone, "needLevels", need, value);
-        phone.set("tickDelay", 0);
+        phone.set("crisisCheckDelay", 0);
         Lots.expect(phone, text);
     }
 
@@ -54,7 +54,7 @@ public class NeedsTest {
     public void eachNeedHasItsCrisis() throws Exception {
         Phone phone = Lots.quietLot();
         crisis(phone, 0, 0, 101);
-        assertEquals(1, phone.get("failCount"));
+        assertEquals(1, phone.get("starveCount"));
         over(phone, 0);
 
         crisis(phone, 1, 0, 103);
@@ -78,12 +78,12 @@ public class NeedsTest {
         over(phone, 4);
 
         phone.set("saveFlags", (Integer) phone.get("saveFlags") | 8); // the microwave breaks
-        phone.set("tickDelay", 0);
+        phone.set("crisisCheckDelay", 0);
         Lots.expect(phone, 102);
         phone.set("saveFlags", (Integer) phone.get("saveFlags") & ~8);
         Lots.await(5000, "end of crisis", () -> ((Integer) phone.get("flags") & CRISIS) == 0);
 
-        phone.set("failCount", 9);
+        phone.set("starveCount", 9);
         crisis(phone, 0, 0, 114); // starving the tenth time
         phone.waitState(5);
     }

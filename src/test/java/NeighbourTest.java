@@ -8,7 +8,7 @@ public class NeighbourTest {
     @Test
     public void neighbourVisitsAndLeavesAtTwo() throws Exception {
         Phone phone = Lots.quietLot();
-        phone.set("achieved", 2); // Tom Hunter met: he knocks on Mondays at 18:00
+        phone.set("metNeighbors", 2); // Tom Hunter met: he knocks on Mondays at 18:00
         Lots.clock(phone, 0, 17, 59);
         Lots.expect(phone, 19);
         Lots.aim(phone, Lots.object(phone, 38));

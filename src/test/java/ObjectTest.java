@@ -57,7 +57,7 @@ public class ObjectTest {
         Lots.use(phone, 9, 0);
         Lots.await(5000, "repair", () -> (Integer) phone.get("actionMode") == 1);
         assertEquals("at the microwave", "13,8", Lots.at(Lots.actor(phone)));
-        phone.set("countdownA", 0);
+        phone.set("optionTimeLeft", 0);
         Lots.await(5000, "mended", () -> ((Integer) phone.get("saveFlags") & 8) == 0);
         assertEquals(0, Phone.get(microwave, "facing"));
     }

@@ -113,7 +113,7 @@ public final class Phone {
     /** Lets the Sim starve on the lot: waits for the hunger crisis [101] and reads its message away. */
     public void starve() throws Exception {
         ((short[]) get("needLevels"))[0] = 0;
-        set("tickDelay", 0);
+        set("crisisCheckDelay", 0);
         for (int i = 0; i < 100 && !string(101).startsWith((String) lines().get(0)); i++) {
             Thread.sleep(50);
         }

@@ -12,7 +12,7 @@ public class PhoneTest {
     /** A lot where every neighbour is met, parties can be thrown, a stove and the first house are for sale. */
     static Phone metEveryone() throws Exception {
         Phone phone = Lots.quietLot();
-        phone.set("achieved", 63);
+        phone.set("metNeighbors", 63);
         phone.set("unlockMask", (Long) phone.get("unlockMask") & ~32L); // the fourth house: parties
         Vector<Object> forSale = (Vector<Object>) phone.get("unlockedEvents");
         forSale.addElement(8); // the stove

@@ -8,9 +8,9 @@ import java.util.Vector;
 import org.junit.Test;
 
 public class SaveLoadTest {
-    private static final String[] SAVED = {"saveFlags", "achieved", "day", "hour", "minute", "money", "progress",
-        "homeIndex", "pendingHome", "sleepStart", "playerStyle", "colorIndex", "avatarIndex", "spouseSlot",
-        "roommateSlot", "failCount", "timeoutCount", "phase", "unlockMask", "relationGrid", "wantSlots", "needLevels",
+    private static final String[] SAVED = {"saveFlags", "metNeighbors", "day", "hour", "minute", "money", "progress",
+        "currentJob", "offeredJob", "workDay", "playerNameId", "starSignId", "avatarIndex", "spouseSlot",
+        "roommateSlot", "starveCount", "smokeCount", "phase", "unlockMask", "relationGrid", "wantSlots", "needLevels",
         "relationshipLevels", "cooldownUntil", "unlockedEvents"};
 
     @Test
