@@ -209,7 +209,7 @@ public final class SimObject extends EdithObject  {
 				break;
 
 			case CMD_TASK_DONE:
-				SimsApp.app.startTaskResult(true);
+				SimsApp.app.openSocialMenu(true);
 				state = -1;
 				break;
 

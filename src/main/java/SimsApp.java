@@ -264,7 +264,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
                                         this.currentTarget = this.pendingTarget;
                                         this.secondTarget = Lot.instance
-                                                .getObjectById(this.mapSlotToGraphic(this.pendingTarget.guid));
+                                                .getObjectById(this.getSecondTargetGuid(this.pendingTarget.guid));
 
                                         this.currentAction = this.pendingTarget.guid;
                                         if (this.currentAction == 38) {
@@ -303,14 +303,14 @@ public class SimsApp extends MIDlet implements Runnable {
                                     this.finishAction();
                                 } else {
                                     DialogBox.dialogVisible = false;
-                                    this.startTaskResult(false);
+                                    this.openSocialMenu(false);
                                 }
                             }
                             this.updateThought(240, 48);
                             break;
                         case 13:
                             DialogBox.update();
-                            this.handleCrisisAction();
+                            this.handleMilestoneDialog();
                             this.updateThought(240, 48);
                             break;
                         case 14:
@@ -352,7 +352,7 @@ public class SimsApp extends MIDlet implements Runnable {
                             break;
                         case 22:
                             DialogBox.update();
-                            this.handleSocialInput();
+                            this.handleInGameMenuInput();
                             break;
                         case 23:
                             this.loadResources();
@@ -1071,7 +1071,7 @@ public class SimsApp extends MIDlet implements Runnable {
             return;
         }
 
-        this.updateSleepState();
+        this.updateSmoke();
         if (this.updateNeedDecay() && (this.flags & 64) == 0 && (this.flags & 67108864) == 0) {
             return;
         }
@@ -1239,7 +1239,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 23:
                 int count;
-                if ((count = this.countHappyRelations()) >= 4) {
+                if ((count = this.countFriends()) >= 4) {
                     newIndex = this.triggerEvent(4);
                     this.metNeighbors |= 16;
                 }
@@ -1385,7 +1385,7 @@ public class SimsApp extends MIDlet implements Runnable {
             candidates.addElement(new Integer(307));
         }
 
-        int happy = this.countHappyRelations();
+        int happy = this.countFriends();
 
         for (i = 0; i < 9; ++i) {
             if ((i != 0 || happy < 6) && (i != 1 || this.spouseSlot == -1) && (i != 8 || this.spouseSlot != -1)) {
@@ -1602,7 +1602,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
                         if (this.selectedIndex >= 0) {
                             this.clearComponents();
-                            this.showHint2(206 + this.selectedIndex);
+                            this.showTitle(206 + this.selectedIndex);
                             DialogBox.createDialog(GameCanvas.canvas.getString(29 + this.selectedIndex), 0, 0, true, true);
                             this.setButtons(false, true);
                             this.subState = 6;
@@ -1614,8 +1614,8 @@ public class SimsApp extends MIDlet implements Runnable {
                     if (this.subState == 6) {
                         if (!DialogBox.dialogVisible) {
                             this.clearComponents();
-                            this.showHint2(169);
-                            this.openMoodMenu();
+                            this.showTitle(169);
+                            this.openHelpMenu();
                             this.subState = 5;
                             return;
                         }
@@ -1641,7 +1641,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 break;
             case 7:
-                this.handleSoftKeys();
+                this.handleCreateSimKeys();
                 return;
             case 17:
                 if (!DialogBox.dialogVisible) {
@@ -1733,7 +1733,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         switch (this.menuState) {
             case 0:
-                finished = this.handleActionMenu(confirmed);
+                finished = this.handlePhoneMenu(confirmed);
                 break;
             case 1:
             case 2:
@@ -1763,7 +1763,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 break;
             case 5:
-                finished = this.handleMainMenu(confirmed);
+                finished = this.handleOptionsMenu(confirmed);
                 break;
             case 6:
                 if (this.subState == 0) {
@@ -1775,7 +1775,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     if (confirmed) {
                         this.subState = 1;
                         this.clearComponents();
-                        this.showHint2(206 + this.selectedIndex);
+                        this.showTitle(206 + this.selectedIndex);
                         DialogBox.createDialog(GameCanvas.canvas.getString(29 + this.selectedIndex), 0, 0, true, true);
                         this.setButtons(false, true);
                     }
@@ -1783,8 +1783,8 @@ public class SimsApp extends MIDlet implements Runnable {
                 } else if (!DialogBox.dialogVisible) {
                     this.subState = 0;
                     this.clearComponents();
-                    this.showHint2(163 + this.menuState);
-                    this.openMoodMenu();
+                    this.showTitle(163 + this.menuState);
+                    this.openHelpMenu();
                     break;
                 } else {
                     break;
@@ -1799,14 +1799,14 @@ public class SimsApp extends MIDlet implements Runnable {
 
         if (finished) {
             this.clearComponents();
-            this.openActionMenu();
+            this.showGameMenuList();
             this.menuState = 7;
             this.menuCount = 0;
         }
 
     }
 
-    private void handleSocialInput() {
+    private void handleInGameMenuInput() {
         int unusedA = 0;
         int unusedB = 0;
         this.selectedIndex = DialogBox.currentDialog.selectedIndex;
@@ -1815,7 +1815,7 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (this.menuState) {
             case 8:
                 this.menuDefault = this.selectedIndex;
-                this.handleOptionSelect(confirmed);
+                this.handleInGameMenuSelect(confirmed);
                 break;
             default:
                 break;
@@ -1827,18 +1827,18 @@ public class SimsApp extends MIDlet implements Runnable {
         this.clearComponents();
         SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
         this.changeState(11);
-        this.openActionMenu();
+        this.showGameMenuList();
     }
 
-    private void openSocialMenu() {
+    private void openInGameMenu() {
         this.menuState = 8;
         this.clearComponents();
         SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
         this.changeState(22);
-        this.openPhoneMenu();
+        this.showInGameMenuList();
     }
 
-    private void showRelationAction(int unusedSlot, int textId) {
+    private void showRelationMilestone(int unusedSlot, int textId) {
         this.updateSocialBackground(this.currentSlot, false);
         this.showStatLabel();
         this.changeState(13);
@@ -1881,13 +1881,13 @@ public class SimsApp extends MIDlet implements Runnable {
         switch (proposalState) {
             case 18:
                 SimsApp.currentImage = GameUtils.loadImage("voda", true);
-                this.showHint2(328);
+                this.showTitle(328);
                 DialogBox.createDialog(GameCanvas.canvas.getString(342), 0, 0, true, true);
                 showSecond = true;
                 break;
             case 20:
                 SimsApp.currentImage = GameUtils.loadImage("voda", true);
-                this.showHint2(328);
+                this.showTitle(328);
                 if (!this.skipTutorial) {
                     this.showHintDialog(340);
                 }
@@ -2092,10 +2092,10 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[15].layoutText();
     }
 
-    private void openActionMenu() {
+    private void showGameMenuList() {
         Vector labels = new Vector();
         Vector codes = new Vector();
-        this.showHint2(227);
+        this.showTitle(227);
 
         for (int i = 0; i < 7; ++i) {
             labels.addElement(GameCanvas.canvas.getString(163 + i));
@@ -2114,9 +2114,9 @@ public class SimsApp extends MIDlet implements Runnable {
         this.setButtons(true, true);
     }
 
-    private void openPhoneMenu() {
+    private void showInGameMenuList() {
         Vector labels = new Vector();
-        this.showHint2(345);
+        this.showTitle(345);
         labels.addElement(GameCanvas.canvas.getString(346));
         labels.addElement(GameCanvas.canvas.getString(227));
         labels.addElement(GameCanvas.canvas.getString(347));
@@ -2126,7 +2126,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.setButtons(true, true);
     }
 
-    private void openSelectMenu() {
+    private void openPhoneMenu() {
         int count = 5;
         Vector labels = new Vector();
         Vector codes = new Vector();
@@ -2316,7 +2316,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.setButtons(false, true);
     }
 
-    private void openRelationMenu() {
+    private void openOptionsMenu() {
         Vector labels = new Vector();
         Vector codes = new Vector();
         if ((this.saveFlags & 32768) != 0) {
@@ -2366,7 +2366,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.setButtons(false, true);
     }
 
-    private void showRelationDetails() {
+    private void showJobDetails() {
         Object unusedObject = null;
 
         int unusedA = 0;
@@ -2376,7 +2376,7 @@ public class SimsApp extends MIDlet implements Runnable {
         ++slotCount;
         int y = 38 + this.menuItems[0].height;
         if (this.currentJob != -1) {
-            slotCount = this.drawRelationInfo2(y, this.currentJob, 1);
+            slotCount = this.addJobLines(y, this.currentJob, 1);
         } else {
             this.menuItems[1] = new DialogBox(GameCanvas.canvas.getString(214), false, 0, y, 16777215, 17);
             this.menuItems[1].font = DialogBox.smallFont;
@@ -2388,7 +2388,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[slotCount] = new DialogBox(GameCanvas.canvas.getString(199), false, 0, yAfter, 16510213, 17);
         int yNext = yAfter + this.menuItems[slotCount++].height;
         if (this.offeredJob != -1) {
-            int last = this.drawRelationInfo2(yNext, this.offeredJob, slotCount);
+            int last = this.addJobLines(yNext, this.offeredJob, slotCount);
             int yLine = this.menuItems[last].dialogY + this.menuItems[last].height;
             ++last;
             this.menuItems[last] = new DialogBox(GameCanvas.canvas.getString(200), false, 0, yLine, 16510213, 17);
@@ -2428,7 +2428,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.setButtons(false, true);
     }
 
-    private int drawRelationInfo2(int startY, int jobIndex, int slotIndex) {
+    private int addJobLines(int startY, int jobIndex, int slotIndex) {
         String header = GameCanvas.canvas.getString(201 + jobIndex);
         int y = startY;
         int slot = slotIndex;
@@ -2468,7 +2468,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return slot;
     }
 
-    private void openMoodMenu() {
+    private void openHelpMenu() {
         Vector labels = new Vector();
 
         for (int i = 0; i < 5; ++i) {
@@ -2543,16 +2543,16 @@ public class SimsApp extends MIDlet implements Runnable {
             this.clearComponents();
             this.menuState = this.selectedIndex;
             this.subState = 0;
-            this.showHint2(163 + this.menuState);
+            this.showTitle(163 + this.menuState);
             switch (this.selectedIndex) {
                 case 0:
-                    this.openSelectMenu();
+                    this.openPhoneMenu();
                     break;
                 case 1:
                     this.showWantList();
                     break;
                 case 2:
-                    this.showRelationDetails();
+                    this.showJobDetails();
                     break;
                 case 3:
                     this.showRelationshipStats();
@@ -2561,10 +2561,10 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.showStatsMenu();
                     break;
                 case 5:
-                    this.openRelationMenu();
+                    this.openOptionsMenu();
                     break;
                 case 6:
-                    this.openMoodMenu();
+                    this.openHelpMenu();
                     break;
                 default:
                     break;
@@ -2575,7 +2575,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     }
 
-    private void handleOptionSelect(boolean confirmed) {
+    private void handleInGameMenuSelect(boolean confirmed) {
         if (GameCanvas.canvas.isKeyPressed(1024)) {
             this.changeState(9);
             this.clearComponents();
@@ -2607,7 +2607,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     }
 
-    private boolean handleActionMenu(boolean confirmed) {
+    private boolean handlePhoneMenu(boolean confirmed) {
         boolean quit = false;
 
         boolean advance = false;
@@ -2635,7 +2635,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     quit = true;
                 } else if (confirmed) {
                     this.clearComponents();
-                    this.showHint2(170 + this.selectedIndex);
+                    this.showTitle(170 + this.selectedIndex);
                     this.subState = this.selectedIndex;
                     switch (this.selectedIndex) {
                         case 0:
@@ -2693,9 +2693,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 if (!message.equals("")) {
                     this.clearComponents();
                     if ((this.flags & 262144) != 0) {
-                        this.showHint2(174);
+                        this.showTitle(174);
                     } else {
-                        this.showHint2(173);
+                        this.showTitle(173);
                     }
 
                     DialogBox.createDialog(message, 1);
@@ -2720,14 +2720,14 @@ public class SimsApp extends MIDlet implements Runnable {
         if (advance) {
             this.subState = 5;
             this.clearComponents();
-            this.showHint2(163 + this.menuState);
-            this.openSelectMenu();
+            this.showTitle(163 + this.menuState);
+            this.openPhoneMenu();
         }
 
         return quit;
     }
 
-    private boolean handleMainMenu(boolean confirmed) {
+    private boolean handleOptionsMenu(boolean confirmed) {
         boolean quit = false;
         if (GameCanvas.canvas.isKeyPressed(1024)) {
             quit = true;
@@ -2739,11 +2739,11 @@ public class SimsApp extends MIDlet implements Runnable {
                 switch (this.selectedIndex) {
                     case 0:
                         this.toggleSound();
-                        this.openRelationMenu();
+                        this.openOptionsMenu();
                         break;
                     case 1:
                         this.clearComponents();
-                        this.showHint2(188);
+                        this.showTitle(188);
                         this.subState = this.selectedIndex;
                         DialogBox.createDialog(GameCanvas.canvas.getString(326), 0, 0, true, false);
                         this.setButtons(false, true);
@@ -2752,7 +2752,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     case 3:
                         String message = GameCanvas.canvas.getString(196);
                         this.clearComponents();
-                        this.showHint2(188 + this.selectedIndex - 1);
+                        this.showTitle(188 + this.selectedIndex - 1);
                         this.subState = this.selectedIndex;
                         if (this.selectedIndex == 2) {
                             message = GameCanvas.canvas.getString(192);
@@ -2763,7 +2763,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         break;
                     case 4:
                         this.clearComponents();
-                        this.showHint2(191);
+                        this.showTitle(191);
                         this.subState = this.selectedIndex;
                         String blank = new String();
                         String s1 = new StringBuffer().append(blank).append(GameCanvas.canvas.getString(328)).toString();
@@ -2816,7 +2816,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     public final void showAbout() {
         this.clearComponents();
-        this.showHint2(191);
+        this.showTitle(191);
         int unusedIndex = 0;
         String blank = new String();
         String s1 = new StringBuffer().append(blank).append(this.getAppProperty("MIDlet-Name")).toString();
@@ -2856,7 +2856,7 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean result = true;
         if (confirmed && DialogBox.currentDialog.getResult() == 1) {
             this.clearComponents();
-            this.showHint2(189);
+            this.showTitle(189);
             DialogBox.createDialog(GameCanvas.canvas.getString(193), 1);
             this.setButtons(false, true);
             this.saveGame();
@@ -2926,7 +2926,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
             if (!message2.equals("")) {
                 this.clearComponents();
-                this.showHint2(170 + this.subState);
+                this.showTitle(170 + this.subState);
                 DialogBox.createDialog(message2, 1);
                 if (isBusy == 0) {
                     if (!success) {
@@ -3051,7 +3051,7 @@ public class SimsApp extends MIDlet implements Runnable {
             quit = true;
         } else if (confirmed) {
             this.clearComponents();
-            this.showHint2(170 + this.subState);
+            this.showTitle(170 + this.subState);
             int kind;
             if (this.subState == 3) {
                 kind = 116;
@@ -3086,12 +3086,12 @@ public class SimsApp extends MIDlet implements Runnable {
             GameCanvas.canvas.handleExtraKey();
         }
         if (GameCanvas.canvas.isKeyPressed(1024)) {
-            this.openSocialMenu();
+            this.openInGameMenu();
         }
     }
 
     // Character creation screen: left/right on the first row switches the avatar variant.
-    private void handleSoftKeys() {
+    private void handleCreateSimKeys() {
         int changed = 0;
         int row = DialogBox.currentDialog.selectedIndex;
         if (!DialogBox.dialogVisible) {
@@ -3191,8 +3191,8 @@ public class SimsApp extends MIDlet implements Runnable {
             case 3:
                 SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
                 this.subState = 5;
-                this.showHint2(169);
-                this.openMoodMenu();
+                this.showTitle(169);
+                this.openHelpMenu();
                 return;
             case 4:
                 SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
@@ -3215,7 +3215,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private void handleCrisisAction() {
+    private void handleMilestoneDialog() {
         if (!DialogBox.dialogVisible) {
             this.clearComponents();
             this.thoughtExpiry = this.elapsedTicks - 1L;
@@ -3292,23 +3292,23 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.doGift();
                 return;
             case 3:
-                this.doRomance();
+                this.doTalk();
                 return;
             case 4:
-                this.doFight();
+                this.doRomance();
                 return;
             case 5:
                 this.doRoom();
                 return;
             case 6:
-                this.startTaskResult(false);
+                this.openSocialMenu(false);
                 break;
             default:
                 break;
         }
     }
 
-    private void showHint2(int textId) {
+    private void showTitle(int textId) {
         String text;
         String upper = (text = GameCanvas.canvas.getString(textId)).toUpperCase();
 
@@ -3353,7 +3353,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 return;
             case 5:
                 this.finishAction();
-                this.wakeActor(this.currentSlot);
+                this.sendActorHome(this.currentSlot);
                 break;
             default:
                 break;
@@ -3383,14 +3383,14 @@ public class SimsApp extends MIDlet implements Runnable {
         this.clearWant(312);
         if (this.state != 13 && !this.checkMilestone()) {
             if (this.relationshipLevels[this.currentSlot] < 3840) {
-                this.startTaskResult(false);
+                this.openSocialMenu(false);
                 return;
             }
             this.openGiftMenu(false);
         }
     }
 
-    private void doRomance() {
+    private void doTalk() {
         boolean success = this.rollChance(this.currentSlot, true);
         int unused = 0;
         int unused2 = 0;
@@ -3428,7 +3428,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.adjustStat(4, 1024);
         if (this.state != 13 && !this.checkMilestone()) {
             if (this.relationshipLevels[this.currentSlot] < 11520) {
-                this.startTaskResult(false);
+                this.openSocialMenu(false);
                 return;
             }
             this.openTalkMenu(false);
@@ -3452,7 +3452,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return liked;
     }
 
-    private void doFight() {
+    private void doRomance() {
         boolean success;
         int outcome = (success = this.rollChance(this.currentSlot, true)) ? 0 : 1;
 
@@ -3481,7 +3481,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.thoughtExpiry = this.elapsedTicks + 1000L;
         SimsApp.thoughtImage = null;
         if (success && this.selectedIndex == 3) {
-            this.showRelationAction(this.currentSlot, 320);
+            this.showRelationMilestone(this.currentSlot, 320);
             this.hour += 3;
             this.flags |= 1;
             this.adjustStat(0, -768);
@@ -3495,7 +3495,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.adjustStat(4, 1024);
         if (this.state != 13 && !this.checkMilestone()) {
             if (this.relationshipLevels[this.currentSlot] < 17920) {
-                this.startTaskResult(false);
+                this.openSocialMenu(false);
                 return;
             }
             this.openRomanceMenu(false);
@@ -3531,7 +3531,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 if (success) {
                     this.spouseSlot = this.currentSlot;
                     this.adjustMoney(750, true, false);
-                    this.showRelationAction(this.currentSlot, 319);
+                    this.showRelationMilestone(this.currentSlot, 319);
                     this.clearWant(309);
                     break;
                 }
@@ -3544,7 +3544,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.adjustRelation(this.currentSlot, this.socialDeltas[12][1] << 8);
                     this.spouseSlot = -1;
                     this.roommateSlot = -1;
-                    this.showRelationAction(this.currentSlot, 321);
+                    this.showRelationMilestone(this.currentSlot, 321);
                     this.clearWant(316);
                 } else {
                     message = GameCanvas.canvas.getString(18);
@@ -3576,7 +3576,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.setButtons(false, true);
                 return;
             }
-            this.startTaskResult(false);
+            this.openSocialMenu(false);
         }
     }
 
@@ -3660,7 +3660,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     }
                 }
 
-                if (qualified != 0 && this.countHappyRelations() < this.jobTable[jobIndex][3]) {
+                if (qualified != 0 && this.countFriends() < this.jobTable[jobIndex][3]) {
                     qualified = 0;
                 }
 
@@ -3687,7 +3687,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return reached;
     }
 
-    public final void startTaskResult(boolean enter) {
+    public final void openSocialMenu(boolean enter) {
         if (this.needsSatisfied(true)) {
             this.currentTarget = this.actors[this.currentSlot];
             ((SimObject) this.currentTarget).cancelActions();
@@ -4227,12 +4227,12 @@ public class SimsApp extends MIDlet implements Runnable {
 
         if (this.state == 12) {
             if (previous < 17920 && this.relationshipLevels[slot] >= 17920) {
-                this.showRelationAction(slot, 318);
+                this.showRelationMilestone(slot, 318);
                 return;
             }
 
             if (previous < 11520 && this.relationshipLevels[slot] >= 11520) {
-                this.showRelationAction(slot, 317);
+                this.showRelationMilestone(slot, 317);
                 this.clearWant(308);
             }
         }
@@ -4387,7 +4387,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return text;
     }
 
-    private int countHappyRelations() {
+    private int countFriends() {
         int count = 0;
 
         for (int i = 0; i < 6; ++i) {
@@ -4528,7 +4528,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
     }
 
-    private boolean wakeActor(int slot) {
+    private boolean sendActorHome(int slot) {
         if (this.actorActions[slot] != 0) {
             this.actors[slot].queueMoveTo(18, 7);
             this.actors[slot].setBehavior(5);
@@ -4577,7 +4577,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
             for (i = 0; i < 6; ++i) {
                 if (i != this.roommateSlot) {
-                    anyWoken = this.wakeActor(i) || anyWoken;
+                    anyWoken = this.sendActorHome(i) || anyWoken;
                 }
             }
 
@@ -4594,7 +4594,7 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean triggered = false;
         for (int i = 0; i < 6; ++i) {
             if (this.cooldownUntil[i] != 0L && this.cooldownUntil[i] < this.elapsedTicks && i != this.roommateSlot) {
-                this.wakeActor(i);
+                this.sendActorHome(i);
             }
         }
 
@@ -4612,7 +4612,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.queueAction(this.roommateSlot, 39, (short) 3);
             }
             if (this.hour == this.workHours[this.roommateSlot][0] && this.minute == 0 && this.day != 5 && this.day != 6) {
-                this.wakeActor(this.roommateSlot);
+                this.sendActorHome(this.roommateSlot);
             }
         }
 
@@ -4714,7 +4714,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return bought;
     }
 
-    private boolean rollItemLuck(int level) {
+    private boolean rollBreakdown(int level) {
         int scaled;
         int gap;
         int roll;
@@ -4725,7 +4725,7 @@ public class SimsApp extends MIDlet implements Runnable {
         return false;
     }
 
-    private int mapSlotToGraphic(int slot) {
+    private int getSecondTargetGuid(int slot) {
         switch (slot) {
             case 9:
                 if ((this.saveFlags & 4) != 0) {
@@ -4945,7 +4945,7 @@ public class SimsApp extends MIDlet implements Runnable {
     private void applyActionEffect() {
         switch (this.currentAction) {
             case 8:
-                if (this.rollItemLuck(3)) {
+                if (this.rollBreakdown(3)) {
                     this.saveFlags |= 4;
                     this.currentTarget.setFacing(1);
                     return;
@@ -4961,7 +4961,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.secondTarget.setFacing(0);
                 break;
             case 12:
-                if (this.rollItemLuck(1)) {
+                if (this.rollBreakdown(1)) {
                     this.saveFlags |= 8;
                     this.currentTarget.setFacing(1);
                     return;
@@ -5238,7 +5238,7 @@ public class SimsApp extends MIDlet implements Runnable {
         this.effectTime = 0;
     }
 
-    private void updateSleepState() {
+    private void updateSmoke() {
         if ((this.saveFlags & 16) == 0) {
             if ((this.saveFlags & 12) != 0) {
                 this.playSfx(31, 0);
