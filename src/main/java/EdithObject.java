@@ -8,7 +8,7 @@ public class EdithObject {
   private static final int BUBBLE_IMAGE_ID = 0x86EC;
   private static final int CLOUD_IMAGE_ID = 0x882A;
 
-  private static final int[] APPEARANCE_IDS = { 0x8822, 0x8824, 0x8829, 0x8827,
+  private static final int[] CLOUD_CONTENT_IMAGE_IDS = { 0x8822, 0x8824, 0x8829, 0x8827,
       0x8825, 0x8828, 0x8821 };
 
   private static ImageStrip bubbleImage;
@@ -61,7 +61,7 @@ public class EdithObject {
   private boolean dirty;
   private int tickAccum = 0;
 
-  private int lastFrame; // last animation facing
+  private int lastFacing; // last animation facing
 
   public EdithObject(int guid, int appGuid, int x, int y, boolean hasShadow, int nameId) {
     Utils.log("Creating EdithObject guid=" + guid + " app=" + appGuid);
@@ -73,7 +73,7 @@ public class EdithObject {
     this.instanceId = ++instanceCount;
 
     this.facing = 0;
-    this.lastFrame = -1;
+    this.lastFacing = -1;
 
     positionX = x;
     positionY = y;
@@ -116,9 +116,9 @@ public class EdithObject {
         cloudImage = new ImageStrip(CLOUD_IMAGE_ID, 0, true);
       }
       if (cloudContentImages == null) {
-        cloudContentImages = new ImageStrip[APPEARANCE_IDS.length];
-        for (int i = 0; i < APPEARANCE_IDS.length; i++) {
-          cloudContentImages[i] = new ImageStrip(APPEARANCE_IDS[i], 0, true);
+        cloudContentImages = new ImageStrip[CLOUD_CONTENT_IMAGE_IDS.length];
+        for (int i = 0; i < CLOUD_CONTENT_IMAGE_IDS.length; i++) {
+          cloudContentImages[i] = new ImageStrip(CLOUD_CONTENT_IMAGE_IDS[i], 0, true);
         }
       }
       if (bubbleImage == null) {
@@ -162,11 +162,11 @@ public class EdithObject {
       facing += 4;
     }
     dirty = true;
-    if (facing != lastFrame) {
+    if (facing != lastFacing) {
       if (animation != null) {
         animation.setDirection(facing);
       }
-      lastFrame = facing;
+      lastFacing = facing;
     }
   }
 
@@ -484,7 +484,7 @@ public class EdithObject {
     scene.addSprite(billboard, true);
   }
 
-  public final void assignSlot(MapRenderer scene) {
+  public final void detachFromScene(MapRenderer scene) {
     this.scene = null;
     scene.removeSprite(billboard, true);
   }
@@ -546,12 +546,12 @@ public class EdithObject {
     }
   }
 
-  public final boolean queueActionId(int id, boolean canMove, int emotionalState) {
+  public final boolean queueActionId(int id, boolean play, int emotionalState) {
     if (emotionalState == 2 || emotionalState == 6) {
       id = -1;
     }
 
-    if (!canMove) {
+    if (!play) {
       animation.stop();
     } else {
       if (animation != null && animation.animId == id) {
@@ -562,7 +562,7 @@ public class EdithObject {
         } else {
           animation = GameUtils.createAnimationFromFrames(
             instanceId, frames, id, variant, frameExtra);
-          lastFrame = -1;
+          lastFacing = -1;
           setFacing(facing);
         }
       }
@@ -708,8 +708,8 @@ public class EdithObject {
 
   private void updateCloud() {
     if (cloudBillboard != null) {
-      boolean reposAnim = cloudAnimation.applySprite(cloudBillboard, false);
-      boolean reposAnim2 = cloudContentAnimation.applySprite(cloudContentBillboard, false);
+      boolean cloudChanged = cloudAnimation.applySprite(cloudBillboard, false);
+      boolean contentChanged = cloudContentAnimation.applySprite(cloudContentBillboard, false);
 
       int offsetX = spriteOffsetX >> 1;
       int offsetY = spriteOffsetY >> 1;
@@ -720,12 +720,12 @@ public class EdithObject {
       cloudContentBillboard.centerX = billboardX + offsetX;
       cloudContentBillboard.baseY = billboardY + offsetY + 2 + 100;
 
-      if (reposAnim) {
+      if (cloudChanged) {
         cloudBillboard.offsetX += spriteOffsetX;
         cloudBillboard.offsetY += spriteOffsetY + 24 + 100;
       }
 
-      if (reposAnim2) {
+      if (contentChanged) {
         cloudContentBillboard.offsetX += spriteOffsetX;
         cloudContentBillboard.offsetY += spriteOffsetY + 24 + 100;
       }

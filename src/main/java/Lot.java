@@ -116,7 +116,7 @@ public final class Lot extends IsoMap {
                     .append(obj.name).toString();
             return false;
         }
-        obj.assignSlot(this);
+        obj.detachFromScene(this);
         return true;
     }
 

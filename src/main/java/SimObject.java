@@ -23,7 +23,7 @@ public final class SimObject extends EdithObject  {
 
 	private int targetX, targetY;
 	private EdithObject targetObject;
-	private int targetValue;
+	private int targetFacing;
 
 	private Vector actionQueue;
 
@@ -42,7 +42,7 @@ public final class SimObject extends EdithObject  {
 	private long thoughtStartTime;
 	private int thoughtFrame;
 
-	private int walkSpeed;
+	private int walkPhase;
 	private int walkX, walkY;
 
 	public boolean isMoving = false;
@@ -53,8 +53,8 @@ public final class SimObject extends EdithObject  {
 	}
 
 	private static final int NEEDS_THOUGHT_PLUS = 1;
-	private static final int NEEDS_THOUGHT_MINUS = 3;
-	private static final int NEEDS_THOUGHT_DOUBLE = 2;
+	private static final int SKILL_THOUGHT = 3;
+	private static final int NEEDS_THOUGHT_MINUS = 2;
 
 	/**
 	 * Image of the different thoughts.
@@ -81,9 +81,9 @@ public final class SimObject extends EdithObject  {
 		doubleThoughtImages[1] = GameUtils.loadImage("thoughts/DoubleMinus", true);
 	}
 
-	public SimObject(int simX, int simY, boolean player, int objType)  // CONSTRUCTOR
+	public SimObject(int guid, int appGuid, boolean player, int nameId)  // CONSTRUCTOR
 	{
-		super(simX, simY, 0, 0, true, objType);
+		super(guid, appGuid, 0, 0, true, nameId);
 		state = -1;
 		actionQueue= new Vector();
 		isPlayer = player;
@@ -98,7 +98,7 @@ public final class SimObject extends EdithObject  {
 
 		// start with no thought showing
 		thoughtElapsed = 3000;
-		walkSpeed = 0;
+		walkPhase = 0;
 		queueActionId(6,true,0);
 	}
 
@@ -114,7 +114,7 @@ public final class SimObject extends EdithObject  {
 		int dx = 0;
 		int dy = 0;
 
-		if (walkSpeed != 0)
+		if (walkPhase != 0)
 		{
 			switch (facing)
 			{
@@ -141,8 +141,8 @@ public final class SimObject extends EdithObject  {
 					break;
 			}
 
-			dx = (dx * 16 * walkSpeed) >> 8;
-			dy = (dy * 8 * walkSpeed)  >> 8;
+			dx = (dx * 16 * walkPhase) >> 8;
+			dy = (dy * 8 * walkPhase)  >> 8;
 		}
 
 		dy += 8;
@@ -175,7 +175,7 @@ public final class SimObject extends EdithObject  {
 					finalApproach = ((Boolean) actionQEnum.nextElement()).booleanValue();
 					break;
 				case CMD_FACE_TARGET:
-					targetValue = ((Integer) actionQEnum.nextElement()).intValue();
+					targetFacing = ((Integer) actionQEnum.nextElement()).intValue();
 					break;
 			}
 		}
@@ -218,7 +218,7 @@ public final class SimObject extends EdithObject  {
 				break;
 
 			case CMD_FACE_TARGET:
-				if (!rotateTo(this, targetValue))
+				if (!rotateTo(this, targetFacing))
 				{
 					state = -1;
 				}
@@ -229,7 +229,7 @@ public final class SimObject extends EdithObject  {
 		{
 			if (walking && hasElapsed(500))
 			{
-				walkSpeed = 0;
+				walkPhase = 0;
 
 				Lot.instance.reserveTile(this, super.positionX, positionY, false);
 
@@ -240,18 +240,18 @@ public final class SimObject extends EdithObject  {
 				resetTicks();
 				if (resetWhenDone)
 				{
-					loadEffectImages();
+					stopWalking();
 				}
 			}
 			else
 			{
-				walkSpeed = getTimerPhase(500);
+				walkPhase = getTimerPhase(500);
 			}
 		}
 		super.tick(elapsedTime);
 	}
 
-	private void loadEffectImages()
+	private void stopWalking()
 	{
 		queueActionId(6,true,0);
 		resetTicks();
@@ -299,7 +299,7 @@ public final class SimObject extends EdithObject  {
 				{
 					drawNeedsPlus(x + targetX - 10 , y + deltaY,g);
 				}
-				else if(thoughtType == NEEDS_THOUGHT_MINUS)
+				else if(thoughtType == SKILL_THOUGHT)
 				{
 					drawSkillThought(x+targetX,y+deltaY,g);
 				}
@@ -318,16 +318,16 @@ public final class SimObject extends EdithObject  {
 		thoughtElapsed = 0;
 	}
 
-	public final void startDoubleThought(int frame)
+	public final void startMinusThought(int frame)
 	{
-		thoughtType= NEEDS_THOUGHT_DOUBLE;
+		thoughtType= NEEDS_THOUGHT_MINUS;
 		thoughtFrame =frame;
 		thoughtElapsed = 0;
 	}
 
-	public final void startMinusThought(int frame)
+	public final void startSkillThought(int frame)
 	{
-		thoughtType= NEEDS_THOUGHT_MINUS;
+		thoughtType= SKILL_THOUGHT;
 		thoughtFrame =frame;
 		thoughtElapsed = 0;
 	}
@@ -345,17 +345,17 @@ public final class SimObject extends EdithObject  {
 		billboard.centerX	+= offset[0];
 		billboard.baseY	+= offset[1];
 	}
-	private void loadAppearance(int i)
+	private void setFlagBit(int i)
 	{
 		flags |= (1 << i);
 	}
 
-	private void clearFlag2(int i)
+	private void clearFlagBit(int i)
 	{
 		flags &= ~(1 << i);
 	}
 
-	private boolean isFlag(int i)
+	private boolean hasFlagBit(int i)
 	{
 		if ((flags & (1 << i)) != 0)
 		{
@@ -364,18 +364,18 @@ public final class SimObject extends EdithObject  {
 		return false;
 	}
 
-	private void updateCloud()
+	private void setStateFlag()
 	{
-		loadAppearance(state);
+		setFlagBit(state);
 	}
 
-	private void layoutThoughts()
+	private void clearStateFlag()
 	{
-		clearFlag2(state);
+		clearFlagBit(state);
 	}
-	private boolean isCurrentFlag()
+	private boolean hasStateFlag()
 	{
-		return isFlag(state);
+		return hasFlagBit(state);
 	}
 	public final void queueMoveTo(int x, int y)  // ADD THE MAIN ACTION STEP TO THE ACTION QUEUE
 	{
@@ -424,11 +424,11 @@ public final class SimObject extends EdithObject  {
 	public final void cancelActions()
 	{
 		actionQueue.removeAllElements();
-		layoutThoughts();
+		clearStateFlag();
 		state = -1;
 		if (isMoving)
 		{
-			loadEffectImages();
+			stopWalking();
 			clearPath();
 			clearFlag(2);
 		}
@@ -521,7 +521,7 @@ public final class SimObject extends EdithObject  {
 		else
 		{
 			// see if the actor has claimed a handling slot.
-			if (!isCurrentFlag())
+			if (!hasStateFlag())
 			{
 				boolean slotTaken = false;
 
@@ -543,7 +543,7 @@ public final class SimObject extends EdithObject  {
 								((SimObject)actor).queueActionId(5 , true,0);
 								((SimObject)actor).isMoving = true;
 							}
-							updateCloud();
+							setStateFlag();
 							actor.setFlag(2);
 							slotTaken = false;
 							break;
@@ -607,12 +607,12 @@ public final class SimObject extends EdithObject  {
 						if (!target.isSlotTaken(slot, actor.instanceId) &&
 							Lot.instance.isBlocked(pos[0],pos[1]))
 						{
-							layoutThoughts();
+							clearStateFlag();
 							return;
 						}
 						else if (target.isSlotTaken(slot, actor.instanceId))
 						{
-							layoutThoughts();
+							clearStateFlag();
 							return;
 						}
 						else
@@ -677,7 +677,7 @@ public final class SimObject extends EdithObject  {
 				((SimObject)actor).queueActionId(6, true,0);
 				((SimObject)actor).isMoving = false;
 			}
-			layoutThoughts();
+			clearStateFlag();
 			state = -1;
 			actor.clearFlag(2);
 		}
@@ -688,14 +688,14 @@ public final class SimObject extends EdithObject  {
 		EdithObject  actor = this;
 		int newX =x;
 		int newY =y;
-		if (!isCurrentFlag())
+		if (!hasStateFlag())
 		{
 			if(actor instanceof SimObject)
 			{
 				((SimObject)actor).queueActionId(5 , true,0);
 				((SimObject)actor).isMoving = true;
 			}
-			updateCloud();
+			setStateFlag();
 			actor.setFlag(2);
 		}
 		if (actor.isAt(newX,newY,0))
@@ -707,7 +707,7 @@ public final class SimObject extends EdithObject  {
 				((SimObject)actor).queueActionId(6, true,0);
 				((SimObject)actor).isMoving =false;
 			}
-			layoutThoughts();
+			clearStateFlag();
 			state = -1;
 			actor.clearFlag(2);
 			new StringBuffer().append( "Object id ").append( actor.instanceId ).append( " has arrived.").toString();
@@ -733,7 +733,7 @@ public final class SimObject extends EdithObject  {
 				{
 					DialogBox.show(new DialogBox(GameCanvas.canvas.getString(334)) , 2000 );
 				}
-				layoutThoughts();
+				clearStateFlag();
 				actor.clearFlag(2);
 				if(!(actor instanceof SimObject ))
 				{

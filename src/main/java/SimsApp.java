@@ -1017,7 +1017,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.walkingToDoor = false;
             if (this.actionPhase == 0 && (this.flags & 4096) != 0) {
                 if (this.needsSatisfied(false)) {
-                    this.actor.assignSlot(Lot.instance);
+                    this.actor.detachFromScene(Lot.instance);
                     this.flags |= 67108864;
                     this.flags &= -4097;
                     this.saveFlags &= -65;
@@ -4096,7 +4096,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
 
                 if (slotAction != -1) {
-                    this.actor.startDoubleThought(this.mapAnimIndex(slotAction));
+                    this.actor.startMinusThought(this.mapAnimIndex(slotAction));
                 }
 
                 return true;
@@ -4183,12 +4183,12 @@ public class SimsApp extends MIDlet implements Runnable {
                     if (pendingAmount > 0) {
                         this.actor.startPlusThought(this.mapAnimIndex(pendingStat));
                     } else if (pendingAmount < 0) {
-                        this.actor.startDoubleThought(this.mapAnimIndex(pendingStat));
+                        this.actor.startMinusThought(this.mapAnimIndex(pendingStat));
                     }
 
                     this.playSfx(0 + pendingStat, 1);
                 } else {
-                    this.actor.startMinusThought(this.mapAnimIndex(pendingStat));
+                    this.actor.startSkillThought(this.mapAnimIndex(pendingStat));
                 }
             }
         }
@@ -4761,7 +4761,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 done = this.runActionStep(this.secondTarget, 0, true, -1, -1, 6, 5, -1, -1, -1);
                 if ((this.flags & 1048576) == 0) {
                     this.flags |= 1048576;
-                    this.currentTarget.assignSlot(Lot.instance);
+                    this.currentTarget.detachFromScene(Lot.instance);
                 }
                 break;
             case 10:
@@ -4880,7 +4880,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 if ((this.flags & 524288) == 0 && !this.actor.hasPendingActions()) {
                     this.flags |= 524288;
-                    this.currentTarget.assignSlot(Lot.instance);
+                    this.currentTarget.detachFromScene(Lot.instance);
                 }
                 break;
             case 28:
