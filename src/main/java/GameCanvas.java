@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas {
         }
         SimsApp app = SimsApp.app;
         if (app.state == 9 || app.state == 10) {
-            Lot.instance.paint2(g);
+            Lot.instance.paintLot(g);
             Lot.instance.paintTooltip(g);
             paintPanel(g, app);
         } else {

@@ -69,17 +69,17 @@ public class IsoMap extends MapRenderer {
       
    }
    
-   public final int scanTile (int x, int y, int animDepth) { //! returns the tile at x, y for the given layer: layer 0 reads the ground attributes (0 outside the map), higher layers the stacked tiles (-1 if none)
+   public final int scanTile (int x, int y, int layer) { //! returns the tile at x, y for the given layer: layer 0 reads the ground attributes (0 outside the map), higher layers the stacked tiles (-1 if none)
 		int slot = -1;
-      if (animDepth > 0) {
-      	if (animDepth == 1) {
+      if (layer > 0) {
+      	if (layer == 1) {
          	slot = getEdgeTileIndex (x - 1, y - 1);
       	} 
       	if (slot == -1) {
 	         int tileVal = lookupCell (x, y);
 	         if (tileVal != -1) {
 	            byte anim = data.getTileAnim (tileVal);
-	            if (animDepth == anim - 1) {
+	            if (layer == anim - 1) {
 	               byte[] tileData = data.getTileData (tileVal);
 	           	   slot =  (tileData[anim << 2] & 0xFF);
 	           	   if (slot == 0) slot = -1;
@@ -87,7 +87,7 @@ public class IsoMap extends MapRenderer {
 	         } 
 	      }
 	      
-      } else if (animDepth == 0) {
+      } else if (layer == 0) {
          if ((x|y) >=0 && x < doubleWidth && y < doubleHeight) {
             int offset = (((x&~1))+((y&~1))*width)<<1;
             slot =  ((cellData[offset] & 0xFF) - 1);
@@ -113,18 +113,18 @@ public class IsoMap extends MapRenderer {
    }
 
 
-   public final int scanWall (int x, int y, int side, int animDepth) {   
-   	if (side >= 0) {
+   public final int scanWall (int x, int y, int layer, int face) {   
+   	if (layer >= 0) {
 	      int tileVal = lookupCell (x,y);
 	      if (tileVal != -1) {
 	      	int anim = (data.getTileAnim(tileVal) & 0xFF);
-	      	if (side >= anim) {
+	      	if (layer >= anim) {
 	      		return -1;
 	      	} else {
 		         byte[] tileData = data.getTileData(tileVal);
-		         int sideBit =  (side + (((animDepth == 0) ? 0 : anim))) << 1;
+		         int index =  (layer + (((face == 0) ? 0 : anim))) << 1;
 		         
-		         return (((tileData[sideBit] & 0xFF) << 8) | (tileData[sideBit+1] & 0xFF)) - 1;
+		         return (((tileData[index] & 0xFF) << 8) | (tileData[index+1] & 0xFF)) - 1;
 	      	}
 	      } else {
 	      	return -1;
@@ -149,10 +149,10 @@ public class IsoMap extends MapRenderer {
 	}
 
 	public final int getWallMaskB (int val) {
-		return isBlocked(val) ? 0 : getWallMaskA(val);
+		return isSeeThrough(val) ? 0 : getWallMaskA(val);
 	}
 
-	private boolean isBlocked (int val) {
+	private boolean isSeeThrough (int val) {
 		if (val >=0) {
 			int byt = val >> 3;
          return (data.getTileCollision(byt) & (1 << (val-(byt<<3)) )) != 0;
@@ -316,7 +316,7 @@ public class IsoMap extends MapRenderer {
    public final byte getFrameByte(int i, int j) {
       return frameTable[j][i];
    }
-   public final boolean hasFlag (int i, int j) {
+   public final boolean isPortal (int i, int j) {
    	byte b = getFrameByte(i, j);
    	if (b != -1) {
    		return (b&0x80)!=0;

@@ -76,7 +76,7 @@ public final class Lot extends IsoMap {
         if (obj.instanceId != 16) {
             for (int i = 0; i < size[0]; i++) {
                 for (int x = 0; x < size[1]; x++) {
-                    if (hasFlag(pos[0] + i, pos[1] + x)) {
+                    if (isPortal(pos[0] + i, pos[1] + x)) {
                         new StringBuffer().append(
                                 "tried to place object on portal: ").append(
                                 (int) obj.guid).toString();
@@ -147,7 +147,7 @@ public final class Lot extends IsoMap {
         return obj = (EdithObject) grid[x][y];
     }
 
-    public final void paint2(final Graphics g) {
+    public final void paintLot(final Graphics g) {
         paintWorld(g);
         paintCorners(g);
     }
@@ -506,11 +506,11 @@ public final class Lot extends IsoMap {
 
     public final int[] getTooltipPosition(final EdithObject obj) {
         final SpriteNode head = obj.billboard;
-        final int headSize = head.imageWidth;
-        final int headWidth = head.centerX
-                - (head.mirrored ? headSize - head.offsetX : head.offsetX);
+        final int headWidth = head.imageWidth;
+        final int headLeft = head.centerX
+                - (head.mirrored ? headWidth - head.offsetX : head.offsetX);
         final int headOriginY = head.baseY - head.offsetY;
-        final int x = headWidth + headSize / 2;
+        final int x = headLeft + headWidth / 2;
         final int y = headOriginY;
         final int result[] = { x, y };
         result[0] = result[0] - cameraX;

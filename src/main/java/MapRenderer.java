@@ -37,15 +37,15 @@ public abstract class MapRenderer {
         this.frameCounter = 0;
     }
 
-    public abstract int scanTile(final int p0, final int p1, final int p2);
+    public abstract int scanTile(final int x, final int y, final int layer);
 
-    public abstract int scanWall(final int p0, final int p1, final int p2, final int p3);
+    public abstract int scanWall(final int x, final int y, final int layer, final int face);
 
-    public abstract int getWallMaskA(final int p0);
+    public abstract int getWallMaskA(final int val);
 
-    public abstract int getWallMaskB(final int p0);
+    public abstract int getWallMaskB(final int val);
 
-    public abstract int getWallMaskC(final int p0);
+    public abstract int getWallMaskC(final int val);
 
     public final void renderTile(final Graphics graphics, final int screenX, final int screenY, final int tileX, final int tileY, final int minDepth, final boolean storeDepth) {
         int spriteCount = 0;

@@ -131,7 +131,7 @@ public final class PathFinder {
         return tmpPath;
     }
 
-    private PathNode search(final PathNode src, final PathNode dst_,
+    private PathNode search(final PathNode src, final PathNode goal,
             final boolean direct) {
         final Hashtable unvisited = new Hashtable();
         Integer key = null;
@@ -141,7 +141,7 @@ public final class PathFinder {
         PathNode current = null;
         boolean inQueue = false;
         Vector neighbors = null;
-        PathNode dst = dst_;
+        PathNode dst = goal;
         if (direct) {
             neighbors = new Vector();
             neighbors.addElement(dst);
@@ -151,9 +151,9 @@ public final class PathFinder {
         while (unvisited.size() > 0 && visited.size() < maxVisited) {
             current = closestNode(unvisited.elements(), dst);
             for (int i = 0; i < neighbors.size(); i++) {
-                final PathNode _n = (PathNode) neighbors.elementAt(i);
-                if (current.distance(_n) < current.distance(dst)) {
-                    dst = _n;
+                final PathNode candidate = (PathNode) neighbors.elementAt(i);
+                if (current.distance(candidate) < current.distance(dst)) {
+                    dst = candidate;
                 }
             }
             if (current.sameCell(dst)) {

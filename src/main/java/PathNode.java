@@ -173,14 +173,14 @@ public final class PathNode {
 	 */
 	public final PathNode[] successors(PathNode current, PathNode goal, boolean diagonals, int pathWalk, int unpathWalk) {
 
-		PathNode[] portals = new PathNode[4];
+		PathNode[] nodes = new PathNode[4];
 
-		portals[0] = createAt(this, x - 1, y, diagonals, pathWalk, unpathWalk);
-		portals[1] = createAt(this, x + 1, y, diagonals, pathWalk, unpathWalk);
-		portals[2] = createAt(this, x, y - 1, diagonals, pathWalk, unpathWalk);
-		portals[3] = createAt(this, x, y + 1, diagonals, pathWalk, unpathWalk);
+		nodes[0] = createAt(this, x - 1, y, diagonals, pathWalk, unpathWalk);
+		nodes[1] = createAt(this, x + 1, y, diagonals, pathWalk, unpathWalk);
+		nodes[2] = createAt(this, x, y - 1, diagonals, pathWalk, unpathWalk);
+		nodes[3] = createAt(this, x, y + 1, diagonals, pathWalk, unpathWalk);
 
-		return portals;
+		return nodes;
 	}
 
 	/**
@@ -275,16 +275,16 @@ public final class PathNode {
 	 * Where can I go?
 	 */
 	public final byte[] reachableTiles(PathNode goal) {
-		byte goalPortal;
+		byte myPortal;
 
 		byte[] tiles = null;
 
 		// If on a portal tile then step towards linked portals.
 		// Otherwise, move towards all portals compatible with the
 		// existing tile.
-		if ((goalPortal = getPortalTile()) != -1) {
+		if ((myPortal = getPortalTile()) != -1) {
 			tiles = Lot.instance.getCompatibleTypes(
-				goalPortal);
+				myPortal);
 		} else {
 			tiles = Lot.instance.getCompatibleCodes(tileCode());
 		}
