@@ -127,11 +127,11 @@ public final class Animation {
     }
 
     public final int getSpriteWidth() {
-        return facingStrips[direction].getFrameOffsetX(firstFrames[direction] + frame);
+        return facingStrips[direction].getFrameWidth(firstFrames[direction] + frame);
     }
 
     public final int getSpriteHeight() {
-        return facingStrips[direction].getFrameOffsetY(firstFrames[direction] + frame);
+        return facingStrips[direction].getFrameHeight(firstFrames[direction] + frame);
     }
 
     public final int getWidth() {

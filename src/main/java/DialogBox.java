@@ -54,8 +54,8 @@ public final class DialogBox {
 	private boolean actionTriggered;
 	private boolean hasImage;
 	private boolean skipFirstUpdate;
-	private boolean allowSelect;
 	private boolean allowBack;
+	private boolean allowSelect;
 	private int layoutType; // 0:inline 1:overlay 2:fullscreen
 	private int scrollOffset;
 	private int itemCount;
@@ -88,47 +88,47 @@ public final class DialogBox {
 		lineIndices = new Vector();
 		needsRedraw = true;
 		skipFirstUpdate = true;
-		allowSelect = true;
 		allowBack = true;
+		allowSelect = true;
 		autoSize = true;
 		setLayoutType(1);
 		setText(msg);
 	}
 	
-	public DialogBox(String msg, boolean selectEnabled, boolean backEnabled) {
+	public DialogBox(String msg, boolean backEnabled, boolean selectEnabled) {
 		lines = new Vector();
 		lineIndices = new Vector();
 		needsRedraw = true;
 		skipFirstUpdate = true;
-		allowSelect = true;
 		allowBack = true;
+		allowSelect = true;
 		autoSize = true;
-		allowSelect = selectEnabled;
 		allowBack = backEnabled;
+		allowSelect = selectEnabled;
 		setLayoutType(1);
 		setText(msg);
 	}
 	
-	public DialogBox(Vector items, int layoutType, int mode, int currentIndex, boolean allowSwipe, boolean allowActions) {
-		this(items, (Vector) null, (String) null, (Image) null, layoutType, mode, currentIndex, allowSwipe, allowActions);
+	public DialogBox(Vector items, int layoutType, int anchor, int currentIndex, boolean backEnabled, boolean selectEnabled) {
+		this(items, (Vector) null, (String) null, (Image) null, layoutType, anchor, currentIndex, backEnabled, selectEnabled);
 	}
 	
-	public DialogBox(Vector items, Vector disabled, int layoutType, int mode, int currentIndex, boolean allowSwipe, boolean allowActions) {
-		this(items, disabled, (String) null, (Image) null, layoutType, mode, currentIndex, allowSwipe, allowActions);
+	public DialogBox(Vector items, Vector disabled, int layoutType, int anchor, int currentIndex, boolean backEnabled, boolean selectEnabled) {
+		this(items, disabled, (String) null, (Image) null, layoutType, anchor, currentIndex, backEnabled, selectEnabled);
 	}
 	
-	public DialogBox(Vector items, Vector disabled, String title, Image image, int layoutType, int mode, int currentIndex, boolean allowSwipe, boolean allowActions) {
+	public DialogBox(Vector items, Vector disabled, String title, Image image, int layoutType, int anchor, int currentIndex, boolean backEnabled, boolean selectEnabled) {
 		lines = new Vector();
 		lineIndices = new Vector();
 		needsRedraw = true;
 		skipFirstUpdate = true;
 		autoSize = true;
-		allowSelect = true;
 		allowBack = true;
+		allowSelect = true;
 		
 		this.selectedIndex = currentIndex;
-		this.allowSelect = allowSwipe;
-		this.allowBack = allowActions;
+		this.allowBack = backEnabled;
+		this.allowSelect = selectEnabled;
 		
 		String message = new StringBuffer().append("new selection dialog: ").append(items.size()).append(" (image=").append(image).append(" title=").append(title).append(")").toString();
 		
@@ -180,7 +180,7 @@ public final class DialogBox {
 		this.image = image;
 		hasImage = image != null;
 		disabledIndices = disabled;
-		textAnchor = mode;
+		textAnchor = anchor;
 		layout();
 	}
 	
@@ -192,17 +192,17 @@ public final class DialogBox {
 		this((String) null, msg, framed, x, y, 240, 0, 0, 0, color, 603783, align, true, true);
 	}
 	
-	public DialogBox(String imgPath, String msg, boolean framed, int x, int y, int w, int h, int spacing, int pad, int color, int bgColor, int align, boolean allowSwipe, boolean allowActions) {
+	public DialogBox(String imgPath, String msg, boolean framed, int x, int y, int w, int h, int spacing, int pad, int color, int bgColor, int align, boolean backEnabled, boolean selectEnabled) {
 		lines = new Vector();
 		lineIndices = new Vector();
 		autoSize = true;
 		needsRedraw = true;
 		skipFirstUpdate = true;
-		allowSelect = true;
 		allowBack = true;
+		allowSelect = true;
 		
-		this.allowSelect = allowSwipe;
-		this.allowBack = allowActions;
+		this.allowBack = backEnabled;
+		this.allowSelect = selectEnabled;
 		
 		String message = new StringBuffer().append("new custom dialog: ").append(msg).append(" [x=").append(x).append(" y=").append(y).append(" h=").append(h).append(" w=").append(w).append("]").toString();
 		text = msg;
@@ -254,8 +254,8 @@ public final class DialogBox {
 		return dialog;
 	}
 	
-	public static final DialogBox createDialog(String msg, int type, int layout, boolean allowSwipe, boolean allowActions) {
-		DialogBox dialog = new DialogBox(msg, allowSwipe, allowActions);
+	public static final DialogBox createDialog(String msg, int type, int layout, boolean backEnabled, boolean selectEnabled) {
+		DialogBox dialog = new DialogBox(msg, backEnabled, selectEnabled);
 		dialog.buttonType = type;
 		dialog.active = true;
 		dialog.setLayoutType(layout);
@@ -321,7 +321,7 @@ public final class DialogBox {
 		switch (buttonType) {
 		case 1:
 		case 2:
-			contentHeight += frameSet.getFrameOffsetY(11);
+			contentHeight += frameSet.getFrameHeight(11);
 			break;
 		}
 		if (contentHeight < minHeight) {
@@ -404,7 +404,7 @@ public final class DialogBox {
 		switch (buttonType) {
 		case 1:
 		case 2:
-			contentHeight += frameSet.getFrameOffsetY(11);
+			contentHeight += frameSet.getFrameHeight(11);
 			break;
 		}
 		if (autoSize) {
@@ -456,7 +456,7 @@ public final class DialogBox {
 			backgroundColor = 603783;
 			break;
 		case 1:
-			padding = borderFrames.getFrameOffsetY(0);
+			padding = borderFrames.getFrameHeight(0);
 			backgroundColor = 7043526;
 			break;
 		case 2:
@@ -542,7 +542,7 @@ public final class DialogBox {
 		case 1:
 		case 3:
 			if ((input.isKeyPressed(256)) || (input.isKeyPressed(512)) || (input.isKeyPressed(1024))) {
-				if (((input.isKeyPressed(1024)) && (!allowSelect)) || ((input.isKeyPressed(512)) && (!allowBack)) || ((input.isKeyPressed(256)) && (!allowBack))) {
+				if (((input.isKeyPressed(1024)) && (!allowBack)) || ((input.isKeyPressed(512)) && (!allowSelect)) || ((input.isKeyPressed(256)) && (!allowSelect))) {
 					break;
 				}
 				dialogVisible = false;
@@ -555,7 +555,7 @@ public final class DialogBox {
 	}
 	
 	private void drawFrame(Graphics g, int x, int y) {
-		int f = borderFrames.getFrameOffsetY(0);
+		int f = borderFrames.getFrameHeight(0);
 		g.setColor(backgroundColor);
 		g.fillRect(x + f, y + f, width - 2 * f, height - 2 * f);
 		int i = (width - f) / f;
@@ -614,7 +614,7 @@ public final class DialogBox {
 		int leftX = baseX + 6;
 		int topY = baseY + 6;
 		int reserved = 0;
-		int buttonHeight = frameSet.getFrameOffsetY(12);
+		int buttonHeight = frameSet.getFrameHeight(12);
 		switch (buttonType) {
 		default:
 			String errMsg = new StringBuffer().append("bad buttonType: ").append(buttonType).toString();
@@ -633,7 +633,7 @@ public final class DialogBox {
 				yesFrame = 14;
 				noFrame = 11;
 			}
-			frameSet.drawFrame(g, yesFrame, rightX - frameSet.getFrameOffsetY(yesFrame), bottomY - buttonHeight, false, 0);
+			frameSet.drawFrame(g, yesFrame, rightX - frameSet.getFrameHeight(yesFrame), bottomY - buttonHeight, false, 0);
 			frameSet.drawFrame(g, noFrame, leftX, bottomY - buttonHeight, false, 0);
 			contentHeight -= buttonHeight;
 			break;
@@ -659,9 +659,9 @@ public final class DialogBox {
 				scrollOffset = 0;
 			}
 			startLine = scrollOffset;
-			int arrowHeight = frameSet.getFrameOffsetY(8) - 1;
+			int arrowHeight = frameSet.getFrameHeight(8) - 1;
 			arrowHeight--;
-			int arrowWidth = frameSet.getFrameOffsetX(8);
+			int arrowWidth = frameSet.getFrameWidth(8);
 			frameSet.drawFrame(g, scrollOffset < maxScroll ? 8 : 4, baseX + width / 2 - arrowWidth / 2, bottomY - arrowHeight, true, 0);
 			frameSet.drawFrame(g, scrollOffset > 0 ? 7 : 3, baseX + width / 2 - arrowWidth / 2, topY, true, 0);
 			textStartY += arrowHeight;

@@ -659,8 +659,8 @@ public class EdithObject {
       billboard.centerX - billboard.offsetX,
       billboard.baseY - billboard.offsetY };
 
-    int bubbleWidth = bubbleImage.getFrameOffsetX(0);
-    int bubbleHeight = bubbleImage.getFrameOffsetY(0);
+    int bubbleWidth = bubbleImage.getFrameWidth(0);
+    int bubbleHeight = bubbleImage.getFrameHeight(0);
 
     int totalWidth = bubbleWidth * 1;
     int totalHeight = bubbleHeight  * 1;

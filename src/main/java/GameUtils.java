@@ -40,17 +40,17 @@ public final class GameUtils {
         return Image.createImage(width, height);
     }
 
-    public static final Animation createAnimationFromFrames(int guid, byte[][] frames, int frameWidth, int width, int height) {
+    public static final Animation createAnimationFromFrames(int guid, byte[][] frames, int animId, int variant, int extra) {
         try {
-            return new Animation(guid, frames, frameWidth, width, height);
+            return new Animation(guid, frames, animId, variant, extra);
         } catch (Exception e) {
-            String errStr = "Skipping removed animation " + frameWidth;
+            String errStr = "Skipping removed animation " + animId;
             return null;
         }
     }
 
-    public static final Animation createAnimationFromData(int guid, ImageStrip imageStrip, int width, boolean hasFrames, int frameSpeed) {
-        return new Animation(guid, imageStrip, width, hasFrames, frameSpeed);
+    public static final Animation createAnimationFromData(int guid, ImageStrip imageStrip, int frameTime, boolean loop, int firstFrame) {
+        return new Animation(guid, imageStrip, frameTime, loop, firstFrame);
     }
 
     public static final Image loadImage(String imageURI, boolean reuseOldCall) {
@@ -94,15 +94,15 @@ public final class GameUtils {
         return result;
     }
 
-    public static final void sendToManager(int trackID, boolean playContinually, int managerEnumValue) {
-        SoundPlayer.getInstance().play(trackID, managerEnumValue);
+    public static final void playSound(int soundId, boolean playContinually, int loopMode) {
+        SoundPlayer.getInstance().play(soundId, loopMode);
     }
 
-    public static final void resetManager() {
+    public static final void stopSounds() {
         SoundPlayer.getInstance().stop();
     }
 
-    public static final void clearManager(int managerEnumValue) {
+    public static final void stopSound(int soundId) {
         SoundPlayer.getInstance().stop();
     }
 
@@ -315,7 +315,7 @@ public final class GameUtils {
         return formatBuffer.toString();
     }
 
-    public static final void resetSession() {
+    public static final void loadSounds() {
         SoundPlayer.getInstance().loadSounds();
     }
 
@@ -342,7 +342,7 @@ public final class GameUtils {
 
     public static final void drawImageRegion(Graphics graphics, Image srcImage, int srcX, int srcY, int width, int height, int transform,
             int dstX, int dstY, int anchor) {
-        if (SoundSettings.soundEnabled) { // transforms drawn by hand: only mirroring is supported
+        if (SoundSettings.mirrorByHand) { // transforms drawn by hand: only mirroring is supported
             if (transform != Sprite.TRANS_MIRROR) {
                 graphics.drawRegion(srcImage, srcX, srcY, width, height, Sprite.TRANS_NONE, dstX, dstY, anchor);
             } else {
@@ -440,7 +440,7 @@ public final class GameUtils {
         return strBuf.toString();
     }
     private static Image simoleanIcon;
-    public static final void drawScoreWithIcon(Graphics g, int score, int x, int y, int outlineColor, int iconAnchor) {
+    public static final void drawScoreWithIcon(Graphics g, int score, int x, int y, int textColor, int iconAnchor) {
         if (simoleanIcon == null)
             simoleanIcon = loadImage("in_game_menus/simolean", true);
         g.setFont(DialogBox.defaultFont);
@@ -451,12 +451,12 @@ public final class GameUtils {
         int[] iconPos = alignToAnchor(new int[]{x, y}, iconAnchor, SCORE_WIDTH, BOUNDS_HEIGHT);
         drawImageAt(g, simoleanIcon, iconPos[0], iconPos[1] + g.getFont().getBaselinePosition(), Graphics.LEFT | Graphics.BOTTOM);
         iconPos[0] += (ICON_PADDING + simoleanIcon.getWidth());
-        if (outlineColor != 0) {
+        if (textColor != 0) {
             // black shadow behind coloured text
             g.setColor(0);
             g.drawString(scoreStr, iconPos[0] + 1, iconPos[1] + g.getFont().getBaselinePosition() + 1, Graphics.LEFT | Graphics.BASELINE);
         }
-        g.setColor(outlineColor);
+        g.setColor(textColor);
         g.drawString(scoreStr, iconPos[0], iconPos[1] + g.getFont().getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
     }
 

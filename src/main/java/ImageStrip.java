@@ -15,7 +15,7 @@ public final class ImageStrip {
          byte[] imgData = GameUtils.loadGlobalData(id);
          int pos = 0;
 
-         int idLimit = GameUtils.transferInt (0, imgData, pos, 2, false);
+         int imageLength = GameUtils.transferInt (0, imgData, pos, 2, false);
 
 			pos += 2;
 
@@ -24,18 +24,18 @@ public final class ImageStrip {
 				overwritePalette(imgData, pos, paletteID); //! use it
 
 			//! get the image object
-			image = GameUtils.createCachedImage(paletteID, id, imgData,pos,idLimit,cacheable);
+			image = GameUtils.createCachedImage(paletteID, id, imgData,pos,imageLength,cacheable);
 
-			pos +=idLimit;
+			pos +=imageLength;
 
-			int breakLen = GameUtils.transferInt (0, imgData, pos++, 1, false);
+			int columnCount = GameUtils.transferInt (0, imgData, pos++, 1, false);
 			int totalCount = 0;
 
-			byte[][][] temp = new byte[breakLen][][];
+			byte[][][] temp = new byte[columnCount][][];
 
 			int columnX = 0;
 
-			for(int n = 0; n < breakLen; n++) {
+			for(int n = 0; n < columnCount; n++) {
 				int columnWidth = GameUtils.transferInt (0, imgData, pos++, 1, false);
 				int frames = GameUtils.transferInt (0, imgData, pos++, 1, false);
 				temp[n] = new byte[frames][];
@@ -156,12 +156,12 @@ public final class ImageStrip {
 		return false;
 	}
 
-   public final int getFrameOffsetX(int i) {
+   public final int getFrameWidth(int i) {
       int frameOfs = (i * 16) + 4;
       return GameUtils.transferInt (0, metrics, frameOfs, 1, false);
    }
 
-   public final int getFrameOffsetY(int i) {
+   public final int getFrameHeight(int i) {
       int frameOfs = (i * 16) + 5;
       return GameUtils.transferInt (0, metrics, frameOfs, 1, false);
    }

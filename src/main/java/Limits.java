@@ -1,7 +1,3 @@
 public final class Limits {
-    public static int maxItems;
-
-    static {
-        maxItems = 303;
-    }
+    public static int softKeyY = 303;
 }

@@ -602,8 +602,8 @@ public final class Lot extends IsoMap {
     }
 
     public final static void paintCorners(final Graphics g) {
-        final int lW = DialogBox.frameSet.getFrameOffsetX(7);
-        final int lH = DialogBox.frameSet.getFrameOffsetY(7);
+        final int lW = DialogBox.frameSet.getFrameWidth(7);
+        final int lH = DialogBox.frameSet.getFrameHeight(7);
         final int hX = (240 - lW) / 2 + 2;
         final int vY = (258 - lW) / 2 + 2;
         DialogBox.frameSet.drawFrame(g, 3 + ((scrollDirs & 1) << 2), hX, 6,

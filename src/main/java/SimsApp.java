@@ -187,7 +187,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
                                     this.stateStartTime = System.currentTimeMillis() + 3000L;
                                     this.changeState(1);
-                                    GameUtils.resetSession();
+                                    GameUtils.loadSounds();
                                 } else {
                                     this.menuItems[0] = null;
                                     this.changeState(2);
@@ -499,7 +499,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.menuItems[17] = null;
                     this.menuItems[17] = new DialogBox(GameCanvas.canvas.getString(327), false, 0, 210, 16510213, 17);
                     this.menuItems[18] = null;
-                    this.menuItems[18] = new DialogBox(GameCanvas.canvas.getString(212), false, 236, Limits.maxItems,
+                    this.menuItems[18] = new DialogBox(GameCanvas.canvas.getString(212), false, 236, Limits.softKeyY,
                             16510213, 24);
 
                     this.menuItems[18].font = DialogBox.smallFont;
@@ -510,7 +510,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.saveFlags &= -17;
                 }
 
-                GameUtils.resetManager();
+                GameUtils.stopSounds();
                 this.quitRequested = true;
             }
 
@@ -519,7 +519,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void playSfx(int sfxId, int repeat) {
         if ((this.saveFlags & 32768) != 0) {
-            GameUtils.sendToManager(sfxId, false, repeat);
+            GameUtils.playSound(sfxId, false, repeat);
         }
 
     }
@@ -1905,17 +1905,17 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[14] = null;
         this.menuItems[15] = null;
         if (showYes) {
-            this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(343), false, 4, Limits.maxItems, 16510213, 20);
+            this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(343), false, 4, Limits.softKeyY, 16510213, 20);
             this.menuItems[14].font = DialogBox.smallFont;
             this.menuItems[14].layoutText();
         } else {
-            this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(339), false, 4, Limits.maxItems, 16510213, 20);
+            this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(339), false, 4, Limits.softKeyY, 16510213, 20);
             this.menuItems[14].font = DialogBox.smallFont;
             this.menuItems[14].layoutText();
         }
 
         if (showNo) {
-            this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(344), false, 236, Limits.maxItems, 16510213, 24);
+            this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(344), false, 236, Limits.softKeyY, 16510213, 24);
             this.menuItems[15].font = DialogBox.smallFont;
             this.menuItems[15].layoutText();
         }
@@ -2024,7 +2024,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.setYesNoButtons();
         } else if (GameSettings.enabled && showYesNo) {
             this.setButtons(true, false);
-            this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(344), false, 236, Limits.maxItems, 16510213, 24);
+            this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(344), false, 236, Limits.softKeyY, 16510213, 24);
             this.menuItems[15].font = DialogBox.smallFont;
             this.menuItems[15].layoutText();
         } else {
@@ -2063,9 +2063,9 @@ public class SimsApp extends MIDlet implements Runnable {
         this.menuItems[15] = null;
         if (showYes) {
             if (this.hasSpouseMessage) {
-                this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(338), false, 4, Limits.maxItems, 16510213, 20);
+                this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(338), false, 4, Limits.softKeyY, 16510213, 20);
             } else {
-                this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(211), false, 4, Limits.maxItems, 16510213, 20);
+                this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(211), false, 4, Limits.softKeyY, 16510213, 20);
             }
             this.menuItems[14].font = DialogBox.smallFont;
             this.menuItems[14].layoutText();
@@ -2073,9 +2073,9 @@ public class SimsApp extends MIDlet implements Runnable {
 
         if (showNo) {
             if (this.hasSpouseMessage) {
-                this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(190), false, 236, Limits.maxItems, 16510213, 24);
+                this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(190), false, 236, Limits.softKeyY, 16510213, 24);
             } else {
-                this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(212), false, 236, Limits.maxItems, 16510213, 24);
+                this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(212), false, 236, Limits.softKeyY, 16510213, 24);
             }
             this.menuItems[15].font = DialogBox.smallFont;
             this.menuItems[15].layoutText();
@@ -2084,10 +2084,10 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void setYesNoButtons() {
-        this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(343), false, 4, Limits.maxItems, 16510213, 20);
+        this.menuItems[14] = new DialogBox(GameCanvas.canvas.getString(343), false, 4, Limits.softKeyY, 16510213, 20);
         this.menuItems[14].font = DialogBox.smallFont;
         this.menuItems[14].layoutText();
-        this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(212), false, 236, Limits.maxItems, 16510213, 24);
+        this.menuItems[15] = new DialogBox(GameCanvas.canvas.getString(212), false, 236, Limits.softKeyY, 16510213, 24);
         this.menuItems[15].font = DialogBox.smallFont;
         this.menuItems[15].layoutText();
     }
@@ -2482,7 +2482,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     public final void changeState(int newState) {
         if (newState == 11 && (this.saveFlags & 16) != 0) {
-            GameUtils.clearManager(31);
+            GameUtils.stopSound(31);
             this.saveFlags &= -17;
         }
 
@@ -2843,7 +2843,7 @@ public class SimsApp extends MIDlet implements Runnable {
             } catch (Exception ex) {
             }
         } else {
-            GameUtils.resetManager();
+            GameUtils.stopSounds();
 
             try {
                 RecordStore.deleteRecordStore("SimsSoundPref");
@@ -5101,7 +5101,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if (undo) {
-            GameUtils.clearManager(chosen);
+            GameUtils.stopSound(chosen);
             this.flags &= -3;
         } else if ((this.flags & 2) == 0) {
             this.playSfx(chosen, -1);
@@ -5245,7 +5245,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.saveFlags |= 16;
             }
         } else if ((this.saveFlags & 12) == 0) {
-            GameUtils.clearManager(31);
+            GameUtils.stopSound(31);
             this.saveFlags &= -17;
             this.smokeCount = 0;
         }

@@ -1,7 +1,3 @@
 public final class SoundSettings extends GameSettings {
-    public static boolean soundEnabled;
-
-    static {
-        soundEnabled = true;
-    }
+    public static boolean mirrorByHand = true;
 }
