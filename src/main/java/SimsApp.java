@@ -233,7 +233,7 @@ public class SimsApp extends MIDlet implements Runnable {
                                 if (!DialogBox.dialogVisible) {
                                     this.stateStartTime = System.currentTimeMillis();
                                     if ((this.flags & 65536) != 0) {
-                                        this.flags &= -65537;
+                                        this.flags &= ~65536;
                                     }
                                 }
                             } else {
@@ -243,7 +243,7 @@ public class SimsApp extends MIDlet implements Runnable {
                                 this.updateGameplay();
                                 this.handleGameKeys();
                                 this.updateActors(frameMillis);
-                                this.flags &= -2;
+                                this.flags &= ~1;
                             }
 
                             this.blinkMoney();
@@ -273,8 +273,8 @@ public class SimsApp extends MIDlet implements Runnable {
 
                                         this.actionPhase = dialogResult;
                                         this.flags |= 33554432;
-                                        this.flags &= -8388609;
-                                        this.flags &= -16777217;
+                                        this.flags &= ~8388608;
+                                        this.flags &= ~16777216;
                                     }
                                 } else if (this.pendingTarget == this.currentTarget) {
                                     this.cancelCurrentAction();
@@ -384,8 +384,8 @@ public class SimsApp extends MIDlet implements Runnable {
                             break;
                     }
 
-                    ((Canvas) GameCanvas.canvas).repaint();
-                    ((Canvas) GameCanvas.canvas).serviceRepaints();
+                    GameCanvas.canvas.repaint();
+                    GameCanvas.canvas.serviceRepaints();
                     GameCanvas.canvas.flush(false);
 
                     for (; System.currentTimeMillis() - currentTimeMillis < 35L; Thread.yield()) {
@@ -507,7 +507,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
 
                 if ((this.saveFlags & 16) != 0) {
-                    this.saveFlags &= -17;
+                    this.saveFlags &= ~16;
                 }
 
                 GameUtils.stopSounds();
@@ -1008,7 +1008,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if ((this.flags & 2048) != 0) {
-            this.flags &= -2049;
+            this.flags &= ~2048;
             this.actor.queueTalkTo(Lot.instance.getObjectById(38));
             this.walkingToDoor = true;
         }
@@ -1019,14 +1019,14 @@ public class SimsApp extends MIDlet implements Runnable {
                 if (this.needsSatisfied(false)) {
                     this.actor.detachFromScene(Lot.instance);
                     this.flags |= 67108864;
-                    this.flags &= -4097;
-                    this.saveFlags &= -65;
+                    this.flags &= ~4096;
+                    this.saveFlags &= ~64;
                 }
             } else if ((this.flags & 256) != 0) {
-                this.flags &= -257;
+                this.flags &= ~256;
                 this.knockHour = 0;
                 if ((this.flags & 512) != 0) {
-                    this.flags &= -513;
+                    this.flags &= ~512;
                     Object unusedObject = null;
 
                     int absValue = Math.abs(GameUtils.random.nextInt());
@@ -1089,7 +1089,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (this.hour >= this.jobTable[this.currentJob][2]
                     && (this.jobTable[this.currentJob][2] > this.jobTable[this.currentJob][1]
                     || this.day > this.workDay)) {
-                this.flags &= -67108865;
+                this.flags &= ~67108864;
                 this.adjustMoney(this.jobTable[this.currentJob][0] * 10, true, false);
                 this.endAction(false, false);
                 this.actor.attachToScene(Lot.instance);
@@ -1098,7 +1098,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (this.crisisKind >= 6) {
                 this.handleCrisisActionStep();
             } else if (this.crisisTimer < 0) {
-                this.flags &= -134217729;
+                this.flags &= ~134217728;
                 this.crisisKind = 12;
                 this.actor.queueActionId(6, true, -1);
             }
@@ -1115,7 +1115,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if ((this.flags & 67108864) != 0 || (this.flags & 134217728) != 0 || (this.flags & 33554432) != 0) {
             this.flags |= 32;
         } else {
-            this.flags &= -33;
+            this.flags &= ~32;
         }
 
     }
@@ -1282,7 +1282,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 DialogBox.createDialog(GameCanvas.canvas.getString(newIndex), 1);
             }
 
-            this.saveFlags &= -16385;
+            this.saveFlags &= ~16384;
             changed = true;
             ++this.phase;
         }
@@ -1291,22 +1291,22 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void decayTimers() {
         if (this.goalTimer >= 0) {
-            this.goalTimer = (int) ((long) this.goalTimer - 2L * this.frameDelta);
+            this.goalTimer = (int) (this.goalTimer - 2L * this.frameDelta);
         }
 
         if (this.minuteTimer >= 0) {
-            this.minuteTimer = (int) ((long) this.minuteTimer - this.frameDelta);
+            this.minuteTimer = (int) (this.minuteTimer - this.frameDelta);
         }
 
         if (this.crisisTimer >= 0) {
-            this.crisisTimer = (int) ((long) this.crisisTimer - this.frameDelta);
+            this.crisisTimer = (int) (this.crisisTimer - this.frameDelta);
         }
 
     }
 
     private int triggerEvent(int eventIndex) {
         this.flags |= 256;
-        this.flags &= -513;
+        this.flags &= ~512;
         this.knockHour = 0;
         this.pendingSlot = eventIndex;
         this.playSfx(33, 1);
@@ -1440,7 +1440,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.nextCheck = this.minute + 30;
             }
         } else if ((this.flags & 512) != 0 && this.minute == this.nextCheck) {
-            this.flags &= -769;
+            this.flags &= ~768;
             this.knockHour = 0;
         }
 
@@ -2483,7 +2483,7 @@ public class SimsApp extends MIDlet implements Runnable {
     public final void changeState(int newState) {
         if (newState == 11 && (this.saveFlags & 16) != 0) {
             GameUtils.stopSound(31);
-            this.saveFlags &= -17;
+            this.saveFlags &= ~16;
         }
 
         if (newState == 9) {
@@ -2701,7 +2701,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     DialogBox.createDialog(message, 1);
                     this.subState = 8;
                     this.setButtons(false, true);
-                    this.flags &= -262145;
+                    this.flags &= ~262144;
                 }
 
                 break;
@@ -2714,7 +2714,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if (quit || advance) {
-            this.flags &= -8193;
+            this.flags &= ~8192;
         }
 
         if (advance) {
@@ -3109,14 +3109,14 @@ public class SimsApp extends MIDlet implements Runnable {
                 return;
             }
             this.changeState(2);
-            this.saveFlags &= -2;
+            this.saveFlags &= ~1;
             this.avatarIndex = 0;
         } else if (GameCanvas.canvas.isKeyPressed(4) || GameCanvas.canvas.isKeyPressed(8)) {
             if (row != 0) {
                 return;
             }
             if ((this.saveFlags & 1) != 0) {
-                this.saveFlags &= -2;
+                this.saveFlags &= ~1;
                 this.playerNameId += 12;
                 DialogBox.currentDialog.lines.setElementAt(GameCanvas.canvas.getString(224), 0);
             } else {
@@ -3675,7 +3675,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     String jobName = GameCanvas.canvas.getString(textId);
                     String text;
                     DialogBox.createDialog(text = GameUtils.formatTemplate(new String[]{prefix, jobName}), 1);
-                    this.saveFlags &= -65;
+                    this.saveFlags &= ~64;
                     return true;
                 }
             }
@@ -3913,10 +3913,10 @@ public class SimsApp extends MIDlet implements Runnable {
             } else if ((this.flags & 4096) != 0 && (this.day > this.workDay
                     || this.hour >= this.jobTable[this.currentJob][1] && this.minute > 0)) {
                 Object unusedObject = null;
-                this.flags &= -4097;
+                this.flags &= ~4096;
                 String message;
                 if ((this.saveFlags & 64) != 0) {
-                    this.saveFlags &= -65;
+                    this.saveFlags &= ~64;
                     message = GameCanvas.canvas.getString(12);
                     this.offeredJob = this.currentJob;
                     this.currentJob = -1;
@@ -3980,7 +3980,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.adjustStat(1, -6 / divisor);
             }
 
-            this.flags &= -17;
+            this.flags &= ~16;
             --this.crisisCheckDelay;
             if ((this.flags & 134217728) == 0 && (this.flags & 33554432) == 0) {
                 return this.checkCrisis();
@@ -4122,14 +4122,14 @@ public class SimsApp extends MIDlet implements Runnable {
                     || GameCanvas.canvas.isKeyPressed(512))) {
                 done = 1;
                 nextAnim = 10;
-                this.flags &= -65;
+                this.flags &= ~64;
             }
         } else if (this.crisisTimer < 0) {
             done = 1;
         }
 
         if (done != 0) {
-            this.flags &= -134217729;
+            this.flags &= ~134217728;
             this.crisisKind = 12;
             this.actor.queueActionId(nextAnim, true, -1);
         }
@@ -4141,8 +4141,8 @@ public class SimsApp extends MIDlet implements Runnable {
         boolean triggered = false;
         int stepDue = 0;
         short pendingStat = -1;
-        this.effectTime = (int) ((long) this.effectTime + this.frameDelta);
-        this.optionTimeLeft = (int) ((long) this.optionTimeLeft - this.frameDelta);
+        this.effectTime = (int) (this.effectTime + this.frameDelta);
+        this.optionTimeLeft = (int) (this.optionTimeLeft - this.frameDelta);
         int row = this.currentAction - 7;
         if (this.optionEffects[row][this.actionPhase][0] != 0 && this.optionTimeLeft < 0) {
             triggered = true;
@@ -4554,7 +4554,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.adjustRelation(i, -256);
             }
 
-            this.saveFlags &= -513;
+            this.saveFlags &= ~512;
             if (this.phase > 14) {
                 int chosen = 0;
                 int absValue;
@@ -4563,7 +4563,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.flags |= 1024;
                     chosen = 1;
                 } else if (this.money > 100 && roll < 35) {
-                    this.flags &= -1025;
+                    this.flags &= ~1024;
                     chosen = 1;
                 }
 
@@ -4640,7 +4640,7 @@ public class SimsApp extends MIDlet implements Runnable {
             if (isHouse != 0) {
                 this.showLogo();
                 this.setButtons(false, false);
-                ((Canvas) GameCanvas.canvas).repaint();
+                GameCanvas.canvas.repaint();
 
                 for (int i = 0; i < 6; ++i) {
                     if (this.actors[i] != null) {
@@ -4786,21 +4786,21 @@ public class SimsApp extends MIDlet implements Runnable {
             case 16:
                 done = this.runActionStep(this.secondTarget, 0, false, 9, 10, -1, 0, -1, -1, -1);
                 if (this.actionMode == 9 && (this.flags & 4194304) == 0) {
-                    this.actor.setX(((EdithObject) this.actor).positionX - 1);
+                    this.actor.setX(this.actor.positionX - 1);
                     this.flags |= 4194304;
                 }
                 break;
             case 17:
                 done = this.runActionStep(this.currentTarget, 0, false, 9, 10, -1, 0, -1, -1, -1);
                 if (this.actionMode == 9 && (this.flags & 2097152) == 0) {
-                    this.actor.setX(((EdithObject) this.actor).positionX - 1);
+                    this.actor.setX(this.actor.positionX - 1);
                     this.flags |= 2097152;
                 }
 
                 if (this.actionMode == 1) {
                     this.flags |= 64;
                 } else {
-                    this.flags &= -65;
+                    this.flags &= ~64;
                 }
 
                 if ((this.saveFlags & 2) != 0 && this.minute == 0) {
@@ -4815,7 +4815,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
                     if (reached != 0) {
                         this.actionTimer = -1;
-                        this.saveFlags &= -3;
+                        this.saveFlags &= ~2;
                         this.playSfx(31, 5);
                         this.cancelCurrentAction();
                     }
@@ -4852,7 +4852,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     if (this.actionMode == 1) {
                         this.flags |= 64;
                     } else {
-                        this.flags &= -65;
+                        this.flags &= ~64;
                     }
                 }
                 break;
@@ -4953,9 +4953,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 9:
                 if ((this.saveFlags & 4) != 0) {
-                    this.saveFlags &= -5;
+                    this.saveFlags &= ~4;
                 } else if ((this.saveFlags & 8) != 0) {
-                    this.saveFlags &= -9;
+                    this.saveFlags &= ~8;
                 }
 
                 this.secondTarget.setFacing(0);
@@ -4977,31 +4977,31 @@ public class SimsApp extends MIDlet implements Runnable {
         this.handleActionTick(true);
         switch (this.currentAction) {
             case 7:
-                this.flags &= -32769;
+                this.flags &= ~32768;
                 return;
             case 9:
                 if ((this.flags & 1048576) != 0) {
-                    this.flags &= -1048577;
+                    this.flags &= ~1048576;
                     this.currentTarget.attachToScene(Lot.instance);
                     return;
                 }
                 break;
             case 16:
                 if ((this.flags & 4194304) != 0) {
-                    this.actor.setX(((EdithObject) this.actor).positionX + 1);
-                    this.flags &= -4194305;
+                    this.actor.setX(this.actor.positionX + 1);
+                    this.flags &= ~4194304;
                     return;
                 }
                 break;
             case 17:
                 if ((this.flags & 2097152) != 0) {
-                    this.actor.setX(((EdithObject) this.actor).positionX + 1);
-                    this.flags &= -2097153;
+                    this.actor.setX(this.actor.positionX + 1);
+                    this.flags &= ~2097152;
                 }
                 break;
             case 27:
                 if ((this.flags & 524288) != 0) {
-                    this.flags &= -524289;
+                    this.flags &= ~524288;
                     this.currentTarget.attachToScene(Lot.instance);
                     return;
                 }
@@ -5064,7 +5064,7 @@ public class SimsApp extends MIDlet implements Runnable {
         if ((this.flags & 16777216) == 0) {
             this.undoAction();
             if (this.currentAction == 38) {
-                this.flags &= -2049;
+                this.flags &= ~2048;
                 this.walkingToDoor = false;
             }
 
@@ -5073,7 +5073,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.currentAction = -1;
             this.actionPhase = 0;
             this.actionMode = 5;
-            this.flags &= -33554497;
+            this.flags &= ~(33554432 | 64);
         }
 
         this.flags |= 16777216;
@@ -5102,7 +5102,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
         if (undo) {
             GameUtils.stopSound(chosen);
-            this.flags &= -3;
+            this.flags &= ~2;
         } else if ((this.flags & 2) == 0) {
             this.playSfx(chosen, -1);
             this.flags |= 2;
@@ -5173,7 +5173,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 6:
                 if (this.actionTimer >= 0) {
-                    this.actionTimer = (int) ((long) this.actionTimer - this.frameDelta);
+                    this.actionTimer = (int) (this.actionTimer - this.frameDelta);
                     if (this.actionTimer < 0) {
                         this.actionMode = 8;
                     }
@@ -5185,7 +5185,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 break;
             case 7:
                 if (this.actionTimer >= 0) {
-                    this.actionTimer = (int) ((long) this.actionTimer - this.frameDelta);
+                    this.actionTimer = (int) (this.actionTimer - this.frameDelta);
                     if (this.actionTimer < 0) {
                         finished = true;
                     }
@@ -5246,7 +5246,7 @@ public class SimsApp extends MIDlet implements Runnable {
             }
         } else if ((this.saveFlags & 12) == 0) {
             GameUtils.stopSound(31);
-            this.saveFlags &= -17;
+            this.saveFlags &= ~16;
             this.smokeCount = 0;
         }
 
