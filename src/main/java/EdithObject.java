@@ -388,9 +388,7 @@ public class EdithObject {
         throw new Exception("Failed due to moving obstacle");
     }
 
-    int[] dir = { current.x - positionX, current.y - positionY };
-
-    return dir;
+    return new int[] { current.x - positionX, current.y - positionY };
   }
 
   public void tick(int elapsedTime) {
@@ -537,7 +535,7 @@ public class EdithObject {
         billboard.offsetX += spriteOffsetX;
         billboard.offsetY += spriteOffsetY;
         if (animation.animId == 9 || animation.animId == 10) {
-          billboard.offsetY += +100;
+          billboard.offsetY += 100;
         }
       }
     } else {
@@ -891,13 +889,12 @@ public class EdithObject {
       frames = new byte[frameCount][];
       for (int i = 0; i < frameCount; i++) {
 
-          int quadIndex = 1 + ((GameUtils.transferInt(0, data, offset + 0, 1, false)) * 4);
+          int quadIndex = 1 + ((GameUtils.transferInt(0, data, offset, 1, false)) * 4);
           int palIndex = (GameUtils.transferInt(0, data, offset + quadIndex++, 1, false)) * 4;
           int dataLength = quadIndex + palIndex;
-          int slen = dataLength;
           frames[i] = new byte[dataLength];
           System.arraycopy(data, offset, frames[i], 0, dataLength);
-          offset += slen;
+          offset += dataLength;
       }
 
       frameExtra = 0;

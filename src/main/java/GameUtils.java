@@ -289,8 +289,7 @@ public final class GameUtils {
             }
         }
         if (resourceData == null) {
-            String errTxt = "Failed to locate content: " + globalDataID;
-            throw new Exception(errTxt);
+            throw new Exception("Failed to locate content: " + globalDataID);
         }
         globalDataCache.put(dataID, resourceData);
         return resourceData;
@@ -369,9 +368,8 @@ public final class GameUtils {
 
     public static final int[] projectIsometric(int xTilePos, int yTilePos) {
         int[] viewRotation = rotateVector(xTilePos * 2, yTilePos * 2);
-        int[] tmp1 = viewRotation;
         viewRotation[1] += 4;
-        return tmp1;
+        return viewRotation;
     }
 
     public static final int[] rotateVector(int xTilePos, int yTilePos) {
@@ -389,10 +387,9 @@ public final class GameUtils {
 
     public static final int[] toHalfScale(int screenXPos, int screenYPos) {
         int[] tiledPos = unprojectIsometric(screenXPos, screenYPos);
-        int[] retVec = tiledPos;
         tiledPos[0] /= 2;
-        retVec[1] /= 2;
-        return retVec;
+        tiledPos[1] /= 2;
+        return tiledPos;
     }
 
     public static final int[] unprojectIsometric(int screenXPos, int screenYPos) {

@@ -11,7 +11,6 @@ public final class ImageStrip {
    public ImageStrip (int id, int paletteID, boolean cacheable){
 
       try{
-         Object dataLoader = null;
          byte[] imgData = GameUtils.loadGlobalData(id);
          int pos = 0;
 
@@ -116,7 +115,6 @@ public final class ImageStrip {
    }
 
 	public static final boolean overwritePalette (byte[] imgData, int offset, int paletteID) {     
-		Object dataLoader = null;
 		byte[] palette = null;
 		try{
 			palette = GameUtils.loadGlobalData(paletteID);
@@ -284,7 +282,6 @@ public final class ImageStrip {
 		ofs += 6;
 		int found = 0;
 		int slot = 0;
-		int target = 0;
 
 		// the slot of this type, else the first empty one
 		while(found == 0 && slot < 2) {

@@ -308,7 +308,7 @@ public class IsoMap extends MapRenderer {
 
    public final int[] decodeCoords(byte blockVal) {
    	short coord = shortTable [blockVal];
-      int x = (coord & lowMask) >> 0;
+      int x = coord & lowMask;
       int y = (coord & mask) >> shift;
       return new int[]{y,x};
    }

@@ -143,8 +143,7 @@ public final class Lot extends IsoMap {
     }
 
     public final EdithObject getObjectAt(final int x, final int y) {
-        EdithObject obj;
-        return obj = (EdithObject) grid[x][y];
+        return (EdithObject) grid[x][y];
     }
 
     public final void paintLot(final Graphics g) {
@@ -187,7 +186,6 @@ public final class Lot extends IsoMap {
 
     private boolean isFootprintFree(final EdithObject forObj, final int x,
             final int y, final boolean allowSwap) {
-        EdithObject occ = null;
         final int fp[] = forObj != null ? forObj.getSize() : (new int[] { 1, 1 });
         for (int i = 0; i < fp[0]; i++) {
             for (int j = 0; j < fp[1]; j++) {
@@ -479,7 +477,6 @@ public final class Lot extends IsoMap {
     }
 
     private final void showTooltip(final EdithObject obj) {
-        int[] pos;
         if (obj != hoverObject) {
             if (obj.instanceId == SimsApp.app.actor.instanceId) {
                 return;
@@ -494,7 +491,7 @@ public final class Lot extends IsoMap {
             hoverStartTime = System.currentTimeMillis();
             hoverDuration = 100L;
             tooltipShown = true;
-            if ((pos = getTooltipPosition(hoverObject)) != null) {
+            if (getTooltipPosition(hoverObject) != null) {
                 bobPhase = 0;
                 bobReversed = false;
             }
@@ -556,9 +553,7 @@ public final class Lot extends IsoMap {
     }
 
     public final int[] getCameraTile() {
-        int hScale[] = null;
-        hScale = GameUtils.toHalfScale(cameraX + 120, cameraY + 153);
-        return hScale;
+        return GameUtils.toHalfScale(cameraX + 120, cameraY + 153);
     }
 
     public final boolean isBlocked(final int x, final int y) {

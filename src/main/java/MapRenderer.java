@@ -17,18 +17,13 @@ public abstract class MapRenderer {
     public int viewX;
     public int viewY;
     public Image tilesetImage;
-    public static Image[] wallImages;
-    public static final short[] wallBounds;
+    public static Image[] wallImages = new Image[3];
+    public static final short[] wallBounds = { 616, 1216, 1816 };
     public int[] drawCommands;
     public SpriteNode[] visibleSprites;
     private SpriteNode spriteHead;
     private Vector spriteList;
     public int frameCounter;
-
-    static {
-        MapRenderer.wallImages = new Image[3];
-        wallBounds = new short[] { 616, 1216, 1816 };
-    }
 
     public MapRenderer() {
         this.drawCommands = new int[256];
@@ -508,19 +503,17 @@ public abstract class MapRenderer {
             final SpriteNode next = left;
             left = left.next;
             next.next = null;
-            this.spriteList.size();
             this.spriteList.addElement(next);
             for (int i = 0; i < next.children.size(); ++i) {
                 final SpriteNode child = (SpriteNode)next.children.elementAt(i);
-                final SpriteNode readyNode = child;
                 if (--child.sortKey == 0) {
                     if (left != null) {
-                        left2.next = readyNode;
+                        left2.next = child;
                     }
                     else {
-                        left = readyNode;
+                        left = child;
                     }
-                    left2 = readyNode;
+                    left2 = child;
                 }
             }
         }

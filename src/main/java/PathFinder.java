@@ -134,8 +134,7 @@ public final class PathFinder {
     private PathNode search(final PathNode src, final PathNode goal,
             final boolean direct) {
         final Hashtable unvisited = new Hashtable();
-        Integer key = null;
-        key = new Integer(src.hashCode());
+        Integer key = new Integer(src.hashCode());
         unvisited.put(key, src);
         final Hashtable visited = new Hashtable();
         PathNode current = null;

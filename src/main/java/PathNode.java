@@ -91,7 +91,7 @@ public final class PathNode {
 	 */
 	public final int hashCode() {
 		return (kind == KIND_TILE) ?
-					(x << 16) + y : (int) portalId;
+					(x << 16) + y : portalId;
 	}
 
 	/**

@@ -47,11 +47,6 @@ public final class SimObject extends EdithObject  {
 
 	public boolean isMoving = false;
 
-	static
-	{
-		String[] directions = {"NW", "NE", "SE", "SW"};
-	}
-
 	private static final int NEEDS_THOUGHT_PLUS = 1;
 	private static final int SKILL_THOUGHT = 3;
 	private static final int NEEDS_THOUGHT_MINUS = 2;
@@ -893,9 +888,6 @@ public final class SimObject extends EdithObject  {
 
 	private final void drawSkillThought(int x, int y,Graphics g)
 	{
-		int originX =0;
-		int originY =0;
-
 		int x2 = x - 16;
 		int y2 = y - 9;
 		int[] oldCR = GameUtils.getClipBounds(g);
@@ -906,9 +898,7 @@ public final class SimObject extends EdithObject  {
 
 	private final void drawPlumbBob(int x, int y, Graphics g)
 	{
-		byte skillProgress;
-
-		if((skillProgress = SimsApp.app.skillProgress) < 0)
+		if(SimsApp.app.skillProgress < 0)
 		{
 			g.drawImage(plumbBobImage , x , y,20);
 		}
@@ -916,9 +906,6 @@ public final class SimObject extends EdithObject  {
 
 	private final void drawNeedsPlus(int x, int y, Graphics g)
 	{
-		int originX =0;
-		int originY =0;
-
 		int x2 = x - 16;
 		int y2 = y - 8;
 		int[] oldCR = GameUtils.getClipBounds(g);
@@ -929,9 +916,6 @@ public final class SimObject extends EdithObject  {
 
 	private final void drawNeedsMinus(int x, int y, Graphics g)
 	{
-		int originX =0;
-		int originY =0;
-
 		int x2 = x - 16;
 		int y2 = y - 8;
 		int[] oldCR = GameUtils.getClipBounds(g);

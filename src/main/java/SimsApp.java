@@ -192,8 +192,6 @@ public class SimsApp extends MIDlet implements Runnable {
                                     this.menuItems[0] = null;
                                     this.changeState(2);
                                 }
-
-                                break;
                             }
                             break;
                         case 2:
@@ -785,7 +783,6 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void collectGarbage() {
-        int unused = 0;
         System.gc();
     }
 
@@ -805,7 +802,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void loadLayout() {
         MapTileSet layout = new MapTileSet(34558);
-        int unused = 0;
         Lot.create(34560 + this.houseIndex, 0, 34565 + this.houseIndex, layout);
     }
 
@@ -843,7 +839,6 @@ public class SimsApp extends MIDlet implements Runnable {
             mask >>= 1;
         }
 
-        int unusedA = 0;
         int target;
         switch (index) {
             case 4:
@@ -862,11 +857,9 @@ public class SimsApp extends MIDlet implements Runnable {
                 target = 42;
         }
 
-        int unusedB = 0;
         int candidate;
         do {
-            int absValue;
-            candidate = (absValue = Math.abs(GameUtils.random.nextInt())) % (target - 39);
+            candidate = Math.abs(GameUtils.random.nextInt()) % (target - 39);
             candidate += 39;
         } while (this.findActorSlot(candidate) != -1);
 
@@ -1027,7 +1020,6 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.knockHour = 0;
                 if ((this.flags & 512) != 0) {
                     this.flags &= ~512;
-                    Object unusedObject = null;
 
                     int absValue = Math.abs(GameUtils.random.nextInt());
                     String message;
@@ -1042,8 +1034,7 @@ public class SimsApp extends MIDlet implements Runnable {
                         amount += 5;
                         this.adjustMoney(-amount, true, false);
 
-                        int absValue1;
-                        int textIndex = (absValue1 = Math.abs(GameUtils.random.nextInt())) % 3;
+                        int textIndex = Math.abs(GameUtils.random.nextInt()) % 3;
                         message = GameUtils.formatTemplate(
                                 new String[]{GameCanvas.canvas.getString(21 + textIndex), "" + amount});
                     }
@@ -1238,8 +1229,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
                 break;
             case 23:
-                int count;
-                if ((count = this.countFriends()) >= 4) {
+                if (this.countFriends() >= 4) {
                     newIndex = this.triggerEvent(4);
                     this.metNeighbors |= 16;
                 }
@@ -1332,7 +1322,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private short chooseWant() {
         Vector candidates = new Vector();
-        int unused = 0;
 
         int i;
         for (i = 0; i < 5; ++i) {
@@ -1397,9 +1386,8 @@ public class SimsApp extends MIDlet implements Runnable {
         short pick;
         do {
             isFree = 1;
-            int absValue;
             pick = (short) ((Integer) candidates
-                    .elementAt((absValue = Math.abs(GameUtils.random.nextInt())) % candidates.size()))
+                    .elementAt(Math.abs(GameUtils.random.nextInt()) % candidates.size()))
                     .intValue();
             for (i = 0; i < 3; ++i) {
                 if (pick == this.wantSlots[i]) {
@@ -1807,8 +1795,6 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void handleInGameMenuInput() {
-        int unusedA = 0;
-        int unusedB = 0;
         this.selectedIndex = DialogBox.currentDialog.selectedIndex;
         this.lastSelectedIndex = DialogBox.currentDialog.previousIndex;
         boolean confirmed = DialogBox.currentDialog.getResult() >= 0;
@@ -1937,8 +1923,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 labels.addElement(GameCanvas.canvas.getString(335));
                 labels.addElement(GameCanvas.canvas.getString(219));
                 try {
-                    RecordStore store;
-                    (store = RecordStore.openRecordStore("SimSaveGame", false)).closeRecordStore();
+                    RecordStore.openRecordStore("SimSaveGame", false).closeRecordStore();
                 } catch (Exception ex) {
                     codes.addElement(new Integer(labels.size() - 1)); // Continue
                 }
@@ -1984,8 +1969,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
                 this.playerNameId = 281;
                 this.starSignId = 257;
-                new Vector();
-                Object unusedObject = null;
                 labels.addElement(GameCanvas.canvas.getString(224));
                 labels.addElement(GameCanvas.canvas.getString(226));
                 labels.addElement(GameCanvas.canvas.getString(this.starSignId));
@@ -2035,13 +2018,10 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void setupOptionsMenu(int optionKind) {
         Vector labels = new Vector();
-        int unusedIndex = 0;
         this.clearComponents();
         switch (optionKind) {
             case 23:
                 SimsApp.currentImage = GameUtils.loadImage("in_game_menus/Soc_Default", true);
-                new Vector();
-                Object unusedObject = null;
 
                 labels.addElement("ENGLISH");
                 labels.addElement("FRAN\u00c7AIS");
@@ -2340,9 +2320,7 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void showWantList() {
         int count = 0;
-        int unusedIndex = 0;
         int y = 40;
-        Object unusedObject = null;
         if (this.progress < 15) {
             String text = GameCanvas.canvas.getString(86 + this.progress);
             this.menuItems[0] = new DialogBox(text, false, 0, 40, 16777215, 17);
@@ -2367,10 +2345,6 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showJobDetails() {
-        Object unusedObject = null;
-
-        int unusedA = 0;
-        int unusedB = 0;
         int slotCount = 0;
         this.menuItems[0] = new DialogBox(GameCanvas.canvas.getString(198), false, 0, 38, 16510213, 17);
         ++slotCount;
@@ -2432,7 +2406,6 @@ public class SimsApp extends MIDlet implements Runnable {
         String header = GameCanvas.canvas.getString(201 + jobIndex);
         int y = startY;
         int slot = slotIndex;
-        int unused = 0;
         this.menuItems[slot] = new DialogBox(header, false, 0, y, 16777215, 17);
         this.menuItems[slot].font = DialogBox.smallFont;
         this.menuItems[slot].layoutText();
@@ -2734,7 +2707,6 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if (confirmed) {
-            int unused = 0;
             if (this.subState == 0) {
                 switch (this.selectedIndex) {
                     case 0:
@@ -2817,7 +2789,6 @@ public class SimsApp extends MIDlet implements Runnable {
     public final void showAbout() {
         this.clearComponents();
         this.showTitle(191);
-        int unusedIndex = 0;
         String blank = new String();
         String s1 = new StringBuffer().append(blank).append(this.getAppProperty("MIDlet-Name")).toString();
         String s2 = new StringBuffer().append(s1).append(" ").toString();
@@ -2827,8 +2798,7 @@ public class SimsApp extends MIDlet implements Runnable {
         String s6 = new StringBuffer().append(s5).append(" ").toString();
         String s7 = new StringBuffer().append(s6).append(GameCanvas.canvas.getString(330))
                 .append(this.getAppProperty("MIDlet-Version")).toString();
-        String aboutText;
-        DialogBox.createDialog(aboutText = new StringBuffer().append(s7).append(" ").toString(), 0, 0, true, true);
+        DialogBox.createDialog(new StringBuffer().append(s7).append(" ").toString(), 0, 0, true, true);
         this.setButtons(false, true);
     }
 
@@ -2838,8 +2808,7 @@ public class SimsApp extends MIDlet implements Runnable {
             this.playSfx(39, 1);
 
             try {
-                RecordStore store;
-                (store = RecordStore.openRecordStore("SimsSoundPref", true)).closeRecordStore();
+                RecordStore.openRecordStore("SimsSoundPref", true).closeRecordStore();
             } catch (Exception ex) {
             }
         } else {
@@ -2870,7 +2839,6 @@ public class SimsApp extends MIDlet implements Runnable {
     private boolean handleActionSelect(boolean confirmed) {
         boolean quit = false;
 
-        Object unusedObject = null;
         if (GameCanvas.canvas.isKeyPressed(1024)) {
             quit = true;
         } else if ((this.flags & 8192) != 0) {
@@ -3129,8 +3097,7 @@ public class SimsApp extends MIDlet implements Runnable {
         }
 
         if (DialogBox.dialogVisible && row != DialogBox.currentDialog.previousIndex) {
-            int top;
-            int rowY = (top = DialogBox.currentDialog.dialogY + 2)
+            int rowY = DialogBox.currentDialog.dialogY + 2
                     + row * (DialogBox.currentDialog.font.getHeight() + DialogBox.currentDialog.lineSpacing);
             SimsApp.arrowLeftPos[0][0] = DialogBox.currentDialog.dialogX - SimsApp.arrowLeftImages[0].getWidth() - 15;
             SimsApp.arrowLeftPos[0][1] = rowY;
@@ -3309,15 +3276,13 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private void showTitle(int textId) {
-        String text;
-        String upper = (text = GameCanvas.canvas.getString(textId)).toUpperCase();
+        String upper = GameCanvas.canvas.getString(textId).toUpperCase();
 
         this.menuItems[13] = new DialogBox(upper, false, 0, 10, 16510213, 17);
     }
 
     private void showHintDialog(int textId) {
-        String text;
-        String upper = (text = GameCanvas.canvas.getString(textId)).toUpperCase();
+        String upper = GameCanvas.canvas.getString(textId).toUpperCase();
 
         this.menuItems[5] = new DialogBox(upper, false, 0, 125, 16510213, 17);
     }
@@ -3363,7 +3328,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void doInteract() {
         int actionId = this.selectedIndex;
-        int unused = 0;
         this.playReaction(24, 16, 23, 15, this.applyRelationStep(actionId, 0));
         this.thoughtExpiry = this.elapsedTicks + 1000L;
         this.adjustStat(4, 1024);
@@ -3376,7 +3340,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void doGift() {
         int actionId = 8 + this.selectedIndex;
-        int unused = 0;
         this.playReaction(26, 18, 25, 17, this.applyRelationStep(actionId, 3));
         this.thoughtExpiry = this.elapsedTicks + 1000L;
         this.adjustStat(4, 1024);
@@ -3392,8 +3355,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private void doTalk() {
         boolean success = this.rollChance(this.currentSlot, true);
-        int unused = 0;
-        int unused2 = 0;
         switch (this.selectedIndex) {
             case 0: {
                 this.clearWant(314);
@@ -3646,8 +3607,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.finishAction();
                     String prefix = GameCanvas.canvas.getString(36);
                     String jobName = GameCanvas.canvas.getString(textId);
-                    String text;
-                    DialogBox.createDialog(text = GameUtils.formatTemplate(new String[]{prefix, jobName}), 1);
+                    DialogBox.createDialog(GameUtils.formatTemplate(new String[]{prefix, jobName}), 1);
                     this.offeredJob = jobIndex;
                     return true;
                 }
@@ -3673,8 +3633,7 @@ public class SimsApp extends MIDlet implements Runnable {
                     this.offeredJob = -1;
                     String prefix = GameCanvas.canvas.getString(37);
                     String jobName = GameCanvas.canvas.getString(textId);
-                    String text;
-                    DialogBox.createDialog(text = GameUtils.formatTemplate(new String[]{prefix, jobName}), 1);
+                    DialogBox.createDialog(GameUtils.formatTemplate(new String[]{prefix, jobName}), 1);
                     this.saveFlags &= ~64;
                     return true;
                 }
@@ -3912,7 +3871,6 @@ public class SimsApp extends MIDlet implements Runnable {
                 this.workDay = this.day;
             } else if ((this.flags & 4096) != 0 && (this.day > this.workDay
                     || this.hour >= this.jobTable[this.currentJob][1] && this.minute > 0)) {
-                Object unusedObject = null;
                 this.flags &= ~4096;
                 String message;
                 if ((this.saveFlags & 64) != 0) {
@@ -4356,22 +4314,19 @@ public class SimsApp extends MIDlet implements Runnable {
     private String formatStat(int stat, int digits) {
         int whole = this.needLevels[stat] >> 12;
         int fraction = this.needLevels[stat] & 4095;
-        int unusedCount = 0;
         String prefix = "";
         String text;
         if (digits == 1) {
-            int scaled;
             int tenths;
-            if ((tenths = (scaled = fraction * 10) / 320) >= 10) {
+            if ((tenths = fraction * 10 / 320) >= 10) {
                 ++whole;
                 tenths -= 10;
             }
 
             text = new StringBuffer().append(prefix).append(whole).append(".").append(tenths).toString();
         } else {
-            int scaled;
             int hundredths;
-            if ((hundredths = (scaled = fraction * 100) / 320) >= 100) {
+            if ((hundredths = fraction * 100 / 320) >= 100) {
                 ++whole;
                 hundredths -= 100;
             }
@@ -4457,9 +4412,7 @@ public class SimsApp extends MIDlet implements Runnable {
     }
 
     private boolean rollChance(int slot, boolean strict) {
-        int unused = 0;
-        int absValue;
-        if ((absValue = Math.abs(GameUtils.random.nextInt()))
+        if (Math.abs(GameUtils.random.nextInt())
                 % 100 < 20 + 10 * this.getChanceTier(slot, strict)) {
             return true;
         } else {
@@ -4470,7 +4423,6 @@ public class SimsApp extends MIDlet implements Runnable {
 
     private int getChanceTier(int slot, boolean strict) {
         int level = this.relationshipLevels[slot] >> 8;
-        int unusedCount = 0;
         if (strict) {
             int bonus = this.needLevels[3] >> 8;
             bonus -= 20;
@@ -4557,9 +4509,8 @@ public class SimsApp extends MIDlet implements Runnable {
             this.saveFlags &= ~512;
             if (this.phase > 14) {
                 int chosen = 0;
-                int absValue;
                 int roll;
-                if ((roll = (absValue = Math.abs(GameUtils.random.nextInt())) % 100) < 20) {
+                if ((roll = Math.abs(GameUtils.random.nextInt()) % 100) < 20) {
                     this.flags |= 1024;
                     chosen = 1;
                 } else if (this.money > 100 && roll < 35) {
@@ -4568,8 +4519,7 @@ public class SimsApp extends MIDlet implements Runnable {
                 }
 
                 if (chosen != 0) {
-                    int absValue1;
-                    this.knockHour = 8 + (absValue1 = Math.abs(GameUtils.random.nextInt())) % 13;
+                    this.knockHour = 8 + Math.abs(GameUtils.random.nextInt()) % 13;
                 }
             }
 
@@ -5132,7 +5082,6 @@ public class SimsApp extends MIDlet implements Runnable {
     // State machine for using an object: walk there, play intro, loop while stats change, play outro.
     private boolean runActionStep(EdithObject target, int cost, boolean approach, int introAnim, int outroAnim,
                                   int loopAnim, int animVariant, int introTime, int outroTime, int sfx) {
-        int unusedIndex = 0;
         boolean finished = false;
         switch (this.actionMode) {
             case 0:

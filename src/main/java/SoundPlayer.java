@@ -22,7 +22,6 @@ public final class SoundPlayer {
             return;
         try {
             stop();
-            Object resource = null;
             byte[] sound = getSoundData(index, "audio/midi");
             try {
                 if(sound != null) {
