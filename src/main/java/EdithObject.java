@@ -2,6 +2,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class EdithObject {
 
@@ -490,7 +491,7 @@ public class EdithObject {
   public final void draw(Graphics g, int x, int y) {
     SpriteNode b = billboard;
 
-    GameUtils.drawImageRegion(g, b.image, b.imageX, b.imageY, b.imageWidth, b.imageHeight, b.mirrored ? 2 : 0, x, y, 0x14);
+    GameUtils.drawImageRegion(g, b.image, b.imageX, b.imageY, b.imageWidth, b.imageHeight, b.mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void updateBillboards() {

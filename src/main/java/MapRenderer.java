@@ -3,6 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public abstract class MapRenderer {
     private Image bufferImage;
@@ -213,28 +214,28 @@ public abstract class MapRenderer {
                 final SpriteNode sprite = this.visibleSprites[--spriteCount];
                 final int spriteLeft = sprite.centerX - sprite.offsetX;
                 final int spriteTop = sprite.baseY - sprite.offsetY;
-                GameUtils.drawImageRegion(graphics, sprite.image, sprite.imageX, sprite.imageY, sprite.imageWidth, sprite.imageHeight, sprite.mirrored ? 2 : 0, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), 20);
+                GameUtils.drawImageRegion(graphics, sprite.image, sprite.imageX, sprite.imageY, sprite.imageWidth, sprite.imageHeight, sprite.mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), Graphics.TOP | Graphics.LEFT);
             }
             if (kind == 1) {
                 if (srcY >= 0 && srcY < MapRenderer.wallBounds[0]) {
-                    GameUtils.drawImageRegion(graphics, MapRenderer.wallImages[0], srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
+                    GameUtils.drawImageRegion(graphics, MapRenderer.wallImages[0], srcX, srcY, width, height, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (srcY >= MapRenderer.wallBounds[0] && srcY < MapRenderer.wallBounds[1]) {
-                    GameUtils.drawImageRegion(graphics, MapRenderer.wallImages[1], srcX, srcY - MapRenderer.wallBounds[0], width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
+                    GameUtils.drawImageRegion(graphics, MapRenderer.wallImages[1], srcX, srcY - MapRenderer.wallBounds[0], width, height, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
                 }
                 else if (srcY >= MapRenderer.wallBounds[1] && srcY < MapRenderer.wallBounds[2]) {
-                    GameUtils.drawImageRegion(graphics, MapRenderer.wallImages[2], srcX, srcY - MapRenderer.wallBounds[1], width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
+                    GameUtils.drawImageRegion(graphics, MapRenderer.wallImages[2], srcX, srcY - MapRenderer.wallBounds[1], width, height, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
-                GameUtils.drawImageRegion(graphics, this.tilesetImage, srcX, srcY, width, height, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
+                GameUtils.drawImageRegion(graphics, this.tilesetImage, srcX, srcY, width, height, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
             }
         }
         while (spriteCount > 0) {
             final SpriteNode sprite = this.visibleSprites[--spriteCount];
             final int spriteLeft = sprite.centerX - sprite.offsetX;
             final int spriteTop = sprite.baseY - sprite.offsetY;
-            GameUtils.drawImageRegion(graphics, sprite.image, sprite.imageX, sprite.imageY, sprite.imageWidth, sprite.imageHeight, sprite.mirrored ? 2 : 0, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), 20);
+            GameUtils.drawImageRegion(graphics, sprite.image, sprite.imageX, sprite.imageY, sprite.imageWidth, sprite.imageHeight, sprite.mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, screenX - ((tileX << 3) - spriteLeft), screenY - ((tileY << 3) - spriteTop), Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, this.bufferPixelWidth, this.bufferPixelHeight);
     }
@@ -544,7 +545,7 @@ public abstract class MapRenderer {
                 final int bottom = spriteNode.baseY + (spriteNode.imageHeight - spriteNode.offsetY);
                 if (right > this.viewX && bottom > this.viewY) {
                     if (left < this.viewX + this.bufferPixelWidth - 16 && top < this.viewY + this.bufferPixelHeight - 16) {
-                        GameUtils.drawImageRegion(graphics, spriteNode.image, spriteNode.imageX, spriteNode.imageY, spriteNode.imageWidth, spriteNode.imageHeight, spriteNode.mirrored ? 2 : 0, spriteNode.centerX - spriteNode.offsetX - this.viewX, spriteNode.baseY - spriteNode.offsetY - this.viewY, Graphics.TOP | Graphics.LEFT);
+                        GameUtils.drawImageRegion(graphics, spriteNode.image, spriteNode.imageX, spriteNode.imageY, spriteNode.imageWidth, spriteNode.imageHeight, spriteNode.mirrored ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, spriteNode.centerX - spriteNode.offsetX - this.viewX, spriteNode.baseY - spriteNode.offsetY - this.viewY, Graphics.TOP | Graphics.LEFT);
                         // redraw the map cells that lie in front of the sprite
                         for (int firstX = left & 0xFFFFFFF8, lastX = right - 1 & 0xFFFFFFF8, firstY = top & 0xFFFFFFF8, lastY = bottom - 1 & 0xFFFFFFF8, cellX = firstX; cellX <= lastX; cellX += 8) {
                             if (cellX > this.viewX - 8 && cellX < this.viewX + this.bufferPixelWidth - 16) {
